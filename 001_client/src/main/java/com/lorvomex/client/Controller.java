@@ -510,7 +510,7 @@ public class Controller extends MIDlet {
             canvas.requestRepaint(1039);
         } else {
             screenSwitchPending = false;
-            GameCanvas.stateLock.pendingRepaint = 15;
+            GameCanvas.stateLock.flags = 15;
             showDisplayable(canvas);
         }
     }

@@ -317,7 +317,7 @@ public class OfferCommandRouter implements CommandHandler
 		String eventName = tokenizer.nextToken();
 		record.append(":").append(eventName);
 		record.append(":").append(controller.getCurrentPageId());
-		record.append(":").append(controller.getCurrentPage().getName());
+		record.append(":").append(controller.getCurrentPage().getOfferId());
 
 		String value;
 		while (tokenizer.hasMore()) {
