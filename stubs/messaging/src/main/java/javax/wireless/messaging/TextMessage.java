@@ -1,0 +1,10 @@
+/*
+ * Stand-in for JSR-120 (javax.wireless.messaging), which no registry serves: only what 002_client calls.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    String getPayloadText();
+
+    void setPayloadText(String text);
+}
