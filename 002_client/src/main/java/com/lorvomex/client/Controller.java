@@ -125,7 +125,7 @@ public class Controller extends MIDlet {
         pageId = 49;
         store.loadDefaults();
         screen = ScreenManager.getInstance(49);
-        store.step();
+        store.stepLoad();
     }
 
     public static Controller getInstance() {
@@ -156,7 +156,7 @@ public class Controller extends MIDlet {
     public void paint(Graphics g) {
         // Under 50000 free bytes, the cache is cleared and a collection runs before painting.
         if (Runtime.getRuntime().freeMemory() < 50000) {
-            store.clearCacheData();
+            store.unloadRecords();
             System.gc();
             Thread.yield();
         }
@@ -172,7 +172,7 @@ public class Controller extends MIDlet {
 
     public void enterFullScreen() {
         markForceRepaint();
-        SoftkeyCanvas.lock.repaintFlags = 0x000f;
+        SoftkeyCanvas.lock.flags = 0x000f;
 
         ((Canvas) canvas).setFullScreenMode(true);
         showDisplayable(canvas);
@@ -767,7 +767,7 @@ public class Controller extends MIDlet {
             canvas.addRepaintFlags(1039);
         } else {
             forceRepaint = false;
-            SoftkeyCanvas.lock.repaintFlags = 0x000f;
+            SoftkeyCanvas.lock.flags = 0x000f;
             showDisplayable(canvas);
         }
     }
@@ -1073,7 +1073,7 @@ public class Controller extends MIDlet {
             String persistenceFlags = args.substring(0, pos);
             int id = toInt(resolveValue(args.substring(pos + 1)));
 
-            ContentCache.getInstance().applySaveType(persistenceFlags, id);
+            ContentCache.getInstance().exportSaveType(persistenceFlags, id);
         } else if (name.equals("asyncquery")) {
             String args = extractArgs(command);
             int pos = args.indexOf(',');
@@ -1097,7 +1097,7 @@ public class Controller extends MIDlet {
                 }
             }
         } else if (name.equals("freecache")) {
-            store.evictCache(-1);
+            store.purgeCache(-1);
         } else if (name.equals("unload")) {
             DelimitedScanner tokens = tokenizeArgs(command);
             while (tokens.hasMore()) {
@@ -1114,9 +1114,9 @@ public class Controller extends MIDlet {
                 store.removeRecord(pageId);
             }
         } else if (name.equals("metaload")) {
-            store.reset();
+            store.reloadLists();
         } else if (name.equals("loadall")) {
-            store.step();
+            store.stepLoad();
         } else if (name.equals("flush")) {
             String args = extractArgs(command);
             String start = args.substring(0, args.indexOf(","));
@@ -1687,16 +1687,16 @@ public class Controller extends MIDlet {
             }
         } else if (command.startsWith("logit")) {
             String message = extractArgs(command);
-            store.logMessage(message);
+            store.log(message);
         } else if (command.startsWith("plugin")) {
             String message = extractArgs(command);
             store.logData(message);
         } else if (command.startsWith("check")) {
             String message = extractArgs(command);
-            store.handleRequest(message, true);
+            store.fetch(message, true);
         } else if (command.startsWith("request")) {
             String message = extractArgs(command);
-            store.handleRequest(message, false);
+            store.fetch(message, false);
         } else if (command.startsWith("append")) {
             String newCommand = extractArgs(command);
             enqueueCommands(newCommand);

@@ -28,7 +28,7 @@ public class AnimatedImageLayout extends Widget {
 		super(parent, scanner);
 		// Field initializers have run by this point, so propertyNames2 is set here. Code running
 		// inside super(...) would still see it as null.
-		initProperties(propertyNames2, scanner);
+		setAttributes(propertyNames2, scanner);
 		x += 0;
 		y += 0;
 	}
@@ -49,7 +49,7 @@ public class AnimatedImageLayout extends Widget {
 		final DelimitedScanner scanner = new DelimitedScanner(imageIds, ',');
 		final Vector images = new Vector();
 		while(scanner.hasMore()) {
-			images.addElement(scanner.nextString());			
+			images.addElement(scanner.nextToken());			
 		}
 		
 		final int imageCount = images.size();

@@ -34,7 +34,7 @@ public class BoxShape extends Widget
 	public BoxShape( Widget parent, DelimitedScanner scanner )
 	{
 		super( parent, scanner );
-		parseAttributes( attributeNames, scanner );
+		setAttributes( attributeNames, scanner );
 	}
 
 	public void releaseResources()

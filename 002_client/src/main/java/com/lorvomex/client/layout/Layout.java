@@ -168,7 +168,7 @@ public class Layout extends Widget implements EventListener {
     public Layout(Widget parent, DelimitedScanner data) {
         super(parent, data);
         setScrollPos(0, 0, 0, 0);
-        readAttributes(attributeNames, data);
+        setAttributes(attributeNames, data);
         String startIdStr = data.nextToken();
         if (!"".equals(startIdStr)) startIndex = Integer.parseInt(startIdStr);
         String token = data.nextToken();
@@ -477,7 +477,7 @@ public class Layout extends Widget implements EventListener {
             wgt = new AnimatedImageLayout(layout, s); 
         } else if (token == 8) {
             if(layout.skin == null) layout.skin = new SoftKeys();
-            layout.skin.parseSoftKeys(s);
+            layout.skin.parseSoftKey(s);
         } else if(token == 11) {
             wgt = new PatternInputField(layout, s);
         } else if (token == 18) {

@@ -49,7 +49,7 @@ public class PatternInputField extends Widget implements CommandListener {
 
     public PatternInputField(Widget host, DelimitedScanner tokenComponents) {
         super(host, tokenComponents);
-        parseAttributes(propertyNames3, tokenComponents);
+        setAttributes(propertyNames3, tokenComponents);
         initDefaults();
 
         // With no height given, the box is one line of the field font plus 3 pixels.

@@ -35,10 +35,10 @@ public class ProgressBar extends Widget {
 	public ProgressBar(Widget parent, DelimitedScanner scanner) {
 		super(parent, scanner);
 
-		parseAttributes(sizeAttributeNames, scanner);
+		setAttributes(sizeAttributeNames, scanner);
 		// The default height is applied before the colors are parsed.
 		if (height == 0) height = 15;
-		parseAttributes(colorAttributeNames, scanner);
+		setAttributes(colorAttributeNames, scanner);
 
 		value = 0;
 		maxValue = 100;
@@ -109,7 +109,7 @@ public class ProgressBar extends Widget {
 		// Every event, not only "update", marks the bar dirty and refreshes the canvas.
 		setDirty(true);
 
-		Controller.getInstance().getCanvas().refresh();
+		Controller.getInstance().getCanvas().markDirty();
 		Controller.getInstance().dispatchKey(11);
 	}
 

@@ -51,7 +51,7 @@ public class ScreenManager implements EventListener {
         newFrame.setEventHandler(instance);
 
         ContentCache cache = ContentCache.getInstance();
-        String layout = cache.loadLayout(layoutId);
+        byte[] layout = cache.loadLayout(layoutId);
         Layout.loadLayout(layout, null, newFrame);
 
         return newFrame;
@@ -225,7 +225,7 @@ public class ScreenManager implements EventListener {
                     }
 
                     // Force the canvas to stop showing the progress bar
-                    controller.getCanvas().hideProgress();
+                    controller.getCanvas().markDirty();
 
                     // Force the "cancel progress" to take effect
                     controller.dispatchKey(4);
@@ -235,7 +235,7 @@ public class ScreenManager implements EventListener {
                     popFrame();
 
                     // Force the canvas to stop showing the progress bar
-                    controller.getCanvas().hideProgress();
+                    controller.getCanvas().markDirty();
 
                     // Force the "cancel progress" to take effect
                     controller.dispatchKey(4);
@@ -245,7 +245,7 @@ public class ScreenManager implements EventListener {
                     popAllFrames();
 
                     // Force the canvas to stop showing the progress bar
-                    controller.getCanvas().hideProgress();
+                    controller.getCanvas().markDirty();
 
                     // Force the "cancel progress" to take effect
                     controller.dispatchKey(4);
@@ -924,7 +924,7 @@ public class ScreenManager implements EventListener {
 
     public void clearState() {
         cancelAllTimers();
-        Controller.getInstance().getCanvas().progressVisible = false;
+        Controller.getInstance().getCanvas().markDirty();
         background = null;
 
         // Uses the same index into frames, which holds only while both stacks have the same depth.
@@ -1119,7 +1119,7 @@ public class ScreenManager implements EventListener {
     public void handleSoftKeys(DelimitedScanner keyScanner, SoftKeys sk) {
         // Does nothing when no soft key bar is given.
         if (sk != null) {
-            sk.loadKeys(keyScanner);
+            sk.initProgressFrom(keyScanner);
         }
     }
 }

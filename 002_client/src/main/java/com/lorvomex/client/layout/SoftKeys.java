@@ -85,7 +85,7 @@ public class SoftKeys {
 
 	public void deactivate() {
 		active = false;
-		Controller.getInstance().getCanvas().refresh();
+		Controller.getInstance().getCanvas().markDirty();
 	}
 
 	public boolean isActive() {

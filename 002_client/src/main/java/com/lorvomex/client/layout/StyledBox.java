@@ -49,7 +49,7 @@ public class StyledBox extends Widget {
       width3 = width;
       x3 = x;
       y3 = y;
-      initAttributes(attributeNames, scanner);
+      setAttributes(attributeNames, scanner);
    }
    
    public void setColor(int color) {

@@ -169,7 +169,7 @@ public class TextFieldElement extends StyledBox implements CommandListener
 			setVAlign(245760);
 		
 		// value must be loaded before the label text is built from it.
-		loadAttributes(ownAttributes, layout);
+		setAttributes(ownAttributes, layout);
 		
 		// textArea for output
 		displayText = unescape(value);
@@ -184,7 +184,7 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		
 		displayText = null;
 		
-		loadAttributes(styleAttributes, layout);
+		setAttributes(styleAttributes, layout);
 		
 		// A missing or non-positive max becomes 255, which is also the capacity of the editor.
 		if (maxValue <= 0)
@@ -233,10 +233,10 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		// set layout on stylesheet
 		setVAlign(245760);
 		setHAlign(1024);
-		backgroundUnpressed = 0xe2e2e5;
-		backgroundUnpressedLight = 0xffffff;
-		borderFocusedTop = 0;
-		borderUnpressed = 1;
+		foreground1 = 0xe2e2e5;
+		foreground2 = 0xffffff;
+		borderColor1 = 0;
+		border = 1;
 		gradient = 1;		
 		updateBounds();
 	}
@@ -279,13 +279,13 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		g.setClip(x, y, width, height);
 		
 		// The focus borders are changed only for this paint and are restored after super.paint.
-		int tmpBorderFocusedLeft = borderFocusedLeft;
-		int tmpBorderFocusedTop = borderFocusedTop;
+		int tmpBorderFocusedLeft = borderColor2;
+		int tmpBorderFocusedTop = borderColor1;
 		
 		if (isFocused())
 		{
-			borderFocusedLeft = 0xff;
-			borderFocusedTop = 0xff;
+			borderColor2 = 0xff;
+			borderColor1 = 0xff;
 		}
 		
 		if (dropEffect)
@@ -303,11 +303,11 @@ public class TextFieldElement extends StyledBox implements CommandListener
 			int y = y3;
 		
 			// gradient background
-			g.setColor(super.backgroundUnpressed);
+			g.setColor(super.foreground1);
 			int r1 = g.getRedComponent();
 			int g1 = g.getGreenComponent();
 			int b1 = g.getBlueComponent();
-			g.setColor(super.backgroundUnpressedLight);
+			g.setColor(super.foreground2);
 			int r2 = g.getRedComponent();
 			int g2 = g.getGreenComponent();
 			int b2 = g.getBlueComponent();
@@ -328,8 +328,8 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		}
 			
 		// restore
-		borderFocusedLeft = tmpBorderFocusedLeft;
-		borderFocusedTop = tmpBorderFocusedTop;
+		borderColor2 = tmpBorderFocusedLeft;
+		borderColor1 = tmpBorderFocusedTop;
 		
 		// paint text label
 		if (textArea != null)

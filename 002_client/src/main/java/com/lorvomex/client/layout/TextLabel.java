@@ -67,7 +67,7 @@ public class TextLabel extends Widget implements Runnable {
 	
 	public TextLabel(Widget parent, DelimitedScanner scanner) {
 		super(parent, scanner);
-		parseAttributes(attributeNames, scanner);
+		setAttributes(attributeNames, scanner);
 		queued = false;
 		rebuildLines();
 	}
@@ -574,7 +574,7 @@ public class TextLabel extends Widget implements Runnable {
 		// Look up the font for this size and style
 		fontSize = size;
 		fontFace = style;
-		setFontId(FontCache.getInstance().getFontId(fontSize, fontFace));
+		setFontId(FontCache.getInstance().getFontStyle(fontSize, fontFace));
 		rebuildLines();
 	}
 

@@ -194,7 +194,7 @@ public class ContentCache {
      * userId and the globals.
      */
     public void persistMeta() {
-        recordStore.create(getVersion());
+        recordStore.exists(getVersion());
         saveUserId(userId);
         saveGlobals();
     }
@@ -1504,7 +1504,7 @@ public class ContentCache {
      * Delete a record from the store; returns the value reported by the store.
      */
     private int removeStoredRecord(int recordId) {
-        return recordStore.remove(recordId);
+        return recordStore.recordSize(recordId);
     }
 
     private void clearRecordCache(int recordId) {
@@ -1554,11 +1554,11 @@ public class ContentCache {
             if (mode == 0) {
                 written = recordStore.write(recordId, data);
             } else if (mode == 1) {
-                written = recordStore.append(recordId, data);
+                written = recordStore.update(recordId, data);
             }
             if (!written) {
-                if (recordStore.getFreeSpace() < data.length) {
-                    while (recordStore.getFreeSpace() < data.length) {
+                if (recordStore.size() < data.length) {
+                    while (recordStore.size() < data.length) {
                         if (purgeCache(0) == 0) {
                             return false;
                         }
@@ -1618,7 +1618,7 @@ public class ContentCache {
      * Apply a server response. While parsing is not finished the progress
      * percentage is returned, afterwards the queued scripts.
      */
-    public Object applyResponse(Response response, boolean fromServer) {
+    public Object applyResponse(DataBlock response, boolean fromServer) {
         Integer progress = new Integer(parseResponse(response, true, true));
         if (progress.intValue() == 101) {
             commitPendingSaves();
@@ -1667,11 +1667,11 @@ public class ContentCache {
      * about a tenth of the data and the progress percentage is returned;
      * 101 means all records were applied.
      */
-    private int parseResponse(Response response, boolean fromServer, boolean incremental) {
+    private int parseResponse(DataBlock response, boolean fromServer, boolean incremental) {
         byte[] extra = null;
         byte[] data = response.getData();
         DelimitedScanner records = new DelimitedScanner(data, ';');
-        cursor = response.getCursor();
+        cursor = response.getType();
         if (incremental) {
             if (cursor == -1) {
                 cursor = 0;
@@ -1704,7 +1704,7 @@ public class ContentCache {
             if (incremental) {
                 parsed += records.getPosition() - cursor;
                 cursor = records.getPosition() - 1;
-                response.setCursor(cursor);
+                response.setType(cursor);
                 if (parsed >= step) {
                     int percent = 10 * (cursor / step);
                     if (percent > 100) {
@@ -1820,7 +1820,7 @@ public class ContentCache {
             if (tag.startsWith("cnt")) {
                 int id = parseRecordId(0, record);
                 Promotion p = makeRecord(record, extra, id);
-                if (p.isDeleted()) {
+                if (p.isExpired()) {
                     removeRecord(id);
                 } else {
                     Integer key = new Integer(id);
@@ -1899,13 +1899,13 @@ public class ContentCache {
             }
             if (tag.startsWith("usr")) {
                 DelimitedScanner fields = new DelimitedScanner(record, ':');
-                fields.skip();
+                fields.skipToken();
                 userId = fields.nextToken();
                 continue;
             }
             if (tag.startsWith("loy")) {
                 DelimitedScanner fields = new DelimitedScanner(record, ':');
-                fields.skip();
+                fields.skipToken();
                 String number = fields.nextToken();
                 String field1 = fields.nextToken();
                 String field2 = fields.nextToken();
@@ -1925,13 +1925,13 @@ public class ContentCache {
             }
             if (tag.startsWith("dlc")) {
                 DelimitedScanner fields = new DelimitedScanner(record, ':');
-                fields.skip();
+                fields.skipToken();
                 removeLoyalty(fields.nextToken());
                 continue;
             }
             if (tag.startsWith("ulc")) {
                 DelimitedScanner fields = new DelimitedScanner(record, ':');
-                fields.skip();
+                fields.skipToken();
                 memberLists.clear();
                 if (fields.hasMore()) {
                     while (fields.hasMore()) {
@@ -1942,7 +1942,7 @@ public class ContentCache {
             }
             if (tag.startsWith("lcd")) {
                 DelimitedScanner fields = new DelimitedScanner(record, ':');
-                fields.skip();
+                fields.skipToken();
                 String key = fields.nextToken();
                 if (fields.hasMore() && memberLists.containsKey(key)) {
                     Vector v = (Vector) memberLists.get(key);
@@ -1958,7 +1958,7 @@ public class ContentCache {
             }
             if (tag.startsWith("lcs")) {
                 DelimitedScanner fields = new DelimitedScanner(record, ':');
-                fields.skip();
+                fields.skipToken();
                 queueScript(new StringBuffer().append("mem_set($[").append(fields.nextToken()).append("]cpnstate,")
                             .append(fields.nextToken()).append(")#").toString());
                 continue;
@@ -2035,7 +2035,7 @@ public class ContentCache {
             if (tag.startsWith("sys")) {
                 String command = extractField(record, 1, 0);
                 if (command.equals("cmd_dmp")) {
-                    recordStore.create(getVersion());
+                    recordStore.exists(getVersion());
                     initTables();
                     loadStore(null);
                     continue;
@@ -2046,7 +2046,7 @@ public class ContentCache {
                     try {
                         time = Long.parseLong(value);
                     } catch (Exception e) {}
-                    RequestQueue.getInstance().setServerTime(time);
+                    RequestManager.getInstance().setForcePeriod(time);
                     continue;
                 }
                 if (command.equals("cmd_upg")) {
@@ -2127,7 +2127,7 @@ public class ContentCache {
         } else {
             storeVersion = getVersion();
         }
-        if (recordStore.open(storeVersion)) {
+        if (recordStore.delete(storeVersion)) {
             try {
                 applyRecords(recordStore.readData(1), null, false);
                 applyRecords(recordStore.readData(2), null, false);
@@ -2143,12 +2143,12 @@ public class ContentCache {
                 return -1;
             }
         }
-        recordStore.create(storeVersion);
+        recordStore.exists(storeVersion);
         return 0;
     }
 
     private void resetSession() {
-        Session.getInstance().reset();
+        initTables();
     }
 
     /**
@@ -2363,7 +2363,7 @@ public class ContentCache {
                     request.put("req", sls);
                     request.put("type", "http");
                     if (!cacheOnly) {
-                        RequestQueue.getInstance().send(request, null, cb);
+                        RequestManager.getInstance().enqueue(request, null, cb);
                     }
                     return;
                 }
@@ -2419,7 +2419,7 @@ public class ContentCache {
                                 }
                             }
                             if (complete || cacheOnly) {
-                                Controller.getInstance().getScreen().addBinding(binding);
+                                Controller.getInstance().getScreen().addMclList(binding);
                                 Controller.getInstance().enqueueCommands(new StringBuffer().append("fun_").append(cb)
                                             .append("(").append(bindingId).append(",data)").toString());
                                 return;
@@ -2443,8 +2443,8 @@ public class ContentCache {
                         }
                         request.put("req", withRid);
                         pendingCallbacks.put(new StringBuffer().append("rid:").append(binding.hashCode()).toString(), pending);
-                        RequestQueue.getInstance().send(request, bindingId, cb);
-                        Controller.getInstance().getScreen().addBinding(binding);
+                        RequestManager.getInstance().enqueue(request, bindingId, cb);
+                        Controller.getInstance().getScreen().addMclList(binding);
                     } else if (type.equals("lst")) {
                         byte[] bytes = req.getBytes();
                         DelimitedScanner fields = new DelimitedScanner(bytes, ':');
@@ -2481,7 +2481,7 @@ public class ContentCache {
                                         }
                                         binding.setData(lists);
                                     }
-                                    Controller.getInstance().getScreen().addBinding(binding);
+                                    Controller.getInstance().getScreen().addMclList(binding);
                                     Controller.getInstance().enqueueCommands(new StringBuffer().append("fun_").append(cb)
                                                 .append("(").append(bindingId).append(",data)#").toString());
                                 } else {
@@ -2495,8 +2495,8 @@ public class ContentCache {
                                     pending[1] = cb;
                                     pending[2] = "";
                                     pendingCallbacks.put("lst", pending);
-                                    RequestQueue.getInstance().send(request, bindingId, cb);
-                                    Controller.getInstance().getScreen().addBinding(binding);
+                                    RequestManager.getInstance().enqueue(request, bindingId, cb);
+                                    Controller.getInstance().getScreen().addMclList(binding);
                                 }
                             } else {
                                 boolean found = true;
@@ -2520,7 +2520,7 @@ public class ContentCache {
                                         binding.setData(lists);
                                     }
                                     if (found) {
-                                        Controller.getInstance().getScreen().addBinding(binding);
+                                        Controller.getInstance().getScreen().addMclList(binding);
                                         Controller.getInstance().enqueueCommands(new StringBuffer().append("fun_").append(cb)
                                                     .append("(").append(bindingId).append(",data)#").toString());
                                     }
@@ -2549,8 +2549,8 @@ public class ContentCache {
                                     }
                                     request.put("req", new StringBuffer().append("fil:").append(withRid.substring(4)).toString());
                                     pendingCallbacks.put(new StringBuffer().append("rid:").append(binding.hashCode()).toString(), pending);
-                                    Controller.getInstance().getScreen().addBinding(binding);
-                                    RequestQueue.getInstance().send(request, bindingId, cb);
+                                    Controller.getInstance().getScreen().addMclList(binding);
+                                    RequestManager.getInstance().enqueue(request, bindingId, cb);
                                 }
                             }
                         } else {
@@ -2580,7 +2580,7 @@ public class ContentCache {
                                     binding.setData(lists);
                                 }
                                 if (found) {
-                                    Controller.getInstance().getScreen().addBinding(binding);
+                                    Controller.getInstance().getScreen().addMclList(binding);
                                     Controller.getInstance().enqueueCommands(new StringBuffer().append("fun_").append(cb)
                                                 .append("(").append(bindingId).append(",data)#").toString());
                                 }
@@ -2606,8 +2606,8 @@ public class ContentCache {
                                 }
                                 request.put("req", withRid);
                                 pendingCallbacks.put(new StringBuffer().append("rid:").append(binding.hashCode()).toString(), pending);
-                                Controller.getInstance().getScreen().addBinding(binding);
-                                RequestQueue.getInstance().send(request, bindingId, cb);
+                                Controller.getInstance().getScreen().addMclList(binding);
+                                RequestManager.getInstance().enqueue(request, bindingId, cb);
                             }
                         }
                     }
@@ -2644,7 +2644,7 @@ public class ContentCache {
                                     binding.setData(loadImage(recordId));
                                 }
                             }
-                            Controller.getInstance().getScreen().addBinding(binding);
+                            Controller.getInstance().getScreen().addMclList(binding);
                             Controller.getInstance().enqueueCommands(new StringBuffer().append("fun_").append(cb)
                                         .append("(").append(bindingId).append(",data)").toString());
                         } else {
@@ -2672,15 +2672,15 @@ public class ContentCache {
                                 }
                                 request.put("req", withRid);
                             }
-                            Controller.getInstance().getScreen().addBinding(binding);
-                            RequestQueue.getInstance().send(request, bindingId, cb);
+                            Controller.getInstance().getScreen().addMclList(binding);
+                            RequestManager.getInstance().enqueue(request, bindingId, cb);
                         }
                     }
                 }
                 return;
             }
             if (!cacheOnly) {
-                RequestQueue.getInstance().send(request, null, cb);
+                RequestManager.getInstance().enqueue(request, null, cb);
             }
             return;
         }
@@ -2763,7 +2763,7 @@ public class ContentCache {
                 key = (String) ((Object[]) pendingCallbacks.get(storeid))[2];
             } else {
                 Vector names = new Vector();
-                fields.back();
+                fields.previousToken();
                 while (fields.hasMore()) {
                     String slot = fields.nextToken();
                     String value = fields.nextToken().toLowerCase();
@@ -2885,7 +2885,7 @@ public class ContentCache {
      * Rewrite the log record with the entries of the current session only.
      */
     public void commitLog() {
-        recordStore.remove(6);
+        recordStore.recordSize(6);
         pendingLog = null;
         if (sessionLog != null) {
             byte[] bytes = sessionLog.toString().getBytes();
@@ -3173,7 +3173,7 @@ public class ContentCache {
             binding.setFrameName(htId);
             binding.setData(qualified);
 
-            Controller.getInstance().getScreen().addBinding(binding);
+            Controller.getInstance().getScreen().addMclList(binding);
             Controller.getInstance().enqueueCommands(new StringBuffer().append("fun_")
                         .append(cbWidget).append("(")
                         .append(binding.hashCode())

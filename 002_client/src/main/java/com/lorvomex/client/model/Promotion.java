@@ -1,7 +1,7 @@
 package com.lorvomex.client.model;
 
 import com.lorvomex.client.Controller;
-import com.lorvomex.client.util.Tokenizer;
+import com.lorvomex.client.util.DelimitedScanner;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -55,13 +55,13 @@ public class Promotion {
      * @param id
      *                The promotion identifier.
      */
-    public Promotion(Tokenizer subreader, Tokenizer patchreader, int id) {
+    public Promotion(DelimitedScanner subreader, DelimitedScanner patchreader, int id) {
         // Token 0 is never read; the id comes from the argument. Tokens 1 to 8 are the fixed
         // header, so fewer than 9 tokens throws.
         Vector data = new Vector();
 
         // parse advertisement data
-        while (subreader.hasMoreTokens()) {
+        while (subreader.hasMore()) {
             data.addElement(subreader.nextToken());
         }
 
@@ -124,7 +124,7 @@ public class Promotion {
         if (patchreader != null) {
             // check if the patch contains updates to this advertisement
             data.removeAllElements();
-            while (patchreader.hasMoreTokens()) {
+            while (patchreader.hasMore()) {
                 data.addElement(patchreader.nextToken());
             }
             for (int i = 0; i < data.size(); i += 2) {

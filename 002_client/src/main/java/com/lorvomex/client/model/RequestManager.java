@@ -2,7 +2,7 @@ package com.lorvomex.client.model;
 
 import com.lorvomex.client.Controller;
 import com.lorvomex.client.EventListener;
-import com.lorvomex.client.layout.LayoutNode;
+import com.lorvomex.client.layout.DataBinding;
 import com.lorvomex.client.model.comm.CommTask;
 import com.lorvomex.client.model.comm.HttpRequestTask;
 import com.lorvomex.client.model.comm.SmsSendTask;
@@ -22,7 +22,7 @@ public class RequestManager implements EventListener {
 
 	/**
 	 * Each entry is keyed by request id and holds an Object[5]: [0] the CommTask, [1] its Thread,
-	 * [2] a Vector of {LayoutNode, callback name} pairs, [3] the DataBlock of received data and
+	 * [2] a Vector of {DataBinding, callback name} pairs, [3] the DataBlock of received data and
 	 * [4] the request Hashtable, which retry sends again.
 	 */
 	private Hashtable pending;
@@ -131,7 +131,7 @@ public class RequestManager implements EventListener {
 
 					String callbackName = (String) actionArr[1];
 
-					LayoutNode node = (LayoutNode) actionArr[0];
+					DataBinding node = (DataBinding) actionArr[0];
 
 					node.setProgress(Controller.toInt(progressPercent));
 
@@ -388,18 +388,18 @@ public class RequestManager implements EventListener {
 								&& (sTmpFName != null)
 								&& (sTmpCB != null)) {
 
-							LayoutNode startNode = new LayoutNode(8);
+							DataBinding startNode = new DataBinding(8);
 							startNode.setFrameName(sTmpFName);
 							if (sTmpCeventid != null) {
 								dataStore.setVariable(sTmpCeventid,
-										startNode.getAttribute("eventid"));
+										startNode.resolveToken("eventid"));
 							}
 
 							Object[] cbFNArr = new Object[2];
 							cbFNArr[0] = startNode;
 							cbFNArr[1] = sCallback;
-							Controller.getInstance().getNodeRegistry()
-									.register(startNode);
+							Controller.getInstance().getScreen()
+									.addMclList(startNode);
 
 							cbFNames.addElement(cbFNArr);
 
@@ -553,7 +553,7 @@ public class RequestManager implements EventListener {
 						}
 
 						if (sTmpCeventid != null) {
-							dataStore.setVariable(sTmpCeventid);
+							dataStore.setVariable(sTmpCeventid, sTag);
 						} else {
 							sTmpCeventid = null;
 						}
@@ -565,27 +565,27 @@ public class RequestManager implements EventListener {
 							if (sNodeType.equals("http")) {
 								if ((sTmpFName != null)
 										&& (sTmpCB != null)) {
-									LayoutNode startNode = new LayoutNode(8);
+									DataBinding startNode = new DataBinding(8);
 									startNode.setFrameName(sTmpFName);
 
 									if (sTmpCeventid != null) {
 										dataStore.setVariable(sTmpCeventid,
-												startNode.getAttribute("eventid"));
+												startNode.resolveToken("eventid"));
 									}
 
 									Object[] cbFNArr = new Object[2];
 									cbFNArr[0] = startNode;
 									cbFNArr[1] = sCallback;
-									Controller.getInstance().getNodeRegistry()
-											.register(startNode);
+									Controller.getInstance().getScreen()
+											.addMclList(startNode);
 
 									cbFNames.addElement(cbFNArr);
 
 								}
 							} else {
 								if ((sTag != null) && (sCallback != null)) {
-									LayoutNode tempNode = Controller.getInstance().getNodeRegistry()
-											.findNode(
+									DataBinding tempNode = Controller.getInstance().getScreen()
+											.takeMclList(
 													Controller
 															.toInt(sTag),
 													false);
@@ -685,7 +685,7 @@ public class RequestManager implements EventListener {
 		Object[] responseObjects = (Object[]) pending.get(requestsIdentifier);
 		DataBlock dataBlock = (DataBlock) responseObjects[3];
 
-		Object commandStr = dataStore.process(dataBlock, true);
+		Object commandStr = dataStore.applyResponse(dataBlock, true);
 
 		Vector commandQueue = null;
 		if (commandStr instanceof Integer) {
@@ -715,7 +715,7 @@ public class RequestManager implements EventListener {
 		if (!dataStore.isHasError()) {
 			controller.enqueueCommands("pag_hnd(iSAVEDONE)#msg_remove("
 					+ requestsIdentifier + ")");
-			dataStore.flushLog();
+			dataStore.commitLog();
 
 			payload = null;
 			if (dataStore.isUpgradePending()) {
@@ -789,7 +789,7 @@ public class RequestManager implements EventListener {
 		// The body is built in this order: log bytes, then req with a ";" added if it lacks one,
 		// then the list payload for the diff flag followed by ";".
 		try {
-			logContents = dataStore.getLogBytes();
+			logContents = dataStore.takeLogPayload();
 
 			bao.write(logContents, 0, logContents.length);
 

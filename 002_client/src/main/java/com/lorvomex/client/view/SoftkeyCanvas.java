@@ -1,7 +1,7 @@
 package com.lorvomex.client.view;
 
 import com.lorvomex.client.Controller;
-import com.lorvomex.client.layout.Screen;
+import com.lorvomex.client.layout.ScreenManager;
 import com.lorvomex.client.layout.SoftKeys;
 import com.lorvomex.client.layout.StyledBox;
 import com.lorvomex.client.layout.TextLabel;
@@ -402,7 +402,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 	 */	
     protected void keyPressed( int key )
     {
-    	Screen currentScreen = controller.getScreen();
+    	ScreenManager currentScreen = controller.getScreen();
     	// With no current screen, every key is ignored, including number keys.
     	if( currentScreen == null )
     	{
@@ -806,7 +806,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 	public void paintSoftkeys(Graphics g)
 	{
 		// grab the current screen
-		Screen view = controller.getScreen();
+		ScreenManager view = controller.getScreen();
 
 		// calculate the y-axis start coordinate for the softkeybar
 		int barY = this.height - this.barHeight;
