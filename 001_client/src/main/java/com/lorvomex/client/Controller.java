@@ -195,7 +195,9 @@ public class Controller extends MIDlet {
             long dir = parseLongSafe(resolveValue(arg2));
             if (dir > 0) {
                 try {
-                    wait(dir);
+                    synchronized (this) {
+                        wait(dir);
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -829,11 +831,11 @@ public class Controller extends MIDlet {
 
     /**
      * The plugin message is queued before dialing, so it is recorded even when the call request
-     * fails.
+     * fails. With no current page the page id is left out.
      */
     private void callPhone(String number) {
-        enqueueCommands("msg_plugin(plg_call,cnt," +
-                getCurrentPage().getOfferId() + "," +
+        enqueueCommands("msg_plugin(plg_call," + (getCurrentPage() != null ? "cnt," +
+                getCurrentPage().getOfferId() + "," : "") +
                 "dtm,^SPC_TIMESTAMP,phn," + number + ")");
         try {
             platformRequest("tel:" + number);

@@ -71,19 +71,9 @@ public class PagedLayout extends LayoutElement {
             }
         }
 
-        // Page offsets are computed before children are moved by posX/posY, so they stay relative
-        // to the layout top.
+        // Children stay relative to the layout top; paint shifts them by posX/posY.
         if (isPaged()) {
             pageOffsets = computePageOffsets();
-        }
-        if (posY != 0 && posX != 0) {
-            int size = items.size();
-            for (int i = 0; i < size; i++) {
-
-                LayoutElement element = (LayoutElement) items.elementAt(i);
-                element.setY(element.getY() + posY);
-                element.setX(element.getX() + posX);
-            }
         }
     }
 

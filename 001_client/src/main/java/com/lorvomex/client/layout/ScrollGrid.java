@@ -85,7 +85,6 @@ public class ScrollGrid
         {
           tag = in.nextString();
         } while ((tag != null) && (!tag.equals("emn")));
-        return;
       }
       for (int i = 0; i < itemCount; i++)
       {
@@ -206,13 +205,14 @@ public class ScrollGrid
     }
     // Building used selected2 as a cursor; selection starts on the first item.
     this.selected2 = 0;
-    // Integer division: 6 items in 3 columns with rowHeight 31 give 62.
-    this.contentHeight = (this.rowHeight * (this.items.size() / this.columns));
+    // Rounded up, so a partly filled last row counts: 7 items in 3 columns with rowHeight 31 give 93.
+    this.contentHeight = (this.rowHeight * ((this.items.size() + this.columns - 1) / this.columns));
     // Frees memory before allocating the off-screen image, which is as wide as the parent and as
     // tall as the whole content.
     System.gc();
     Thread.yield();
-    this.buffer = Image.createImage(this.parent.getWidth2(), this.contentHeight);
+    // At least one pixel high, so an empty list still has a buffer and paints empty.
+    this.buffer = Image.createImage(this.parent.getWidth2(), Math.max(this.contentHeight, 1));
   }
   
   public void paint(Graphics g)
@@ -504,12 +504,11 @@ public class ScrollGrid
   }
   
   /**
-   * Requires at least one item: with none, the wrap below would read index 0 of an empty list.
-   * handle checks this before calling.
+   * With no item or one item there is nothing to move to.
    */
   public void moveNext()
   {
-    if (this.items.size() == 1) {
+    if (this.items.size() <= 1) {
       return;
     }
     this.previousSelected = this.selected2;
@@ -529,7 +528,7 @@ public class ScrollGrid
   
   public void movePrevious()
   {
-    if (this.items.size() == 1) {
+    if (this.items.size() <= 1) {
       return;
     }
     this.previousSelected = this.selected2;

@@ -317,7 +317,8 @@ public class OfferCommandRouter implements CommandHandler
 		String eventName = tokenizer.nextToken();
 		record.append(":").append(eventName);
 		record.append(":").append(controller.getCurrentPageId());
-		record.append(":").append(controller.getCurrentPage().getOfferId());
+		// With no current page the page id is left out (the field stays, empty).
+		record.append(":").append(controller.getCurrentPage() != null ? controller.getCurrentPage().getOfferId() + "" : "");
 
 		String value;
 		while (tokenizer.hasMore()) {

@@ -98,13 +98,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (okLabel != null && !"".equals(okLabel)) {
             // An unchanged label keeps the existing command instead of rebuilding it.
             if (!this.okLabel.equals(okLabel)) {
-                removeCommand(okCommand);
+                if (okCommand != null) removeCommand(okCommand);
                 this.okCommand = new Command(okLabel, Command.OK, 1);
                 this.okLabel = okLabel;
                 addCommand(this.okCommand);
             }
         } else {
-            removeCommand(this.okCommand);
+            if (this.okCommand != null) removeCommand(this.okCommand);
             this.okCommand = null;
         }
     }
@@ -113,11 +113,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public void setCancelLabel(String cancelLabel) {
         // A null or empty label removes the soft key.
         if (cancelLabel == null || "".equals(cancelLabel)) {
-            removeCommand(this.cancelCommand);
+            if (this.cancelCommand != null) removeCommand(this.cancelCommand);
             this.cancelCommand = null;
         } else {
             if (!this.cancelLabel.equals(cancelLabel)) {
-                removeCommand(cancelCommand);
+                if (cancelCommand != null) removeCommand(cancelCommand);
                 this.cancelCommand = new Command(cancelLabel, Command.CANCEL, 1);
                 this.cancelLabel = cancelLabel;
                 addCommand(this.cancelCommand);
@@ -129,15 +129,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      * Removes the OK command.
      */
     public void clearOkCommand() {
-        removeCommand(this.okCommand);
+        if (this.okCommand != null) removeCommand(this.okCommand);
         this.okCommand = null;
-        this.cancelLabel = "";
+        this.okLabel = "";
     }
 
     public void clearCancelCommand() {
-        removeCommand(this.cancelCommand);
+        if (this.cancelCommand != null) removeCommand(this.cancelCommand);
         this.cancelCommand = null;
-        this.okLabel = "";
+        this.cancelLabel = "";
     }
 
     public void attachCommandListener() {
