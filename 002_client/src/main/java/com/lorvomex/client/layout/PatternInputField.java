@@ -530,8 +530,10 @@ public class PatternInputField extends Widget implements CommandListener {
 
         if (focused) {
             Controller.getInstance().getCanvas().softkeysEnabled = true;
+            LayoutTask.add(new LayoutTask(this, 10L));
         } else {
             Controller.getInstance().getCanvas().softkeysEnabled = false;
+            notifyHost(this);
         }
     }
 

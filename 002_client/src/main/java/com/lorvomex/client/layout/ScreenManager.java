@@ -527,7 +527,7 @@ public class ScreenManager implements EventListener {
                     // ignored.
                     if (handler == null) {
                         LayoutTask.add(new LayoutTask(animationTarget, targetX,
-                                deltaX, targetY, deltaY, interval));
+                                targetY, interval, deltaX, deltaY));
                     }
 
                     return;
@@ -841,6 +841,12 @@ public class ScreenManager implements EventListener {
                 }
             } else if (prefix.equals("hnd")) {
                 handleHandlerCommand(aEvent);
+            } else if (prefix.equals("prg") && (softKeyProgress != null)) {
+                // "prg_set(current,max)" from msg_prg goes to the soft-key progress.
+                DelimitedScanner argScanner = Controller.tokenizeArgs(suffix);
+                String current = argScanner.nextToken();
+                softKeyProgress.setProgressProperty("max", argScanner.nextToken());
+                softKeyProgress.setProgressProperty("current", current);
             }
         }
     }

@@ -60,6 +60,9 @@ public class TextLabel extends Widget implements Runnable {
 		// 0xffffffff equals -1, which paint treats as "no background fill" when scrolling.
 		this.backgroundColor = 0xffffffff;
 		setFontId(fontId);
+		// Size and style as FontCache.getFontStyle maps them to fontId, so paint keeps this font.
+		fontSize = 11 + (fontId / 2) * 2;
+		fontStyle = (fontId % 2) == 1 ? "bold" : "plain";
 		setTextColor(color);
 		setText(text);
 		queued = false;

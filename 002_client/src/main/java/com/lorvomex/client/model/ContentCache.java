@@ -1029,7 +1029,9 @@ public class ContentCache {
                             .append(":").append(field3)
                             .append(";").toString());
         }
-        if (!writeRecord(7,b.toString().getBytes(),0)){
+        if (b.length() == 0) { // the last loyalty was deleted
+            removeStoredRecord(7);
+        } else if (!writeRecord(7,b.toString().getBytes(),0)){
             reportError(1001);
         }
     }
@@ -1208,7 +1210,7 @@ public class ContentCache {
                             p_data.setProperty("savetype",(String)getClippedValue(listId.intValue(), "savetype", null));
                             for (int i = 0;i<size; i++) {
                                 String item_id = members.elementAt(i).toString();
-                                p_data.setGroupValue("members",item_id,item_id);                                            
+                                p_data.setExtraGroupValue("members",item_id,item_id);                                            
                             }
                             binding.setData(p_data);
                         }
@@ -1291,7 +1293,7 @@ public class ContentCache {
                         if (members1 != null) {
                             for (int i = 0;i<members1.size(); i++) {
                                 String item_id = members1.elementAt(i).toString();
-                                p_data.setGroupValue("members",item_id,(String)members1.elementAt(i).toString());
+                                p_data.setExtraGroupValue("members",item_id,(String)members1.elementAt(i).toString());
                             }
                         }
                         members_list.addElement(p_data);
@@ -1328,7 +1330,8 @@ public class ContentCache {
         if (pendingSaves.size() > 0) {
             int count = pendingSaves.size();
             for (int n = 0; n < count; n++) {
-                Integer id = (Integer) pendingSaves.elementAt(0);
+                // From the end, so an id that can't be saved yet stays without blocking the others.
+                Integer id = (Integer) pendingSaves.elementAt(count - 1 - n);
                 if (recordStates.containsKey(id)) {
                     if (contentRecords.containsKey(id)) {
                         byte[] data = (byte[]) contentRecords.get(id);
@@ -1639,7 +1642,7 @@ public class ContentCache {
                             Vector members = (Vector) getClippedValue(listId, "members", "master");
                             if (members != null) {
                                 for (int j = 0; j < members.size(); j++) {
-                                    p_data.setGroupValue("members", members.elementAt(j).toString(), members.elementAt(j).toString());
+                                    p_data.setExtraGroupValue("members", members.elementAt(j).toString(), members.elementAt(j).toString());
                                 }
                             }
                             lists.addElement(p_data);
@@ -1734,8 +1737,8 @@ public class ContentCache {
                 int id = parseRecordId(0, record);
                 Integer key = new Integer(id);
                 if (isPendingSave(id) || !fromServer || !recordStates.containsKey(key) || !imageRecords.containsKey(key)) {
-                    int length = Controller.toInt(extractField(record, 3, start));
-                    int headerEnd = indexOfColon(4, record, start) + 1;
+                    int length = Controller.toInt(extractField(data, 3, start));
+                    int headerEnd = indexOfColon(4, data, start) + 1;
                     if (headerEnd <= start || length < 0 || length > data.length - headerEnd) {
                         break;
                     }
@@ -2079,20 +2082,15 @@ public class ContentCache {
         byte[] data = null;
         try {
             InputStream in = getClass().getResourceAsStream("/defaultdata.mml");
-            int available = in.available();
-            if (available > 0) {
-                data = new byte[available];
-                in.read(data);
-            } else {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[10000];
-                for (int read = in.read(buffer); read > -1; read = in.read(buffer)) {
-                    out.write(buffer, 0, read);
-                    System.gc();
-                }
-                data = out.toByteArray();
-                out.close();
+            // available() may be only a part of the stream, so read to its end.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[10000];
+            for (int read = in.read(buffer); read > -1; read = in.read(buffer)) {
+                out.write(buffer, 0, read);
+                System.gc();
             }
+            data = out.toByteArray();
+            out.close();
         } catch (IOException e) {}
         return data;
     }
@@ -2409,7 +2407,7 @@ public class ContentCache {
                                 }
                                 for (int i = 0; i < count && complete; i++) {
                                     String item_id = members.elementAt(i).toString();
-                                    p_data.setGroupValue("members", item_id, item_id);
+                                    p_data.setExtraGroupValue("members", item_id, item_id);
                                     if (!hasRecord(Controller.toInt(item_id))) {
                                         complete = false;
                                     }
@@ -2473,7 +2471,7 @@ public class ContentCache {
                                             Vector members = (Vector) getClippedValue(savedId, "members", "master");
                                             if (members != null) {
                                                 for (int j = 0; j < members.size(); j++) {
-                                                    p_data.setGroupValue("members", members.elementAt(j).toString(),
+                                                    p_data.setExtraGroupValue("members", members.elementAt(j).toString(),
                                                                 members.elementAt(j).toString());
                                                 }
                                             }
@@ -2510,7 +2508,7 @@ public class ContentCache {
                                         Vector members = (Vector) getClippedValue(listId, "members", "master");
                                         if (members != null) {
                                             for (int j = 0; j < members.size(); j++) {
-                                                p_data.setGroupValue("members", members.elementAt(j).toString(),
+                                                p_data.setExtraGroupValue("members", members.elementAt(j).toString(),
                                                             members.elementAt(j).toString());
                                             }
                                         } else {
@@ -2570,7 +2568,7 @@ public class ContentCache {
                                     Vector members = (Vector) getClippedValue(listId, "members", memberId);
                                     if (members != null) {
                                         for (int j = 0; j < members.size(); j++) {
-                                            p_data.setGroupValue("members", members.elementAt(j).toString(),
+                                            p_data.setExtraGroupValue("members", members.elementAt(j).toString(),
                                                         members.elementAt(j).toString());
                                         }
                                     } else {
@@ -2840,9 +2838,9 @@ public class ContentCache {
         if (pendingLog.length() == 0 && (sessionLog == null || sessionLog != null && sessionLog.length() == 0)) {
             if (!writeRecord(6, new StringBuffer().append("clg:log:").append(text).append(";").toString().getBytes(), 0)) {
                 reportError(1001);
-            } else if (!writeRecord(6, new StringBuffer().append("clg:log:").append(text).append(";").toString().getBytes(), 1)) {
-                reportError(1001);
             }
+        } else if (!writeRecord(6, new StringBuffer().append("clg:log:").append(text).append(";").toString().getBytes(), 1)) {
+            reportError(1001);
         }
         if (sessionLog != null) {
             sessionLog.append("log:").append(text).append(";");

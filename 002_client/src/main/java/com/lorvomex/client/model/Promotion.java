@@ -41,7 +41,8 @@ public class Promotion {
     String restricted;
 
     public Promotion() {
-
+        attributes = new Hashtable();
+        groups = new Hashtable();
     }
 
     /**
