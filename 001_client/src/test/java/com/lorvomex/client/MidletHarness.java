@@ -39,6 +39,10 @@ public class MidletHarness {
     /** Every URL given to platformRequest. */
     public static final List requests = Collections.synchronizedList(new ArrayList());
     private static RecordStoreManager rms;
+    /** Key codes of the default device. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    private static int[] shot;
+    private static int shotWidth;
 
     /** The MIDlet itself, with a log of the commands its worker dispatches. */
     public static class Traced extends Controller {
@@ -189,7 +193,14 @@ public class MidletHarness {
         }
         int[] px = new int[img.getWidth() * img.getHeight()];
         img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        shot = px;
+        shotWidth = img.getWidth();
         return px;
+    }
+
+    /** RGB of the last painted screen at layout coordinates (below the 16-pixel header). */
+    public static int rgb(int x, int y) {
+        return shot[(y + 16) * shotWidth + x] & 0xffffff;
     }
 
     public static String value(String ref) {
