@@ -203,6 +203,19 @@ public class MidletHarness {
         return shot[(y + 16) * shotWidth + x] & 0xffffff;
     }
 
+    /** Whether the screen, painted now, has a black pixel in this area (layout coordinates). */
+    public static boolean dark(int x, int y, int w, int h) throws Exception {
+        paint();
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if (rgb(i, j) == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static String value(String ref) {
         return Controller.getInstance().resolveValue(ref);
     }

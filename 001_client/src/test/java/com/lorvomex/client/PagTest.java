@@ -42,22 +42,10 @@ public class PagTest {
         assertTrue(labels().contains("Back"));
 
         send("pag_pag_visible(txt,f)");
-        assertFalse(darkIn(3, 20, 40, 12));
+        assertFalse(dark(3, 20, 40, 12));
         send("pag_pag_visible(txt,t)#pag_pag_setloc(txt,40,60[+]10)");
         assertEquals("40", widget("^WGT_txt_X"));
         assertEquals("70", widget("^WGT_txt_Y"));
-        assertTrue(darkIn(40, 70, 40, 12));
-    }
-
-    static boolean darkIn(int x, int y, int w, int h) throws Exception {
-        paint();
-        for (int i = x; i < x + w; i++) {
-            for (int j = y; j < y + h; j++) {
-                if (rgb(i, j) == 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertTrue(dark(40, 70, 40, 12));
     }
 }

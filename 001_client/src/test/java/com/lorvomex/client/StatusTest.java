@@ -1,0 +1,31 @@
+package com.lorvomex.client;
+
+import static com.lorvomex.client.MidletHarness.*;
+import static org.junit.Assert.*;
+
+import com.lorvomex.client.model.CellRepository;
+
+import org.junit.Test;
+
+/** Job 9, status lines shown by the status overlay; its key runs its commands. */
+public class StatusTest {
+    @Test
+    public void statusLines() throws Exception {
+        start();
+        load(data("/jobs.mml"));
+        load("sta:31:1:Hello:key_num_9:mem_set(*ST,ok)");
+        send("nav_goto(913)");
+        assertTrue(dark(7, 4, 40, 12));
+        settle();
+        assertTrue(Integer.parseInt(widget("^WGT_lst_Y")) > 0);  // the list makes room
+        key('9');
+        assertEquals("ok", value("*ST"));
+
+        send("mem_statusadd(32,0,Second,key_num_8,mem_set(*S2\\,ok))#nav_goto(913)");
+        paint();
+        key('8');
+        assertEquals("ok", value("*S2"));
+        send("mem_statusclr(31)");
+        assertFalse(CellRepository.getInstance().hasStatus());
+    }
+}
