@@ -84,7 +84,11 @@ public class MidletHarness {
 
     /** Exits the MIDlet with sys_exit, clears what a new VM would not hold and starts it again. */
     public static Controller restart() throws Exception {
-        send("sys_exit");
+        Controller old = Controller.getInstance();
+        old.enqueueCommands("sys_exit");
+        for (int i = 0; i < 200 && !((Boolean) get(old, "exited")).booleanValue(); i++) {
+            Thread.sleep(10);
+        }
         Object[][] fresh = {{Controller.class, "instance", null}, {Controller.class, "infoMode", 0},
             {CellRepository.class, "instance", null}, {CellRepository.class, "state", 0},
             {CellRepository.class, "pendingData", null}, {CellRepository.class, "lastOffset", -1},

@@ -34,12 +34,13 @@ public class PagTest {
         assertEquals(0xff0000, rgb(80, 5));
 
         // a hidden soft key comes back with the same label
-        send("pag_pag_visible(sk1,f)#pag_pag_visible(sk2,false)");
-        assertFalse(labels().contains("Go"));
-        assertFalse(labels().contains("Back"));
-        send("pag_pag_visible(sk1,t)#pag_pag_visible(sk2,t)");
-        assertTrue(labels().contains("Go"));
-        assertTrue(labels().contains("Back"));
+        String[] keys = {"sk1", "Go", "sk2", "Back"};
+        for (int i = 0; i < 4; i += 2) {
+            send("pag_pag_visible(" + keys[i] + ",false)");
+            assertFalse(labels().contains(keys[i + 1]));
+            send("pag_pag_visible(" + keys[i] + ",t)");
+            assertTrue(labels().contains(keys[i + 1]));
+        }
 
         send("pag_pag_visible(txt,f)");
         assertFalse(dark(3, 20, 40, 12));
