@@ -448,7 +448,7 @@ public class Layout extends Widget implements EventListener {
                 }
             } 
         } else {
-            s.setPosition(i);
+            s.setPosition(i - 1); // i is where the token starts, one past the delimiter
         }
         return onExitCommands;
     }
