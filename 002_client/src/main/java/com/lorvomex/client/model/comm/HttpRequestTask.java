@@ -68,7 +68,7 @@ public class HttpRequestTask extends CommTask implements Runnable {
             this.method = "post";
         }
         this.requestBody = encodeRequest(requestBody);
-        this.url = url == null ? getServerUrl() : url;
+        this.url = url == null ? getServerUrl() : url.startsWith("http://") ? url : "http://" + url;
         this.retryOnFail = retryOnFail;
         this.requestId = requestId;
         errorCode = -1;

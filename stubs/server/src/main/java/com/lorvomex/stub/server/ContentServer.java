@@ -3,6 +3,7 @@
  * had). A JDK HTTP server on localhost: each POST carries "data=" and records ('hdr:1.1' from
  * 001_client, 'hdr:1.2' from 002_client); the answer is computed from those records and the
  * client's catalogue (catalogue-001.mml / catalogue-002.mml), in the client's record format.
+ * A path starting with "/moved/" is answered with a redirect (302) to the path without "/moved".
  * Start: ContentServer <port>, or ContentServer.start(port) from a test.
  */
 package com.lorvomex.stub.server;
@@ -55,6 +56,15 @@ public class ContentServer implements HttpHandler {
 
     public void handle(HttpExchange exchange) throws IOException {
         byte[] body = Catalogue.readAll(exchange.getRequestBody());
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/moved/")) {
+            // the server has moved: a 302 to the same host with "/moved" cut from the path
+            exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host")
+                    + path.substring(6));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         byte[] reply;
         int status = 200;
         try {
@@ -147,7 +157,7 @@ public class ContentServer implements HttpHandler {
 
     /**
      * 002_client: prints log/dat records and answers each request record: cnt/lay/img with that
-     * record, mcl with the merchant's coupons and a dep record, fil with the list's lst record,
+     * record, mcl with the merchant's coupons, its list and a dep record, fil with the list's lst record,
      * a trailing lst with all lists (and del/map for held ids the catalogue drops or restates),
      * sls with loy records (dlc for numbers it does not know) and the member list records.
      * Ids the catalogue's sav record names are sent in a sav record first.
@@ -216,6 +226,11 @@ public class ContentServer implements HttpHandler {
         Catalogue.Entry merchant = catalogue002.find("cnt", mrId);
         if (merchant != null) {
             add002(reply, sent, merchant);
+        }
+        // the client reads the list's title when it binds the dep record: the list record comes first
+        Catalogue.Entry list = catalogue002.find("lst", rec.get(2));
+        if (list != null) {
+            reply.add(list.bytes);
         }
         List<String> dep = new ArrayList<String>();
         dep.add("dep");
