@@ -453,7 +453,7 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		else if ("fontstyle".equals(key))
 		{
 			if (textArea != null)
-				textArea.setFont(textArea.fontSize, newValue);
+				textArea.setAttribute("style", newValue); // keeps the style for paint
 				
 			processed = true;
 		}
