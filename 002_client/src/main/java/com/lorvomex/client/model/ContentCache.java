@@ -602,6 +602,7 @@ public class ContentCache {
 
     public void removeProperty(String key) {
         globals.remove(key);
+        saveGlobals(); // as setProperty does, so a cleared global stays cleared after a restart
     }
 
     public String getVariable(String key) {
