@@ -39,6 +39,7 @@ public class MidletHarness {
     /** Every URL given to platformRequest. */
     public static final List requests = Collections.synchronizedList(new ArrayList());
     private static RecordStoreManager rms;
+    private static volatile boolean busy;
     /** Key codes of the default device. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static int[] shot;
@@ -47,8 +48,13 @@ public class MidletHarness {
     /** The MIDlet itself, with a log of the commands its worker dispatches. */
     public static class Traced extends Controller {
         protected void dispatchCommand(String cmd) {
+            busy = true;
             log.add(getCurrentPageId() + " " + cmd);
-            super.dispatchCommand(cmd);
+            try {
+                super.dispatchCommand(cmd);
+            } finally {
+                busy = false;
+            }
         }
     }
 
@@ -89,6 +95,9 @@ public class MidletHarness {
         for (int i = 0; i < 200 && !((Boolean) get(old, "exited")).booleanValue(); i++) {
             Thread.sleep(10);
         }
+        if (!((Boolean) get(old, "exited")).booleanValue()) {
+            throw new AssertionError("sys_exit did not end the MIDlet");
+        }
         Object[][] fresh = {{Controller.class, "instance", null}, {Controller.class, "infoMode", 0},
             {CellRepository.class, "instance", null}, {CellRepository.class, "state", 0},
             {CellRepository.class, "pendingData", null}, {CellRepository.class, "lastOffset", -1},
@@ -117,7 +126,7 @@ public class MidletHarness {
         while (quiet < 4 && System.currentTimeMillis() < end) {
             Thread.sleep(25);
             Vector q = (Vector) get(Controller.getInstance(), "commandQueue");
-            quiet = q.size() == 0 ? quiet + 1 : 0;
+            quiet = q.size() == 0 && !busy ? quiet + 1 : 0;
         }
     }
 
@@ -188,8 +197,14 @@ public class MidletHarness {
         return out.toString("UTF-8");
     }
 
-    /** Paints the current screen (twice, as the first paint may be the start image). */
+    /**
+     * Paints the current screen as the platform does when it shows the canvas (all areas marked
+     * dirty), twice, as the first paint may be the start image.
+     */
     public static int[] paint() throws Exception {
+        synchronized (GameCanvas.stateLock) {
+            GameCanvas.stateLock.flags |= 0x0f;
+        }
         Displayable d = current();
         Image img = Image.createImage(d.getWidth(), d.getHeight());
         for (int i = 0; i < 2; i++) {
