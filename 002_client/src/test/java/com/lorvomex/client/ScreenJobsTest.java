@@ -125,6 +125,18 @@ public class ScreenJobsTest extends JobsHarness {
     }
 
     @Test
+    public void renderMerchantList() {
+        // a list held in the cache (dep record) comes back to the page function, which renders it
+        call("check(type,mcl,req,mcl:7:2:2,cb,mcl,fname,list)");
+        assertEquals("Acme", text("7"));
+        assertEquals(" Ten off", text("500"));
+        assertEquals(" See 2 more Acme offers", text("more"));
+        assertTrue(Controller.toInt(value("~MY")) > 60);
+        paint();
+        assertEquals("1", widget("7").getAttribute("font"));
+    }
+
+    @Test
     public void pageEvents() {
         key(Canvas.KEY_NUM5);
         assertEquals("five", value("~K"));
