@@ -56,5 +56,10 @@ public class DataJobsTest extends JobsHarness {
         assertEquals("1", value("~GOT"));
         assertEquals("Ten off", value("~GOT0"));
         assertTrue(value("$[501]TITLE").length() == 0);
+
+        // a save for a coupon not received yet waits without holding back the next one
+        receive("sav:600;cnt:601:1:0:cpn:101:::0:0:TITLE:Late;sav:601;");
+        call("mem_state(~S601,601)");
+        assertEquals("save", value("~S601"));
     }
 }
