@@ -82,6 +82,11 @@ public class ScreenJobsTest extends JobsHarness {
         assertTrue("ticks " + ticks, ticks >= 3);
         Thread.sleep(200);
         assertEquals(ticks, Controller.toInt(value("~TICK")));
+
+        // the soft keys of a nested frame, picked by its name
+        call("doc.setSoftKeyByLayout(2,sub,0)");
+        key(-6);
+        assertEquals("sub", value("~SK"));
     }
 
     @Test
