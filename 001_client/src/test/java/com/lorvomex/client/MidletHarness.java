@@ -126,7 +126,9 @@ public class MidletHarness {
         while (quiet < 4 && System.currentTimeMillis() < end) {
             Thread.sleep(25);
             Vector q = (Vector) get(Controller.getInstance(), "commandQueue");
-            quiet = q.size() == 0 && !busy ? quiet + 1 : 0;
+            Displayable d = current();
+            // the display also switches screens on a thread of its own
+            quiet = q.size() == 0 && !busy && (d == null || d.isShown()) ? quiet + 1 : 0;
         }
     }
 
@@ -202,13 +204,20 @@ public class MidletHarness {
      * dirty), twice, as the first paint may be the start image.
      */
     public static int[] paint() throws Exception {
-        synchronized (GameCanvas.stateLock) {
-            GameCanvas.stateLock.flags |= 0x0f;
-        }
         Displayable d = current();
-        Image img = Image.createImage(d.getWidth(), d.getHeight());
+        Image img = null;
+        Method paint = GameCanvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
         for (int i = 0; i < 2; i++) {
-            display().paint(img.getGraphics());
+            img = Image.createImage(d.getWidth(), d.getHeight());
+            synchronized (GameCanvas.stateLock) {
+                GameCanvas.stateLock.flags |= 0x0f;
+            }
+            if (d instanceof GameCanvas) {
+                paint.invoke(d, img.getGraphics());
+            } else {
+                display().paint(img.getGraphics());
+            }
         }
         int[] px = new int[img.getWidth() * img.getHeight()];
         img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
