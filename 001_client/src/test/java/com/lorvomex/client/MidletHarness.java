@@ -119,8 +119,25 @@ public class MidletHarness {
         settle();
     }
 
-    /** Waits until the command queue stays empty. */
+    /** Waits until the display's events (keys, soft keys, screen switches) are handled. */
+    private static void flushEvents() throws Exception {
+        final boolean[] done = {false};
+        javax.microedition.lcdui.Display.getDisplay(Controller.getInstance()).callSerially(() -> {
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            for (int i = 0; i < 50 && !done[0]; i++) {
+                done.wait(100);
+            }
+        }
+    }
+
+    /** Waits until the display's events are handled and the command queue stays empty. */
     public static void settle() throws Exception {
+        flushEvents();
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 4 && System.currentTimeMillis() < end) {

@@ -60,6 +60,7 @@ public class WidgetTest {
         assertEquals("15", value("@id"));
         paint();
         assertEquals(0xff0000, rgb(1, 20));  // the partly filled last row is drawn, highlighted
+        assertTrue(dark(88, 0, 80, 12));  // the second column is drawn too
 
         send("nav_goto(901)");  // a focused row's text too long for its width scrolls
         key(DOWN);
@@ -118,6 +119,7 @@ public class WidgetTest {
     public void textBox() throws Exception {
         send("nav_goto(911)");
         paint();
+        settle();
         TextBox box = (TextBox) current();
         assertEquals("abc", box.getString());
         box.setString("xyz");
