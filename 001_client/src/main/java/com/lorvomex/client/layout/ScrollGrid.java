@@ -223,7 +223,7 @@ public class ScrollGrid
     // All rows are drawn into the buffer, which is then shown through a view-sized clip, shifted
     // up by scrollOffset. 20 is TOP | LEFT.
     paintRows(this.buffer.getGraphics(), 0, 0, getWidth2(), this.contentHeight);
-    g.clipRect(this.posX, this.posY, getWidth2(), getHeight2());
+    g.clipRect(this.posX, this.posY, getWidth2() * this.columns, getHeight2());
     g.drawImage(this.buffer, this.posX, this.posY - this.scrollOffset, 20);
     // drawScrollBar takes its bar height from the clip height, so this clip must be set first.
     g.setClip(this.posX + getWidth2(), this.posY, 3, getHeight2());
