@@ -25,7 +25,9 @@ public class StatusTest {
         paint();
         key('8');
         assertEquals("ok", value("*S2"));
+        load("sta:33:2:Later:key_num_7:x");
+        load("sta:31:1:Hello:key_num_9:mem_set(*ST,ok)");  // sent again by the server
         send("mem_statusclr(31)");
-        assertFalse(CellRepository.getInstance().hasStatus());
+        assertEquals("33", CellRepository.getInstance().nextStatus()[0]);
     }
 }

@@ -61,6 +61,7 @@ public class WidgetTest {
         paint();
         assertEquals(0xff0000, rgb(1, 20));  // the partly filled last row is drawn, highlighted
         assertTrue(dark(88, 0, 80, 12));  // the second column is drawn too
+        assertEquals(0xc0c0c0, rgb(171, 30));  // the scroll bar is after the last column
 
         send("nav_goto(901)");  // a focused row's text too long for its width scrolls
         key(DOWN);

@@ -226,7 +226,7 @@ public class ScrollGrid
     g.clipRect(this.posX, this.posY, getWidth2() * this.columns, getHeight2());
     g.drawImage(this.buffer, this.posX, this.posY - this.scrollOffset, 20);
     // drawScrollBar takes its bar height from the clip height, so this clip must be set first.
-    g.setClip(this.posX + getWidth2(), this.posY, 3, getHeight2());
+    g.setClip(this.posX + getWidth2() * this.columns, this.posY, 3, getHeight2());
     drawScrollBar(g);
     g.setClip(clipX, clipY, clipW, clipH);
   }
@@ -294,7 +294,7 @@ public class ScrollGrid
   protected void drawScrollBar(Graphics g)
   {
     int col = g.getColor();
-    int x1 = this.posX + getWidth2();int y1 = this.posY;int h = g.getClipHeight();
+    int x1 = this.posX + getWidth2() * this.columns;int y1 = this.posY;int h = g.getClipHeight();
     g.setColor(12632256);
     g.fillRect(x1, y1, 3, h);
     // This guard also keeps contentHeight above zero for the divisions. View 100, content 400, bar

@@ -1206,7 +1206,7 @@ public class CellRepository {
 			// that tag is dropped.
 			if (tagId < val) {
 				/* search lower half */
-				end = idx - 1;
+				end = idx;
 			} else if (tagId > val) {
 				/* search upper half */
 				start = idx + 1;
