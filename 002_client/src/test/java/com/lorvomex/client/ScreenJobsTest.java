@@ -196,6 +196,14 @@ public class ScreenJobsTest extends JobsHarness {
         call("doc.focus(pin)");
         waitFor("the cursor to hide", () -> Boolean.TRUE.equals(field(widget("pin"), "cursorHidden")));
         waitFor("the cursor to show", () -> Boolean.FALSE.equals(field(widget("pin"), "cursorHidden")));
+        // unfocusing the whole page while the cursor blinks never freezes the program
+        for (int i = 0; i < 100; i++) {
+            run("doc.focus(pin)#doc.unfocus(*)");
+            Thread.sleep(50);
+        }
+        call("mem_set(~K,none)");
+        key(Canvas.KEY_NUM5);
+        assertEquals("five", value("~K"));
 
         // the marquee label scrolls while focused
         call("doc.focus(lbl)");

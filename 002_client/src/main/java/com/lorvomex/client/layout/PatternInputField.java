@@ -39,6 +39,7 @@ public class PatternInputField extends Widget implements CommandListener {
     private boolean   cursorHidden;
     private boolean   held;
     private long      lastKeyTime;
+    private LayoutTask blinkTask;
     private boolean   editing;
     private TextBox   textBox;
     private Alert     alert;
@@ -530,10 +531,15 @@ public class PatternInputField extends Widget implements CommandListener {
 
         if (focused) {
             Controller.getInstance().getCanvas().softkeysEnabled = true;
-            LayoutTask.add(new LayoutTask(this, 10L));
+            blinkTask = new LayoutTask(this, 10L);
+            LayoutTask.add(blinkTask);
         } else {
             Controller.getInstance().getCanvas().softkeysEnabled = false;
-            notifyHost(this);
+            // Marked done, the run loop drops the task: no wait for its list here, where the
+            // canvas lock may be held (the blink step waits for that lock while holding the list).
+            if (blinkTask != null) {
+                blinkTask.done = true;
+            }
         }
     }
 

@@ -516,7 +516,11 @@ public class ContentCache {
      * that hold meta information.
      */
     public int removeRecord(int recordId) {
-        return removeRecordData(recordId, true);
+        int reduced = removeRecordData(recordId, true);
+        if (mapChanged) {
+            saveMap();
+        }
+        return reduced;
     }
 
     /**
@@ -1972,6 +1976,9 @@ public class ContentCache {
                 while (fields.hasMore()) {
                     int id = Controller.toInt(fields.nextToken());
                     recordStates.put(new Integer(id), fields.nextToken());
+                }
+                if (fromServer) {
+                    mapChanged = true;
                 }
                 continue;
             }
