@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,8 +61,19 @@ public class NetworkJobsTest extends MidletHarness {
 
     /** Clears the widget's text, presses the key and waits for the text the job shows there. */
     static void pressFor(int key, String widgetName, String expected) {
-        run("document.getWidget(" + widgetName + ").setText(-)");
-        waitFor(widgetName + " cleared", () -> "-".equals(text(widgetName)));
+        String clear = "document.getWidget(" + widgetName + ").setText(-)";
+        int from = trace().size();
+        run(clear);
+        // The clear has run once a later command (its batch's ENDCMD) has: only then the key.
+        waitFor(widgetName + " cleared", () -> {
+            List<String> t = trace();
+            for (int i = from; i < t.size() - 1; i++) {
+                if (t.get(i).startsWith(clear + " @")) {
+                    return true;
+                }
+            }
+            return false;
+        });
         press(key);
         waitFor(widgetName + " showing " + expected, () -> expected.equals(text(widgetName)));
     }

@@ -295,11 +295,15 @@ public class LayoutTask implements Runnable
 
 	public void run()
 	{
+		Vector due = new Vector();
+		
 		while (!stopped)
 		{
 			long currentTime = System.currentTimeMillis();
 			long sleepTime;
 			int size;
+			
+			due.removeAllElements();
 			
 			synchronized (tasks)
 			{
@@ -329,23 +333,28 @@ public class LayoutTask implements Runnable
 
 						// lastRun starts at 0, so a new task steps on its first tick.
 						if (currentTime - task.lastRun >= task.period)
-						{
-							try
-							{
-								task.step();
-								// lastRun is only updated after a step succeeds. A step that
-								// throws drops its task instead.
-								task.lastRun = currentTime;
-							}
-							
-							catch (Exception e)
-							{
-								task.done = true;
-								tasks.removeElementAt(i);
-								size = tasks.size();
-							}
-						}
+							due.addElement(task);
 					}
+				}
+			}
+			
+			// The due tasks step after the list is released: a step may wait for the canvas lock,
+			// whose holder may be adding or removing a task.
+			for (int i = 0; i < due.size(); ++i)
+			{
+				LayoutTask task = (LayoutTask)due.elementAt(i);
+				
+				try
+				{
+					task.step();
+					// lastRun is only updated after a step succeeds. A step that throws is
+					// marked done, and the next tick drops it.
+					task.lastRun = currentTime;
+				}
+				
+				catch (Exception e)
+				{
+					task.done = true;
 				}
 			}
 
@@ -372,8 +381,7 @@ public class LayoutTask implements Runnable
 			}
 		}
 		
-		// Clears the static state so that the next start() builds a fresh instance.
-		reset();
+		// The static state stays: an add() may already have started the next worker on it.
 	}
 	
 	public static void reset()

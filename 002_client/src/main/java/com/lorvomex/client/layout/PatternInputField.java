@@ -39,7 +39,6 @@ public class PatternInputField extends Widget implements CommandListener {
     private boolean   cursorHidden;
     private boolean   held;
     private long      lastKeyTime;
-    private LayoutTask blinkTask;
     private boolean   editing;
     private TextBox   textBox;
     private Alert     alert;
@@ -531,15 +530,10 @@ public class PatternInputField extends Widget implements CommandListener {
 
         if (focused) {
             Controller.getInstance().getCanvas().softkeysEnabled = true;
-            blinkTask = new LayoutTask(this, 10L);
-            LayoutTask.add(blinkTask);
+            LayoutTask.add(new LayoutTask(this, 10L));
         } else {
             Controller.getInstance().getCanvas().softkeysEnabled = false;
-            // Marked done, the run loop drops the task: no wait for its list here, where the
-            // canvas lock may be held (the blink step waits for that lock while holding the list).
-            if (blinkTask != null) {
-                blinkTask.done = true;
-            }
+            notifyHost(this);
         }
     }
 
