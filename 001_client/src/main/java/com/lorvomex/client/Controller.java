@@ -80,9 +80,12 @@ public class Controller extends MIDlet {
                             try {
                                 // Here this is the anonymous Runnable, the same object as
                                 // queueRunner, which enqueueCommands notifies. The size check is
-                                // repeated after each wake.
+                                // repeated after each wake, and under the lock before the wait, so
+                                // a notify between the check and the wait is not lost.
                                 synchronized (this) {
-                                    this.wait();
+                                    if (commandQueue.size() == 0) {
+                                        this.wait();
+                                    }
                                 }
                             } catch (InterruptedException e) {
                             }
@@ -1007,7 +1010,8 @@ public class Controller extends MIDlet {
 
     /**
      * Rebuilds the queue batch by batch. Batches containing any "nav_" command are left out.
-     * Commands after the last ENDCMD are never copied, so an unterminated batch is dropped.
+     * Commands after the last ENDCMD are never copied, so an unterminated batch is dropped. The
+     * kept commands go back into the same Vector, which enqueueCommands locks and fills.
      */
     private void compactQueue() {
         Vector tmp = new Vector();
@@ -1032,7 +1036,10 @@ public class Controller extends MIDlet {
                     }
                 }
             }
-            commandQueue = tmp;
+            commandQueue.removeAllElements();
+            for (int idx = 0; idx < tmp.size(); idx++) {
+                commandQueue.addElement(tmp.elementAt(idx));
+            }
         }
     }
 
