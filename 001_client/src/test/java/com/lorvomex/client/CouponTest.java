@@ -33,6 +33,12 @@ public class CouponTest {
         assertTrue(CellRepository.getInstance().getCell(12).isUsed());
         assertEquals("11", value("@id"));
         assertEquals("[(4)]", row(0, 1));
+
+        load("cnt:17:0:1:cpn:902:0::name:Foxtrot:GROUPID:1");  // group 1: the home list's sequence
+        send("nav_gohome");
+        send("mem_set(*CNT,^SPC_CPNCNT)");
+        assertEquals("1", value("*CNT"));
+        assertEquals(1, CellRepository.getInstance().findCells(1, "!used", null, "cpn").size());
     }
 
     /** The lines of element e in row r of the layout's list. */

@@ -1038,14 +1038,20 @@ public class CellRepository {
 	
 	private byte[] readDefaultData() {
 		byte[] bytes = null;
+		InputStream is = null;
 		try {
-			InputStream is = getClass().getResourceAsStream("/defaultdata.mml");
+			is = getClass().getResourceAsStream("/defaultdata.mml");
 			// available() may report 0, so the fallback reads in 10000-byte blocks until the end
-			// of the stream.
+			// of the stream. A read may return fewer bytes than asked, so it is repeated until len
+			// bytes are in.
 			int len = is.available();
 			if (len > 0) {
 				bytes = new byte[len];
-				is.read(bytes);
+				int off = 0;
+				int n = 0;
+				while (off < len && (n = is.read(bytes, off, len - off)) > 0) {
+					off += n;
+				}
 			} else {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				byte[] b = new byte[10000];
@@ -1060,6 +1066,13 @@ public class CellRepository {
 			    os.close();
 			}
 		} catch (IOException e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	
 		return bytes;
@@ -1090,7 +1103,7 @@ public class CellRepository {
 	
 	private void insertSorted(Vector vec, Coupon cell, String sortstr) {
 		// chop off secondary sorting token
-		if (sortstr.startsWith("@")) {
+		if (sortstr != null && sortstr.startsWith("@")) {
 			sortstr = sortstr.substring(1);
 		}
 		if (sortstr == null || sortstr.equals("")) {

@@ -83,7 +83,7 @@ public class Coupon
 	public int countUnusedInGroup()
 	{
 		int gid = Controller.parseIntSafe(this.getAttribute("GROUPID"));
-		if(gid >1)
+		if(gid >0)
 			return CellRepository.getInstance().findCells(gid, "!used", "", "cpn").size();
 		else
 			return -1;
