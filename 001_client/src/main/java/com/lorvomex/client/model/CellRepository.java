@@ -192,22 +192,25 @@ public class CellRepository {
 				  break;
 			
 			case LOAD: {
-				// This requires pendingSets to be non-null, and after this it is cleared. Only
-				// REPAIR or reset() provide a table again.
+				// This requires pendingSets to be non-null, and after this it is an empty table, so
+				// a later run of init() that reaches LOAD without a dump finds nothing to load. A page
+				// whose base chunks were missing comes back with null bytes and is skipped.
 				Enumeration keys = pendingSets.keys();
 				while(keys.hasMoreElements()) {
 					Integer key = (Integer) keys.nextElement();
 					Object[] object = (Object[]) pendingSets.get(key);
 					pendingSets.remove(key);
-					parseData(
-							((byte[])object[0]),
-							((byte[])object[1]), 
-							false,
-							false);
+					if (object[0] != null) {
+						parseData(
+								((byte[])object[0]),
+								((byte[])object[1]), 
+								false,
+								false);
+					}
 				}
 
 				flushErrors();
-				pendingSets = null;
+				pendingSets = new Hashtable();
 				
 				completed += DONE;
 				

@@ -209,6 +209,9 @@ public class RmsPageStore implements PersistentStore {
 		if (loadCursor < pagestores.length) {
 
 			int index1 = loadCursor;
+			// The platform may list the stores in any order, so entries and totals take the
+			// store's number from its name, not its place in the list.
+			int storeNo = Integer.parseInt(pagestores[index1]);
 			RecordStore store = null;
 			RecordEnumeration renum = null;
 			try {
@@ -268,7 +271,7 @@ public class RmsPageStore implements PersistentStore {
 
 					// Chunks are placed by their counter, so enumeration order does not matter.
 					// Gaps hold Integer(-1) until their chunk arrives.
-					setAt(seq, res[1], new int[] { index1,
+					setAt(seq, res[1], new int[] { storeNo,
 							recId });
 
 					byte[] body = new byte[rec.length
@@ -286,17 +289,16 @@ public class RmsPageStore implements PersistentStore {
 
 					int[] totals;
 
-					// Each store gets one totals entry, added when its index is first reached.
-					if (index1 > storeSizes
+					// Each store gets one totals entry at its number. Stores below it that have no
+					// records read so far get empty totals first.
+					while (storeNo > storeSizes
 							.size() -
 							1) {
-						totals = new int[] { rec.length, 1 };
-						storeSizes.addElement(totals);
-					} else {
-						totals = (int[]) storeSizes.elementAt(index1);
-						totals[0] = totals[0] + rec.length;
-						totals[1] = totals[1] + 1;
+						storeSizes.addElement(new int[] { 0, 0 });
 					}
+					totals = (int[]) storeSizes.elementAt(storeNo);
+					totals[0] = totals[0] + rec.length;
+					totals[1] = totals[1] + 1;
 				} catch (InvalidRecordIDException irde) {
 					irde.printStackTrace();
 				} catch (RecordStoreNotOpenException rsno) {
@@ -614,6 +616,10 @@ public class RmsPageStore implements PersistentStore {
 		try {
 			for (int i = 0; i < pageEntries.size(); i++) {
 
+				// A gap left by a missing chunk holds a setAt placeholder and has no record.
+				if (!(pageEntries.elementAt(i) instanceof int[])) {
+					continue;
+				}
 				int[] entry = (int[]) pageEntries.elementAt(i);
 				int storeIdx = entry[0];
 				int recId = entry[1];
@@ -667,12 +673,14 @@ public class RmsPageStore implements PersistentStore {
 
 	private byte[] buildKey(int pageid, int popc, int versionType) {
 
-		// format: {type}, {counter, 2 digits}, {page id, 9 digits}
+		// format: {type}, {counter, 2 characters}, {page id, 9 digits}
 
 		StringBuffer buff = new StringBuffer("" + versionType);
-		// Only the last two counter digits and the last nine ID digits are kept. Page 42 with
-		// counter 5 and TYPE_NEW gives 105000000042.
-		String k = "00" + popc;
+		// The counter's tens are written in base 36 and its units in base 10, so counters below
+		// 100 keep their two decimal digits and counter 100 gives "a0", up to "z9" for 359. Only
+		// the last nine ID digits are kept. Page 42 with counter 5 and TYPE_NEW gives
+		// 105000000042.
+		String k = "00" + Integer.toString(popc / 10, 36) + (popc % 10);
 		buff.append(k.substring(k.length() - pageKeyWidth));
 		String pid = "000000000" + pageid;
 		buff.append(pid.substring(pid.length() - 9));
@@ -687,8 +695,8 @@ public class RmsPageStore implements PersistentStore {
 
 		int id = Integer.parseInt(new String(rec, keyStart, recordHeaderSize
 				- keyStart));
-		int oid = Integer.parseInt(new String(rec, keyPageStart, keyStart
-				- keyPageStart));
+		int oid = Integer.parseInt(new String(rec, keyPageStart, 1), 36) * 10
+				+ Integer.parseInt(new String(rec, keyPageStart + 1, 1));
 
 		int[] out = new int[] { id, oid };
 		return out;
