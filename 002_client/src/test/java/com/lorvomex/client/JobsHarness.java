@@ -34,12 +34,18 @@ public abstract class JobsHarness extends MidletHarness {
         receive(resource("/jobs.mml"));
     }
 
-    /** Hands records to the program as a received response: msg_savenetdata, as RequestManager does. */
+    /**
+     * Hands records to the program as a received response: msg_savenetdata, as RequestManager does.
+     * Returns once all of them are applied (msg_remove(t); a long pass can look idle to settle).
+     */
     protected static void receive(String records) {
         DataBlock block = new DataBlock();
         block.setData(records.getBytes());
-        ((Hashtable) field(RequestManager.getInstance(), "pending")).put("t", new Object[] {null, null, null, block});
+        Hashtable pending = (Hashtable) field(RequestManager.getInstance(), "pending");
+        pending.put("t", new Object[] {null, null, null, block});
         call("msg_savenetdata(t)");
+        waitFor("the records applied", () -> !pending.containsKey("t"));
+        settle();
     }
 
     /** Runs a batch and waits until the worker is idle. */
