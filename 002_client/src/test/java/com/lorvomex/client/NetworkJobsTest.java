@@ -166,7 +166,16 @@ public class NetworkJobsTest extends MidletHarness {
         try {
             pressFor('1', "res", "2 for 1 pizza");
             assertTrue(trace().contains("mem_set(~REDIRECT_URL,localhost:" + port + "/sync) @90100"));
+            // a comma in the new location stays in it (the press after the clear to "-")
+            run("mem_set(*SERVER_URL,localhost:" + port + "/moved/a\\,b/sync)");
+            holdPrefix = "msg_retry";
+            pressFor('1', "res", "-");
+            awaitHeld();
+            assertEquals("localhost:" + port + "/a,b/sync", variable("REDIRECT_URL"));
+            release();
+            waitFor("the redirected request", () -> "2 for 1 pizza".equals(text("res")));
         } finally {
+            release();
             run("mem_set(*SERVER_URL,localhost:" + port + "/sync)");
         }
     }

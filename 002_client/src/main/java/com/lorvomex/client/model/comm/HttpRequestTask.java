@@ -235,8 +235,18 @@ public class HttpRequestTask extends CommTask implements Runnable {
                 if (conn.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
                     final String redirectedUrl = conn.getHeaderField("Location");
                     final String redirectedHttpUrl = redirectedUrl.substring(redirectedUrl.indexOf("//") + 2);
+                    // A '#' or ',' of the location would end the command or its value: each is kept
+                    // with a backslash.
+                    final StringBuffer escapedUrl = new StringBuffer();
+                    for (int i = 0; i < redirectedHttpUrl.length(); i++) {
+                        final char c = redirectedHttpUrl.charAt(i);
+                        if (c == '#' || c == ',') {
+                            escapedUrl.append('\\');
+                        }
+                        escapedUrl.append(c);
+                    }
                     errorCode = 1011;
-                    controller.enqueueCommands("mem_set(~REDIRECT_URL,"+redirectedHttpUrl+")");
+                    controller.enqueueCommands("mem_set(~REDIRECT_URL,"+escapedUrl+")");
                     throw new IOException("1011 " + conn.getHeaderField("Location"));
                 } else {
                     errorCode = 1001;
@@ -256,7 +266,7 @@ public class HttpRequestTask extends CommTask implements Runnable {
             if (errorCode == -1) {
                 errorCode = 1007;
             }
-            if (errorMessage.indexOf("1011") >= 0){
+            if (errorMessage != null && errorMessage.indexOf("1011") >= 0){
             	redirected = true;
             }
         	if(!redirected){
@@ -283,18 +293,24 @@ public class HttpRequestTask extends CommTask implements Runnable {
             // Close all the connection resources irrespective of success or
             // failure of the server communication.
             try {
-                if (null != out) {
-                    out.close();
-                    out = null;
-                    requestBody = null;
-                }
-                if (null != in) {
-                    in.close();
-                    in = null;
-                }
-                if (null != conn) {
-                    conn.close();
-                    conn = null;
+                try {
+                    if (null != out) {
+                        out.close();
+                        out = null;
+                        requestBody = null;
+                    }
+                } finally {
+                    try {
+                        if (null != in) {
+                            in.close();
+                            in = null;
+                        }
+                    } finally {
+                        if (null != conn) {
+                            conn.close();
+                            conn = null;
+                        }
+                    }
                 }
                 System.gc();
             } catch (final Exception exp) {
