@@ -73,11 +73,15 @@ public class Controller extends MIDlet {
                             return;
                         }
 
-                        // Loops so that a wake-up with nothing queued goes back to waiting.
+                        // Loops so that a wake-up with nothing queued goes back to waiting. The queue
+                        // is checked again under the lock that enqueueCommands notifies with, so a
+                        // batch queued after the first check is not missed.
                         while (commandQueue.size() == 0) {
                             try {
                                 synchronized (this) {
-                                    wait();
+                                    if (commandQueue.size() == 0) {
+                                        wait();
+                                    }
                                 }
                             } catch (InterruptedException e) {
                             }
@@ -1419,7 +1423,8 @@ public class Controller extends MIDlet {
             // Text after '}' loses one separator character and the rest becomes args: "{k}:a"
             // gives "a". With '}' last, args is null.
             String args = valueEnd == data.length() - 1 ? null : data.substring(valueEnd + 2, data.length());
-            return getScreen().getMclValue(key, args);
+            // With no screen (a nav page, before the start) there is no list: "".
+            return getScreen() == null ? "" : getScreen().getMclValue(key, args);
         }
         return data;
     }

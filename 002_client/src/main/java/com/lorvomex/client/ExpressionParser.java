@@ -21,8 +21,14 @@ public class ExpressionParser {
     	String expression = expr.trim(); // The working copy of the expression that we modify
     	
         if(expression.charAt(0) == '(') {
-        	// Try to match the parentheses
-        	int foundCloseParen = expression.indexOf(')', 1); // Start at the first character after the '('
+        	// Try to match the parentheses, counting the ones nested inside
+        	int foundCloseParen = -1;
+        	for(int i = 1, depth = 1; i < expression.length() && foundCloseParen == -1; i++) { // Start at the first character after the '('
+        		if(expression.charAt(i) == '(')
+        			depth++;
+        		else if(expression.charAt(i) == ')' && --depth == 0)
+        			foundCloseParen = i;
+        	}
         	if(foundCloseParen == -1) {
         		System.err.println("Missing closing parentheses in expression: " + expression);
         		return null;

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvomex.client.model.ContentCache;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +61,12 @@ public class ScriptJobsTest extends JobsHarness {
         call("cnd_if(~A<=4)#mem_set(~R,4)#cnd_else#mem_set(~R,5)#cnd_endif");
         assertEquals("5", value("~R"));
 
+        // a group nested in a group closes at its own parenthesis
+        call("cnd_if((~B=no|(~A=5&~C=3))&~B=yes)#mem_set(~NEST,in)#cnd_else#mem_set(~NEST,out)#cnd_endif");
+        assertEquals("in", value("~NEST"));
+        call("cnd_if((~B=no|(~A=6&~C=3))&~B=yes)#mem_set(~NEST,in)#cnd_else#mem_set(~NEST,out)#cnd_endif");
+        assertEquals("out", value("~NEST"));
+
         call("lop_while(~N<3)#mem_set(~N,~N[+]1)#lop_end#mem_set(~LOOPED,~N)");
         assertEquals("3", value("~LOOPED"));
         call("lop_while(~N>5)#mem_set(~NEVER,1)#lop_end#mem_set(~PAST,1)");
@@ -80,8 +90,38 @@ public class ScriptJobsTest extends JobsHarness {
         assertEquals("Ten off", value("$TITLE"));
         call("nav_goback(1)");
         assertEquals(100, pageId());
+        // a redirect page has no screen while its commands run: a list value is empty
+        receive("lay:103:0:0:20:_:13:_:mem_set(~LIST,{7}_get{size},~REDIR3,yes)#nav_goto(101):21:_;");
+        call("nav_goto(103)");
+        assertEquals("yes", value("~REDIR3"));
+        assertEquals("", value("~LIST"));
+        assertEquals(101, pageId());
         call("nav_gohome");
         assertEquals(90000, pageId());
+    }
+
+    @Test
+    public void batchQueuedWhileTheWorkerTurnsToWaitRuns() throws Exception {
+        // the worker has found the queue empty and is about to wait when a batch is queued
+        Runnable lock = Controller.getInstance().worker;
+        holdPrefix = "mem_set(~BEFORE";
+        run("mem_set(~BEFORE,1)");
+        awaitHeld();
+        long worker = -1;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                worker = e.getClassName().equals(lock.getClass().getName()) ? t.getKey().getId() : worker;
+            }
+        }
+        final long id = worker;
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        synchronized (lock) {
+            release();
+            waitFor("the worker at the lock", () -> threads.getThreadInfo(id).getLockInfo() != null
+                && threads.getThreadInfo(id).getLockInfo().getIdentityHashCode() == System.identityHashCode(lock));
+            run("mem_set(~QUEUED,1)");
+        }
+        waitFor("the queued batch", () -> "1".equals(variable("QUEUED")));
     }
 
     @Test
