@@ -180,8 +180,8 @@ public class RequestManager implements EventListener {
 
 			// notify must be called while holding the task's monitor; it wakes a thread waiting on
 			// that task.
-			synchronized (responseTask) {
-				if (responseTask != null) {
+			if (responseTask != null) {
+				synchronized (responseTask) {
 					responseTask.notify();
 				}
 			}
@@ -726,6 +726,9 @@ public class RequestManager implements EventListener {
 		} else {
 			// On error, the request id is kept for the error page and the error flag is reset so
 			// the next save starts clear.
+			if (commandQueue == null) {
+				commandQueue = new Vector();
+			}
 			commandQueue.addElement("mem_set(~MSG_REQUEST_ID," + requestsIdentifier
 					+ ")#pag_hnd(iNETERR)");
 			dataStore.setHasError(false);
