@@ -403,7 +403,7 @@ public class RecordStorage implements RecordStore2
 						
 					if (slots[i] < current)
 					{
-						size = mid - 1;
+						size = mid;
 					}else if ( slots[i] > current)
 					{
 						floor = mid + 1;
@@ -559,6 +559,11 @@ public class RecordStorage implements RecordStore2
         if (recordType == KIND_PRIMARY)
         {
 			openEntries.remove(new Integer(key));
+        }
+        else
+        {
+            // the freed backup ids leave the key's list
+            ((Vector)i[1]).removeAllElements();
         }
         
 		return  size;
@@ -961,9 +966,14 @@ public class RecordStorage implements RecordStore2
     {
         Object i = null;
         
-        // Calls loadNextStore until it returns the assembled table.
+        // Calls loadNextStore until it returns the assembled table; with no stores at all there is
+        // nothing to load.
         while (!((i = loadNextStore()) instanceof Hashtable))
         {
+            if (i == null)
+            {
+                return new Hashtable();
+            }
         }
         
         return (Hashtable)i;
@@ -1121,14 +1131,17 @@ public class RecordStorage implements RecordStore2
 		catch (RecordStoreFullException e)
 		{
 			e.printStackTrace();
+			return null;
         }
 		catch (RecordStoreNotFoundException e)
 		{
 			e.printStackTrace();
+			return null;
         }
 		catch (RecordStoreException e)
 		{
 			e.printStackTrace();
+			return null;
         }
 		finally
 		{
