@@ -82,10 +82,11 @@ public class DelimitedScanner {
             index++; if (index >= this.length)
                 break;
         }
-        // Keeps the delimiter position from before this token so previousToken can rewind to it.
+        // Keeps the delimiter position from before this token so previousToken can rewind to it;
+        // -1 for the first token, so a rewind rereads it from its first character.
         this.lastPosition = this.position;
-        if (this.lastPosition < 0) {
-            this.lastPosition = 0;
+        if (this.lastPosition < -1) {
+            this.lastPosition = -1;
         }
         this.position = index;
         return token.toString();
@@ -111,8 +112,8 @@ public class DelimitedScanner {
                 break;
         }
         this.lastPosition = this.position;
-        if (this.lastPosition < 0) {
-            this.lastPosition = 0;
+        if (this.lastPosition < -1) {
+            this.lastPosition = -1;
         }
         this.position = index;
         return token.toByteArray();
