@@ -2173,6 +2173,7 @@ public class ContentCache {
                         loadDefaults();
                         script = new StringBuffer().append(script).append(100).toString();
                         loadState = 100;
+                        update = true;
                         break;
                     }
                     if (result == 0) {

@@ -73,9 +73,8 @@ public class FontCache {
      *         currently exists in the cache; <code>false</code> otherwise.
      */
     public boolean hasFont(int id) {
-        // fontIndex is the identity, so any id of 0 or more passes. Only ids 0 to 5 have loaded
-        // images.
-        return fontIndex(id) > -1;
+        // fontIndex is the identity; only ids 0 to 5 have loaded images.
+        return fontIndex(id) > -1 && fontIndex(id) < fonts.length;
     }
 
     /**
