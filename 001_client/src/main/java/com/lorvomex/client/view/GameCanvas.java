@@ -106,6 +106,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         } else {
             if (this.okCommand != null) removeCommand(this.okCommand);
             this.okCommand = null;
+            this.okLabel = "";
         }
     }
 
@@ -115,6 +116,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (cancelLabel == null || "".equals(cancelLabel)) {
             if (this.cancelCommand != null) removeCommand(this.cancelCommand);
             this.cancelCommand = null;
+            this.cancelLabel = "";
         } else {
             if (!this.cancelLabel.equals(cancelLabel)) {
                 if (cancelCommand != null) removeCommand(cancelCommand);
