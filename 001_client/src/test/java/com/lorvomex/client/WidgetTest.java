@@ -72,6 +72,18 @@ public class WidgetTest {
     }
 
     @Test
+    public void screenCentres() throws Exception {
+        send("nav_goto(915)");
+        int w = Integer.parseInt(widget("^SRN_WIDTH"));
+        int h = Integer.parseInt(widget("^SRN_HEIGHT"));
+        assertEquals(w / 2 + "," + h / 2, widget("^WGT_c_X") + "," + widget("^WGT_c_Y"));
+        assertEquals((w / 2 - 2) + "," + h / 2, widget("^WGT_d_X") + "," + widget("^WGT_d_Y"));
+        assertEquals(w / 2 + "", widget("^WGT_pin_VALUE"));
+        paint();
+        assertEquals(0xff0000, rgb((w - 3) / 2 + 1, 40 + 15 + 1));  // in the paged panel too
+    }
+
+    @Test
     public void emptyListPaintsAndRestoresScroll() throws Exception {
         send("nav_goto(908)");
         key(DOWN);

@@ -321,13 +321,13 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
     {
       return getHeight2();
     }
-    else if (sourceVal.equals("HCENTER"))  // half of the height
-    {
-      return (getHeight2() >> 1);
-    }
-    else if (sourceVal.equals("VCENTER"))  // half of the width
+    else if (sourceVal.equals("HCENTER"))  // half of the width
     {
       return (getWidth2() >> 1);
+    }
+    else if (sourceVal.equals("VCENTER"))  // half of the height
+    {
+      return (getHeight2() >> 1);
     }
     else if (sourceVal.equals("LAST_BM"))  // last element's bottom edge
     {

@@ -189,9 +189,9 @@ public abstract class LayoutElement implements CommandHandler
     else if (sourceVal.equals("^SRN_HEIGHT"))
       return parent.getHeight2() + "";
     else if (sourceVal.equals("^SRN_HCENTER"))
-      return (parent.getHeight2() / 2) + "";
-    else if (sourceVal.equals("^SRN_VCENTER"))
       return (parent.getWidth2() / 2) + "";
+    else if (sourceVal.equals("^SRN_VCENTER"))
+      return (parent.getHeight2() / 2) + "";
     else
       return parent.resolveText(sourceVal);
   }
@@ -211,11 +211,11 @@ public abstract class LayoutElement implements CommandHandler
     }
     else if (val.equals("^SRN_HCENTER"))
     {
-      return (parent.getHeight2() / 2);
+      return (parent.getWidth2() / 2);
     }
     else if (val.equals("^SRN_VCENTER"))
     {
-      return (parent.getWidth2() / 2);
+      return (parent.getHeight2() / 2);
     }
 
     else

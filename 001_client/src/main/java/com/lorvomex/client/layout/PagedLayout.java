@@ -321,9 +321,9 @@ public class PagedLayout extends LayoutElement {
             } else if (suffix.equals("HEIGHT")) {
                 return getHeight2();
             } else if (suffix.equals("HCENTER")) {
-                return getHeight2() / 2;
-            } else if (suffix.equals("VCENTER")) {
                 return getWidth2() / 2;
+            } else if (suffix.equals("VCENTER")) {
+                return getHeight2() / 2;
             } else if (suffix.equals("LAST_BM")) {
                 // While parsing, these see only the elements added so far, in unshifted
                 // coordinates.
