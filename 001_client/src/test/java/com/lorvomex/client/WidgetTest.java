@@ -141,4 +141,14 @@ public class WidgetTest {
         assertTrue(current() instanceof GameCanvas);
         assertEquals(50, Controller.getInstance().getCurrentPageId());
     }
+
+    @Test
+    public void textBoxLongerThanTen() throws Exception {
+        send("nav_goto(912)");
+        paint();
+        settle();
+        assertEquals("abcdefghijkl", ((TextBox) current()).getString());
+        soft("Save");
+        assertEquals("abcdefghijkl", value("*T"));
+    }
 }

@@ -51,9 +51,10 @@ public class TextEntryBox extends LayoutElement implements CommandListener {
 	}
 
 	public void paint(Graphics g) {
-		// Every paint builds a new box holding the current text, limited to 10 characters. The
-		// commands are rebuilt too, so commandAction compares against those from the latest paint.
-		textBox = new TextBox("Enter your name", text, 10, TextField.ANY);
+		// Every paint builds a new box holding the current text, limited to 10 characters or the
+		// length of a longer text. The commands are rebuilt too, so commandAction compares against
+		// those from the latest paint.
+		textBox = new TextBox("Enter your name", text, Math.max(10, text.length()), TextField.ANY);
 		Controller control = Controller.getInstance();
 		String label = control.getPrimaryLabel();
 		// A command is added only when the controller supplies a label for it.
