@@ -84,6 +84,14 @@ public class WidgetTest {
     }
 
     @Test
+    public void glyphAtTableEnd() throws Exception {
+        load("lay:918:0:2:t:del:0:0:1:0:a\u007fb:0:0:0:x");
+        send("nav_goto(918)");
+        assertEquals(918, Controller.getInstance().getCurrentPageId());
+        assertTrue(dark(0, 0, 30, 12));
+    }
+
+    @Test
     public void emptyListPaintsAndRestoresScroll() throws Exception {
         send("nav_goto(908)");
         key(DOWN);

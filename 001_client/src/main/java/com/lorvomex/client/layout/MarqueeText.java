@@ -390,7 +390,7 @@ public class MarqueeText
       else
       {
         int num = c - '!' + 1;
-        if ((num < 0) || (num >= coords.length)) {
+        if ((num < 0) || (num >= coords.length - 1)) {
           num = '#' - '!' + 1;
         }
         int w = coords[(num + 1)] - coords[num];
@@ -454,7 +454,7 @@ public class MarqueeText
     }
     // 'A' (65) gives num 33, so its width is sizes[34] - sizes[33].
     int num = ch - 33 + 1;
-    if ((num < 0) || (num >= sizes.length)) {
+    if ((num < 0) || (num >= sizes.length - 1)) {
       num = 35 - 33 + 1;
     }
     return sizes[(num + 1)] - sizes[num];
