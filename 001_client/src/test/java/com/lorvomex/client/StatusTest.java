@@ -20,6 +20,12 @@ public class StatusTest {
         assertTrue(Integer.parseInt(widget("^WGT_lst_Y")) > 0);  // the list makes room
         key('9');
         assertEquals("ok", value("*ST"));
+        send("nav_goto(914)");  // a list lower down makes room without running past the bottom
+        paint();
+        settle();
+        assertTrue(Integer.parseInt(widget("^WGT_lst_Y")) > 60);
+        assertTrue(Integer.parseInt(widget("^WGT_lst_Y")) + Integer.parseInt(widget("^WGT_lst_HEIGHT"))
+                <= Integer.parseInt(widget("^SRN_HEIGHT")));
 
         send("mem_statusadd(32,0,Second,key_num_8,mem_set(*S2\\,ok))#nav_goto(913)");
         paint();

@@ -72,6 +72,19 @@ public class WidgetTest {
     }
 
     @Test
+    public void gridRedrawsTheRowLeft() throws Exception {
+        send("nav_goto(916)");  // rows of images only, red highlight
+        key(DOWN);
+        paint();
+        assertEquals(0xffffff, rgb(100, 10));
+        assertEquals(0xff0000, rgb(100, 64));
+        send("nav_goto(917)");  // a highlight image
+        key(DOWN);
+        paint();
+        assertEquals(0xffffff, rgb(100, 5));
+    }
+
+    @Test
     public void screenCentres() throws Exception {
         send("nav_goto(915)");
         int w = Integer.parseInt(widget("^SRN_WIDTH"));

@@ -247,8 +247,7 @@ public class ScrollGrid
   
   /**
    * Only the selected row and rows with a visible element get a background: the highlight for the
-   * selected row and white for the others. A highlight image replaces the selected row's fill, and
-   * unselected rows are then not filled.
+   * selected row and white for the others. A highlight image replaces the selected row's fill.
    */
   protected void paintRows(Graphics g, int x1, int y1, int w, int h)
   {
@@ -263,14 +262,14 @@ public class ScrollGrid
       {
         int gridY = i / this.columns * this.rowHeight;int gridX = i % this.columns * w;
         rowVis = true;
-        if (this.highlightImage == null)
+        if ((this.highlightImage == null) || (selRow != i))
         {
           int oldCol = g.getColor();
           g.setColor(selRow == i ? this.highlightColor : 16777215);
           g.fillRect(gridX, gridY, w, this.rowHeight);
           g.setColor(oldCol);
         }
-        else if (selRow == i)
+        else
         {
           for (int j = 0; j < w; j += this.highlightImage.getWidth()) {
             g.drawImage(this.highlightImage, gridX + j, gridY, 20);
@@ -438,7 +437,7 @@ public class ScrollGrid
                 int amt = Controller.parseIntSafe(arg);
                 int newY = amt * this.rowHeight;
                 this.posY += newY;
-                if (this.viewHeight + newY > Controller.getInstance().getCanvasHeight()) {
+                if (this.posY + this.viewHeight > Controller.getInstance().getCanvasHeight()) {
                   this.viewHeight -= newY;
                 }
                 if (this.selected2 != 0) {
@@ -587,6 +586,7 @@ public class ScrollGrid
       elem.setFocused(true);
     }
     // The row to unfocus is read from previousSelected; oldPos only says whether there is one.
+    // Its elements are made visible so the row is drawn again without the highlight.
     if (oldPos != -1)
     {
       Vector old = (Vector)this.rows.elementAt(this.previousSelected);
@@ -595,6 +595,7 @@ public class ScrollGrid
       {
         LayoutElement elem = (LayoutElement)old.elementAt(i);
         elem.setFocused(false);
+        elem.setVisible(true);
       }
     }
   }
