@@ -85,6 +85,18 @@ public class WidgetTest {
     }
 
     @Test
+    public void scrollTimerStopsWithItsLayout() throws Exception {
+        send("nav_goto(901)");
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);  // off the scrolling row: the layout has no tick listener left
+        Object old = Controller.getInstance().getLayout();
+        assertNotNull(get(old, "timer"));
+        send("nav_goto(50)");
+        assertNull(get(old, "timer"));
+    }
+
+    @Test
     public void screenCentres() throws Exception {
         send("nav_goto(915)");
         int w = Integer.parseInt(widget("^SRN_WIDTH"));

@@ -526,18 +526,24 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
     if (timer == null)
     {
       timer = new Timer();
-      // Ticks run on the Timer thread, first at once and then every 440 ms. The list is checked
-      // for null on each run because removeListener may clear it.
+      // Ticks run on the Timer thread, first at once and then every 440 ms. Each run ticks a copy
+      // of the list, because removeListener may shrink or clear it meanwhile.
       timer.scheduleAtFixedRate(new TimerTask()
         {
           public void run()
           {
-            if (listeners != null)
+            Vector list = listeners;
+            if (list != null)
             {
-              int size = listeners.size();
-              for (int i = 0; i < size; ++i)
+              Object[] ticked;
+              synchronized (list)
               {
-                ((LayoutElement) listeners.elementAt(i)).tick();
+                ticked = new Object[list.size()];
+                list.copyInto(ticked);
+              }
+              for (int i = 0; i < ticked.length; ++i)
+              {
+                ((LayoutElement) ticked[i]).tick();
               }
             }
           }
@@ -547,7 +553,6 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
 
   public void stopTimer()
   {
-    if (listeners == null) return;
     if (timer != null)
     {
       timer.cancel();
