@@ -61,8 +61,12 @@ public class FrameAnimation extends LayoutElement {
 			return;
 		}
 		
-		// With no frames, or a missing image, nothing is drawn and the timer is never started.
+		// With no frames, or a missing image, nothing is drawn; a missing image passes the turn to
+		// the next frame. The timer is started only by a drawn frame.
 		if ((frames.length < 1) || (frames[currentFrame] == null)) {
+			if (frames.length > 0) {
+				currentFrame = (currentFrame + 1) % frames.length;
+			}
 			return;
 		}
 

@@ -109,6 +109,7 @@ public class MessageOverlay extends LayoutElement {
 				Controller.getInstance().enqueueCommands(
 						"pag_wgt_notify(" + message + ",overlay(" + lineCount
 								+ "))");
+				notified = true;
 			}
 			setVisible(false);
 		}

@@ -125,7 +125,7 @@ public class PinField extends LayoutElement {
 		int fourCX = areaCodeX + cellWidth;
 		graphics.drawRect(x3, posY, areaCodeX + cellWidth, fontHeight);
 		
-		width = x3 + fourCX;
+		width = x3 + fourCX - posX;
 		
 		// Now set the values
 		int i = 0;
