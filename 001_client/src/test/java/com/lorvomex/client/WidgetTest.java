@@ -127,6 +127,9 @@ public class WidgetTest {
         assertNotNull(Controller.getInstance().getLayout());
         paint();
         assertEquals(0xff0000, rgb(1, 51));  // drawn after the empty list
+        send("pag_pag_visible(box,f)");  // reaches the element after the empty list
+        paint();
+        assertEquals(0xffffff, rgb(1, 51));
     }
 
     @Test

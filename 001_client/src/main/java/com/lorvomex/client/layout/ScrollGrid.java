@@ -458,7 +458,10 @@ public class ScrollGrid
   public void setDisplayedByName(String name, boolean show)
   {
     super.setDisplayedByName(name, show);
-    // Only the selected row's elements are affected.
+    // Only the selected row's elements are affected; an empty list has none.
+    if (this.rows.isEmpty()) {
+      return;
+    }
     Vector v = (Vector)this.rows.elementAt(this.selected2);
     for (int i = 0; i < v.size(); i++) {
       ((LayoutElement)v.elementAt(i)).setDisplayedByName(name, show);
@@ -484,6 +487,9 @@ public class ScrollGrid
   public void setPositionByName(String name, int newX, int newY)
   {
     super.setPositionByName(name, newX, newY);
+    if (this.rows.isEmpty()) {
+      return;
+    }
     Vector v = (Vector)this.rows.elementAt(this.selected2);
     for (int i = 0; i < v.size(); i++) {
       ((LayoutElement)v.elementAt(i)).setPositionByName(name, newX, newY);
