@@ -171,6 +171,9 @@ public class ScriptJobsTest extends JobsHarness {
         call("fun_hello()#fun_add(~SUM,1,1)");
         assertEquals("hi", value("~G"));
         assertEquals("0", value("~SUM"));
+        // an argument holding a parameter's placeholder is inserted once
+        call("nav_goto(300)#fun_add(~SUM,`a,1)#mem_set(~AFTER,1)");
+        assertEquals("1", value("~AFTER"));
         call("mem_set(~CMD,nav_gohome)");
         call("exe_(~CMD)");
         assertEquals(90000, pageId());

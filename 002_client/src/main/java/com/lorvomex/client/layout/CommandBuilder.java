@@ -99,6 +99,8 @@ public class CommandBuilder
 			{
 				target.delete(index, index + search.length());
 				target.insert(index, replacement);
+				// the search goes on after the inserted text, which may hold the placeholder
+				index += replacement.length();
 			}
 			
 			content = target.toString();
