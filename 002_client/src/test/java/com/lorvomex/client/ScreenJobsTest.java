@@ -87,6 +87,9 @@ public class ScreenJobsTest extends JobsHarness {
         call("doc.setSoftKeyByLayout(2,sub,0)");
         key(-6);
         assertEquals("sub", value("~SK"));
+        call("doc.setSoftKeyByLayout(2,sub2,0)");
+        key(-6);
+        assertEquals("sub2", value("~SK"));
     }
 
     @Test
@@ -149,6 +152,10 @@ public class ScreenJobsTest extends JobsHarness {
         assertEquals("7", value("~K"));
         call("pag_hnd(iPING)");
         assertEquals("pong", value("~H"));
+        // a page function bound to a key event runs when the frame gets that event
+        screen().currentFrame().dispatchEvent("key_num5", null);
+        settle();
+        assertEquals("yes", value("~KEYED"));
         String shown = value("~SHOWN");
         call("pag_uii_display");
         assertEquals(Controller.toInt(shown) + 1, Controller.toInt(value("~SHOWN")));

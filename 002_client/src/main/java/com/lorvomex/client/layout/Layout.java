@@ -591,9 +591,9 @@ public class Layout extends Widget implements EventListener {
         String eventClass = mclKey.substring(0, 3);
         String eventName = mclKey.substring(4);
         DataBinding bin = null;
-        // For "uii" events the binding carries this frame's name and the text after the last
-        // underscore as its value.
-        if (eventClass.startsWith("uii")) {
+        // For "uii" and "key" events the binding carries this frame's name and the text after the
+        // last underscore as its value.
+        if (eventClass.startsWith("uii") || eventClass.startsWith("key")) {
             bin = new DataBinding(8);
             bin.setFrameName(getName());
             int lastUnderscore = mclKey.lastIndexOf('_');
@@ -1052,7 +1052,8 @@ public class Layout extends Widget implements EventListener {
                 if ((opts ^ scr) == 0) {
                     return (Layout) child;
                 }
-                return findLayoutMatching(opts, name, lkId, (Layout) child);
+                Layout m = findLayoutMatching(opts, name, lkId, (Layout) child);
+                if (m != null) return m;
             }
         }
         return null;
