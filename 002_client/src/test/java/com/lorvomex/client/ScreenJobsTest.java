@@ -44,6 +44,14 @@ public class ScreenJobsTest extends JobsHarness {
         assertEquals("Run", screen().getProgressIndicator().getDefaultText());
         key(-6);
         assertEquals("run", value("~SK"));
+        // null text keeps the key's text, which stays enabled
+        SoftKeys keys = screen().getProgressIndicator();
+        keys.setSoftKey("default", null, "mem_set(~SK,kept)");
+        keys.setSoftKey("cancel", null, null);
+        assertEquals("Run", keys.getDefaultText());
+        assertTrue(keys.isCancelEnabled());
+        key(-6);
+        assertEquals("kept", value("~SK"));
 
         // soft-key progress: shown, updated, fed by msg_prg, cancelled with the right key
         SoftKeys sk = screen().getProgressIndicator();

@@ -256,7 +256,7 @@ public class SoftKeys {
 
 		Controller.getInstance().getCanvas().repaint();
 
-		if (!"".equals(text.trim())) {
+		if (defaultText != null && !"".equals(defaultText.trim())) {
 			setDefaultEnabled(true);
 		}else{
 			setDefaultEnabled(false);
@@ -274,7 +274,7 @@ public class SoftKeys {
 		onCancelSet();
 		Controller.getInstance().getCanvas().repaint();
 
-		if (!"".equals(text.trim())) {
+		if (cancelText != null && !"".equals(cancelText.trim())) {
 			setCancelEnabled(true);
 		}else{
 			setCancelEnabled(false);
