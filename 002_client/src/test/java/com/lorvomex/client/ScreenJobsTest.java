@@ -115,6 +115,9 @@ public class ScreenJobsTest extends JobsHarness {
         assertTrue(widget("in1").isFocused());
         call("doc.getWidget(in1).unfocus()");
         assertFalse(widget("in1").isFocused());
+        // a focused widget made unfocusable loses the focus
+        call("doc.focus(lbl)#doc.getWidget(lbl).setProperty(focusable,false)");
+        assertFalse(widget("lbl").isFocused());
 
         // scrolling inside the nested frame
         Layout sub = (Layout) widget("sub");

@@ -55,11 +55,12 @@ public abstract class Widget implements EventListener {
 		// XOR is applied only on a real change, so the other bits stay as they are. The other
 		// setters follow the same pattern.
 		if (((!state && isFocusable()) || (state && !isFocusable()))) {
-			this.flags ^= FOCUSABLE;
-			// Losing focusability also drops focus, which queues an unfocus command.
+			// Losing focusability also drops focus, which queues an unfocus command. This runs
+			// while the widget is still focusable, as setFocused changes only focusable widgets.
 			if (!state && isFocused()) {
 				this.setFocused(false); // cascade the transition
 			}
+			this.flags ^= FOCUSABLE;
 		}
 	}
 
@@ -374,9 +375,9 @@ public abstract class Widget implements EventListener {
 	
 	public boolean isOnScreen(Graphics g) {
 		// The widget counts as on screen when its translated bottom edge is below the top of the
-		// canvas.
+		// canvas and its top is above the bottom of the canvas.
 		int y = g.getTranslateY() + getY();
-		if(y + getHeight2() > 0) {
+		if(y + getHeight2() > 0 && y < Controller.getInstance().getCanvasHeight()) {
 			return true;
 		} else if (y > 0 && y < Controller.getInstance().getCanvasHeight()) {
 			return true;
