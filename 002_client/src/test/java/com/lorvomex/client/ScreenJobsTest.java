@@ -186,6 +186,11 @@ public class ScreenJobsTest extends JobsHarness {
         // the styled box (50x20 at 5,70) is filled, the progress bar drawn, the label text dark
         assertTrue(count(px, 0xffffff, 6, 71, 48, 18) < 10);
         assertTrue(count(px, 0x000000, 5, 5, 60, 16) > 30);
+        // the progress bar in its layout colours: green fill on white
+        call("doc.getWidget(bar).update(40,100)");
+        px = paint();
+        assertTrue(count(px, 0x00ff00, 6, 96, 98, 6) > 100);
+        assertTrue(count(px, 0xffffff, 50, 96, 50, 6) > 100);
         // the text field keeps its bold 13 font when painted (font id 3)
         Widget tf = widget("tf");
         assertEquals("3", ((Widget) field(tf, "textArea")).getAttribute("font"));

@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fills in proportion to value / maxValue. It paints only while dirty. The gradient images are
- * built once, sized from width and height at their first paint.
+ * Fills in proportion to value / maxValue. It paints only while dirty. The background and fill
+ * images are built once, in the colours set by then, sized from width and height at their first
+ * paint.
  */
 public class ProgressBar extends Widget {
 
@@ -60,8 +61,8 @@ public class ProgressBar extends Widget {
 		int hei = offscreen.getClipHeight();
 
 		// Draw border
-		offscreen.setColor(0x494949);
-		// The dark rectangle becomes a 1px frame once the background is drawn 1px inside it.
+		offscreen.setColor(borderColor);
+		// The border rectangle becomes a 1px frame once the background is drawn 1px inside it.
 		offscreen.fillRect(x, y, width, height);
 
 		// Draw background
@@ -78,7 +79,7 @@ public class ProgressBar extends Widget {
 			barWidth = (int)(barWidth * 1.0 * value / (1.0 * maxValue));
 			if (barWidth >= width-2) barWidth = width - 2;
 
-			offscreen.setColor(0xE48105);
+			offscreen.setColor(fillColor);
 			int sx = x + 1;
 			int sy = y + 1;
 			int sh = height - 2;
@@ -161,7 +162,7 @@ public class ProgressBar extends Widget {
 		if (backgroundImage == null) {
 			try {
 				backgroundImage = Image.createImage(width-2, height-2);
-				StyledBox.fillGradientRect(backgroundImage.getGraphics(), 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0x696969, 0x949494, 0, 1);
+				StyledBox.fillGradientRect(backgroundImage.getGraphics(), 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), backgroundColor, backgroundColor, 0, 1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -169,7 +170,7 @@ public class ProgressBar extends Widget {
 		if (fillImage == null) {
 			try {
 				fillImage = Image.createImage(width-4, height-4);
-				StyledBox.fillGradientRect(fillImage.getGraphics(), 0, 0, fillImage.getWidth(), fillImage.getHeight(), 0xFFDB8F, 0xFBAF45, 0, 1);
+				StyledBox.fillGradientRect(fillImage.getGraphics(), 0, 0, fillImage.getWidth(), fillImage.getHeight(), fillColor, fillColor, 0, 1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
