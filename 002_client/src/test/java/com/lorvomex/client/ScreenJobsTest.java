@@ -191,6 +191,9 @@ public class ScreenJobsTest extends JobsHarness {
         px = paint();
         assertTrue(count(px, 0x00ff00, 6, 96, 98, 6) > 100);
         assertTrue(count(px, 0xffffff, 50, 96, 50, 6) > 100);
+        // a right-aligned label moved to x 80 draws its text inside itself
+        call("doc.getWidget(wrap).setProperty(align,1,x,80)");
+        assertTrue(count(paint(), 0x000000, 80, 30, 61, 36) > 30);
         // the text field keeps its bold 13 font when painted (font id 3)
         Widget tf = widget("tf");
         assertEquals("3", ((Widget) field(tf, "textArea")).getAttribute("font"));
@@ -231,6 +234,9 @@ public class ScreenJobsTest extends JobsHarness {
         // the marquee label scrolls while focused
         call("doc.focus(lbl)");
         waitFor("the marquee to move", () -> ((Integer) field(widget("lbl"), "scrollOffset")).intValue() < 0);
+        // a text that fits ends the scrolling
+        call("doc.getWidget(lbl).setText(Hi)");
+        assertEquals(Boolean.FALSE, field(widget("lbl"), "scrolling"));
         call("doc.getWidget(wrap).setText(short)");
         assertEquals("short", text("wrap"));
 

@@ -101,8 +101,7 @@ public class TextLabel extends Widget implements Runnable {
 	}
 
 	public void rebuildLines() {
-		// The width test runs only while scrolling is false. Nothing in this class sets scrolling
-		// back to false once it is true.
+		// The width test starts the scrolling; a stopped marquee or a text that fits ends it.
 		if (marquee && !scrolling) {
 			if (measureText(fontId, text) > getWidth2()) {
 				running = true;
@@ -110,7 +109,9 @@ public class TextLabel extends Widget implements Runnable {
 			} else {
 				scrolling = false;
 			}
-		}	
+		} else if (scrolling && (!marquee || measureText(fontId, text) <= getWidth2())) {
+			scrolling = false;
+		}
 
 		if (scrolling) {
 			lines = new Vector(1);
@@ -625,7 +626,7 @@ public class TextLabel extends Widget implements Runnable {
 	{
 		int x = this.x;
 		// Any other align value, or text at least as wide as width, keeps this.x. For example,
-		// width 100, text 40 and align 2 give (100 - 40) >> 1 = 30.
+		// width 100, text 40 and align 2 give this.x + ((100 - 40) >> 1) = this.x + 30.
 		if ( align >= 1 && align <= 2 )
 		{
 			if ( width > strSize )
@@ -633,6 +634,7 @@ public class TextLabel extends Widget implements Runnable {
 				x = width - strSize;
 				if ( align == 2 )
 					x = x >> 1;
+				x += this.x;
 			}
 		}
 		return x;
