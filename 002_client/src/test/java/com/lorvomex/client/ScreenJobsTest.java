@@ -194,6 +194,9 @@ public class ScreenJobsTest extends JobsHarness {
         // a right-aligned label moved to x 80 draws its text inside itself
         call("doc.getWidget(wrap).setProperty(align,1,x,80)");
         assertTrue(count(paint(), 0x000000, 80, 30, 61, 36) > 30);
+        // the box without fill and with top, left and right borders stays empty inside
+        call("doc.getWidget(box).setProperty(color,0,borderoffset,114688)");
+        assertTrue(count(paint(), 0x000000, 8, 80, 40, 8) < 10);
         // the text field keeps its bold 13 font when painted (font id 3)
         Widget tf = widget("tf");
         assertEquals("3", ((Widget) field(tf, "textArea")).getAttribute("font"));

@@ -154,9 +154,13 @@ public class StyledBox extends Widget {
          handled = true;
       }
       
-      // Border width and side flags feed the inner rectangle, so it is recomputed after any
-      // handled attribute. It is not recomputed for unknown names.
+      // Border width and side flags feed the inner rectangle, so it is recomputed from the outer
+      // box after any handled attribute. It is not recomputed for unknown names.
       if (handled) {
+         x3 = x;
+         y3 = y;
+         width3 = width;
+         height3 = height;
          updateBounds();
       }
       return handled;
@@ -368,7 +372,7 @@ public class StyledBox extends Widget {
                
                if (!wireframe) {
                   graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                  graphics.clipRect(x - border, y - border, width + border * 2, height + 2 * j);
+                  graphics.clipRect(x - border, y - border, width + border * 2, border);
                   graphics.fillRoundRect(x - j, y - j, width + j * 2, height + j * 2, arcWidth, arcWidth);
                }
                else {
