@@ -197,6 +197,9 @@ public class ScreenJobsTest extends JobsHarness {
         // the box without fill and with top, left and right borders stays empty inside
         call("doc.getWidget(box).setProperty(color,0,borderoffset,114688)");
         assertTrue(count(paint(), 0x000000, 8, 80, 40, 8) < 10);
+        // a cleared image reference shows the placeholder
+        call("doc.getWidget(img).setProperty(placeholderref,49)#doc.getWidget(img).setProperty(ref,)");
+        assertEquals("96", widget("img").getProperty("width"));
         // the text field keeps its bold 13 font when painted (font id 3)
         Widget tf = widget("tf");
         assertEquals("3", ((Widget) field(tf, "textArea")).getAttribute("font"));

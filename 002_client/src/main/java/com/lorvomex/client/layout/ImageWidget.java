@@ -50,6 +50,8 @@ public class ImageWidget extends Widget {
         if (imageRef != null) {
             if (!ref.equals("")) {
                 image = ContentCache.getInstance().loadImage(Controller.toInt(ref));
+            } else {
+                image = null;
             }
 
             // if no image set, fall back to placeholderRef
