@@ -212,6 +212,12 @@ public class ScreenJobsTest extends JobsHarness {
         settle();
         assertTrue(display().getCurrent() instanceof Canvas);
         assertEquals("typed", tf.getAttribute("value"));
+        // a max set below the value's length opens the editor on the value cut to max
+        call("doc.getWidget(tf).setProperty(max,2)#doc.getWidget(tf).edit()");
+        box = (TextBox) display().getCurrent();
+        assertEquals("ty", box.getString());
+        display().commandAction((Command) field(tf, "backCommand"), box);
+        settle();
 
         // the pattern field: digits append, the "A" part goes through a TextBox
         call("doc.getWidget(pin).addValue(7)#doc.getWidget(pin).addValue(8)#doc.getWidget(pin).addValue(9)");

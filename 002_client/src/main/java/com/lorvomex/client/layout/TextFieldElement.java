@@ -163,7 +163,7 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		boolean complete = true;
 		
 		if (!layout.nextToken().equals("true"))
-			complete = true;
+			complete = false;
 			
 		if (getVAlign() <= 0)
 			setVAlign(245760);
@@ -191,7 +191,7 @@ public class TextFieldElement extends StyledBox implements CommandListener
 			maxValue = 255;
 		
 		if (value.length() > maxValue)
-			value = value.substring(0, maxValue - 1);
+			value = value.substring(0, maxValue);
 		
 		// From here on value is kept escaped, and getAttribute("value") returns the escaped form.
 		value = escape(value, Config.separators);
@@ -518,8 +518,8 @@ public class TextFieldElement extends StyledBox implements CommandListener
 	}
 	
 	/**
-	 * Shows the unescaped value in the editor. The TextBox rejects initial text longer than
-	 * maxValue.
+	 * Shows the unescaped value in the editor. As when loaded from the layout, a non-positive max
+	 * opens a 255 character editor and a longer value is cut to max, which the TextBox requires.
 	 */
 	public void openEditor()
 	{
@@ -556,6 +556,12 @@ public class TextFieldElement extends StyledBox implements CommandListener
 			
 			valueArray = null;
 		}
+		
+		if (maxValue <= 0)
+			maxValue = 255;
+		
+		if (tmpValue.length() > maxValue)
+			tmpValue.setLength(maxValue);
 		
 		textBox = new TextBox(title, tmpValue.toString(), maxValue, 0);
 		tmpValue = null;
