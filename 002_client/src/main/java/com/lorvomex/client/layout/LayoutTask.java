@@ -250,15 +250,18 @@ public class LayoutTask implements Runnable
 		
 		LayoutTask task;
 		String taskName;
-		int size = tasks.size();
-		
-		for (int i = 0; i < size; ++i)
+		synchronized (tasks)
 		{
-			task = (LayoutTask)tasks.elementAt(i);
-			taskName = task.name;
+			int size = tasks.size();
 			
-			if (taskName != null && taskName.equals(name))
-				return task;
+			for (int i = 0; i < size; ++i)
+			{
+				task = (LayoutTask)tasks.elementAt(i);
+				taskName = task.name;
+				
+				if (taskName != null && taskName.equals(name))
+					return task;
+			}
 		}
 		
 		name = null;
@@ -305,7 +308,13 @@ public class LayoutTask implements Runnable
 			
 			due.removeAllElements();
 			
-			synchronized (tasks)
+			// stop() may have cleared the list since the loop test; the worker then ends here.
+			Vector list = tasks;
+			
+			if (list == null)
+				break;
+			
+			synchronized (list)
 			{
 				if (tasks != null)
 				{
@@ -326,7 +335,7 @@ public class LayoutTask implements Runnable
 						
 						if (task.done)
 						{
-							tasks.removeElementAt(i);
+							tasks.removeElementAt(i--);
 							size = tasks.size();
 							continue;
 						}

@@ -782,6 +782,10 @@ public class ScreenManager implements EventListener {
                 token = scanner.nextToken();
 
                 if (token.startsWith("focus(")) {
+                    if (focusedWidget != null) {
+                        focusedWidget.setFocused(false);
+                    }
+
                     focusedWidget = target;
                     target.setFocused(true);
                 } else if (token.startsWith("unfocus(")) {
