@@ -59,7 +59,7 @@ public abstract class JobsHarness extends MidletHarness {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (quiet < 5 && System.currentTimeMillis() < end) {
             try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }
-            quiet = Controller.getInstance().isCommandQueueEmpty() ? quiet + 1 : 0;
+            quiet = Controller.getInstance().isCommandQueueEmpty() && running.get() == 0 ? quiet + 1 : 0;
         }
     }
 

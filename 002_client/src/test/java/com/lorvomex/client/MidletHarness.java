@@ -8,6 +8,7 @@ import com.lorvomex.client.model.ContentCache;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -33,13 +34,20 @@ public abstract class MidletHarness {
                 }
                 trace.add(command + " @" + pageId());
             }
-            super.executeCommand(command);
+            running.incrementAndGet();
+            try {
+                super.executeCommand(command);
+            } finally {
+                running.decrementAndGet();
+            }
         }
     }
 
     static final List<String> trace = new ArrayList<String>();
     static String holdPrefix;
     static String held;
+    /** Commands running now: the queue is already empty while a batch's last command runs. */
+    static final AtomicInteger running = new AtomicInteger();
 
     protected static final long TIMEOUT = 20000;
 
