@@ -32,18 +32,18 @@ public class MarqueeText
   private long scrollStartTime;
   private boolean scrollActive;
   
-  public MarqueeText(LayoutElement parent, DelimitedReader in)
+  public MarqueeText(LayoutElement parent, DelimitedReader reader)
   {
-    super(parent, in);
+    super(parent, reader);
     
     posX += 3;
     posY += 0;
-    this.width = evalInt(in.nextString());
+    this.width = evalInt(reader.nextString());
     if (this.width == 0) {
       // A width of 0 runs to the parent's right edge.
       this.width = (this.parent.getWidth2() - this.posX);
     }
-    String s = in.nextString();
+    String s = reader.nextString();
     if (s == null) {
       s = "";
     } else {
@@ -53,12 +53,12 @@ public class MarqueeText
     if (s.startsWith("\\")) {
       s = s.substring(1);
     }
-    this.fontId = evalInt(in.nextString());
-    this.normalColor = evalInt(in.nextString());
+    this.fontId = evalInt(reader.nextString());
+    this.normalColor = evalInt(reader.nextString());
     this.color = this.normalColor;
     this.textColor = 16777215;
-    this.scrolling = (evalInt(in.nextString()) != 0);
-    this.label = in.nextString();
+    this.scrolling = (evalInt(reader.nextString()) != 0);
+    this.label = reader.nextString();
     
     setText(s);
   }

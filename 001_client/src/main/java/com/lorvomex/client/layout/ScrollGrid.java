@@ -38,25 +38,25 @@ public class ScrollGrid
     return this.contentHeight > this.viewHeight;
   }
   
-  public ScrollGrid(LayoutElement parent, DelimitedReader in)
+  public ScrollGrid(LayoutElement parent, DelimitedReader reader)
   {
-    super(parent, in);
+    super(parent, reader);
     // MarqueeText children only honour setVisible(false) when their parent has pressed set;
     // otherwise they stay visible and redraw every frame.
     this.pressed = true;
     this.parent.registerTarget("key_dir_all", this);
     this.parent.registerTarget("key_dir_all_rpt", this);
     // A height below 1 makes the view run from posY to the bottom of the parent.
-    this.viewHeight = evalInt(in.nextString());
+    this.viewHeight = evalInt(reader.nextString());
     if (this.viewHeight < 1) {
       this.viewHeight = (this.parent.getHeight2() - this.posY);
     }
-    this.dataId = evalInt(in.nextString());
-    this.dataKey = resolveText(in.nextString());
-    this.dataParam = in.nextString();
+    this.dataId = evalInt(reader.nextString());
+    this.dataKey = resolveText(reader.nextString());
+    this.dataParam = reader.nextString();
     // An empty value gives highlight colour 255, "i<n>" loads image n and tiles it behind the
     // selected row, and any other value is taken as a colour.
-    String highlight = in.nextString();
+    String highlight = reader.nextString();
     if (highlight.equals("")) {
       this.highlightColor = 255;
     } else if (highlight.charAt(0) == 'i') {
@@ -65,7 +65,7 @@ public class ScrollGrid
       this.highlightColor = evalInt(highlight);
     }
     // Clamped to 1 because columns divides row and cell positions and getWidth2.
-    this.columns = evalInt(in.nextString());
+    this.columns = evalInt(reader.nextString());
     if (this.columns < 1) {
       this.columns = 1;
     }
@@ -74,7 +74,7 @@ public class ScrollGrid
     {
       // Each item re-reads the same row template, so the reader position before the first pass is
       // kept.
-      int beginAt = in.getPosition();
+      int beginAt = reader.getPosition();
       this.items = CellRepository.getInstance().findCells(this.dataId, this.dataKey, this.dataParam, null);
       int itemCount = this.items.size();
       if (itemCount == 0)
@@ -83,14 +83,14 @@ public class ScrollGrid
         String tag = null;
         do
         {
-          tag = in.nextString();
+          tag = reader.nextString();
         } while ((tag != null) && (!tag.equals("emn")));
       }
       for (int i = 0; i < itemCount; i++)
       {
         Vector row = new Vector();
         this.rows.addElement(row);
-        in.setPosition(beginAt - 1);
+        reader.setPosition(beginAt - 1);
         int done = 0;
         // Child constructors resolve '@' fields through resolveText, which reads
         // items.elementAt(selected2), so selected2 must name the item being built.
@@ -98,8 +98,8 @@ public class ScrollGrid
         while (done == 0)
         {
           LayoutElement element = null;
-          int elementTag = Controller.parseIntSafe(in.nextString());
-          in.skipField();
+          int elementTag = Controller.parseIntSafe(reader.nextString());
+          reader.skipField();
           if (elementTag == 5)
           {
             done = 1;
@@ -121,11 +121,11 @@ public class ScrollGrid
           else
           {
             if (elementTag == 2) {
-              element = new MarqueeText(this, in);
+              element = new MarqueeText(this, reader);
             } else if (elementTag == 1) {
-              element = new ImageLayout(this, in);
+              element = new ImageLayout(this, reader);
             } else if (elementTag == 3) {
-              element = new FilledRect(this, in);
+              element = new FilledRect(this, reader);
             }
             if (element != null)
             {
@@ -154,8 +154,8 @@ public class ScrollGrid
       while (done != true)
       {
         LayoutElement element = null;
-        int elementTag = Controller.parseIntSafe(in.nextString());
-        in.skipField();
+        int elementTag = Controller.parseIntSafe(reader.nextString());
+        reader.skipField();
         if (elementTag == 5)
         {
           done = true;
@@ -163,7 +163,7 @@ public class ScrollGrid
         }
         if (elementTag == 6)
         {
-          String c = in.nextString();
+          String c = reader.nextString();
           this.items.addElement(resolveText(c));
           row = new Vector();
           this.rows.addElement(row);
@@ -187,11 +187,11 @@ public class ScrollGrid
           continue;
         }
         if (elementTag == 2) {
-          element = new MarqueeText(this, in);
+          element = new MarqueeText(this, reader);
         } else if (elementTag == 1) {
-          element = new ImageLayout(this, in);
+          element = new ImageLayout(this, reader);
         } else if (elementTag == 3) {
-          element = new FilledRect(this, in);
+          element = new FilledRect(this, reader);
         }
         if (element != null)
         {
