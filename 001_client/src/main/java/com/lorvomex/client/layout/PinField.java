@@ -24,8 +24,8 @@ public class PinField extends LayoutElement {
 	
 	public int baseY = 0;
 	
-	public PinField(LayoutElement caller, DelimitedReader reader) {
-		super(caller, reader);
+	public PinField(LayoutElement parent, DelimitedReader reader) {
+		super(parent, reader);
 
 		key = reader.nextString();
 		

@@ -16,9 +16,9 @@ public class ProgressBar extends LayoutElement
     private int value;
     
     
-    public ProgressBar(LayoutElement caller, DelimitedReader reader)
+    public ProgressBar(LayoutElement parent, DelimitedReader reader)
     {
-        super(caller, reader);
+        super(parent, reader);
         
         width = evalInt(reader.nextString());
         height = evalInt(reader.nextString());

@@ -19,8 +19,8 @@ public class TextEntryBox extends LayoutElement implements CommandListener {
 	Command okCommand;
 	Command cancelCommand;
 
-	public TextEntryBox(LayoutElement caller, DelimitedReader reader) {
-		super(caller, reader);
+	public TextEntryBox(LayoutElement parent, DelimitedReader reader) {
+		super(parent, reader);
 
 		width = evalInt(reader.nextString());
 		height = evalInt(reader.nextString());
