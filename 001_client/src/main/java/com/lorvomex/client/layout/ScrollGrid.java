@@ -24,7 +24,7 @@ public class ScrollGrid
   private int contentHeight;
   private int viewHeight;
   private Vector items;
-  private int selected2;
+  private int selectedIndex;
   private int previousSelected = -1;
   private Image buffer;
   private Image highlightImage;
@@ -93,8 +93,8 @@ public class ScrollGrid
         reader.setPosition(beginAt - 1);
         int done = 0;
         // Child constructors resolve '@' fields through resolveText, which reads
-        // items.elementAt(selected2), so selected2 must name the item being built.
-        this.selected2 = i;
+        // items.elementAt(selectedIndex), so selectedIndex must name the item being built.
+        this.selectedIndex = i;
         while (done == 0)
         {
           LayoutElement element = null;
@@ -132,9 +132,9 @@ public class ScrollGrid
               // Shifts the element down by its grid row. While the first row is built rowHeight is
               // still 0, so those elements only move by 3. With 2 columns and rowHeight 31, item 3
               // sits in grid row 1 and moves 34.
-              element.setY(element.getY() + this.selected2 / this.columns * this.rowHeight + 3);
+              element.setY(element.getY() + this.selectedIndex / this.columns * this.rowHeight + 3);
               if (this.columns > 1) {
-                element.setX(element.getX() + this.selected2 % this.columns * getWidth2());
+                element.setX(element.getX() + this.selectedIndex % this.columns * getWidth2());
               }
               row.addElement(element);
             }
@@ -171,7 +171,7 @@ public class ScrollGrid
         }
         if (elementTag == 7)
         {
-          this.selected2 += 1;
+          this.selectedIndex += 1;
           if (this.rowHeight < 1)
           {
             int size = row.size();
@@ -195,16 +195,16 @@ public class ScrollGrid
         }
         if (element != null)
         {
-          element.setY(element.getY() + this.selected2 / this.columns * this.rowHeight + 3);
+          element.setY(element.getY() + this.selectedIndex / this.columns * this.rowHeight + 3);
           if (this.columns > 1) {
-            element.setX(element.getX() + this.selected2 % this.columns * getWidth2());
+            element.setX(element.getX() + this.selectedIndex % this.columns * getWidth2());
           }
           row.addElement(element);
         }
       }
     }
-    // Building used selected2 as a cursor; selection starts on the first item.
-    this.selected2 = 0;
+    // Building used selectedIndex as a cursor; selection starts on the first item.
+    this.selectedIndex = 0;
     // Rounded up, so a partly filled last row counts: 7 items in 3 columns with rowHeight 31 give 93.
     this.contentHeight = (this.rowHeight * ((this.items.size() + this.columns - 1) / this.columns));
     // Frees memory before allocating the off-screen image, which is as wide as the parent and as
@@ -251,7 +251,7 @@ public class ScrollGrid
    */
   protected void paintRows(Graphics g, int x1, int y1, int w, int h)
   {
-    int selRow = this.selected2;
+    int selRow = this.selectedIndex;
     g.translate(x1, y1);
     int rowCount = this.rows.size();
     for (int i = 0; i < rowCount; i++)
@@ -317,19 +317,19 @@ public class ScrollGrid
     // resolve to "".
     if (text.charAt(0) == '@')
     {
-      if ((this.items.elementAt(this.selected2) instanceof String))
+      if ((this.items.elementAt(this.selectedIndex) instanceof String))
       {
         if (text.equals("@cmd")) {
-          return (String)this.items.elementAt(this.selected2);
+          return (String)this.items.elementAt(this.selectedIndex);
         }
         return "";
       }
-      Coupon data = (Coupon)this.items.elementAt(this.selected2);
+      Coupon data = (Coupon)this.items.elementAt(this.selectedIndex);
       return data.getAttribute(text.substring(1));
     }
     if (text.equals("^SPC_TIMELEFT"))
     {
-      Coupon data = (Coupon)this.items.elementAt(this.selected2);
+      Coupon data = (Coupon)this.items.elementAt(this.selectedIndex);
       long expiresAt = data.getExpiryMillis();
       long left = expiresAt - System.currentTimeMillis();
       String value = "";
@@ -360,7 +360,7 @@ public class ScrollGrid
     }
     if (text.equals("^TOPCNT"))
     {
-      Coupon data = (Coupon)this.items.elementAt(this.selected2);
+      Coupon data = (Coupon)this.items.elementAt(this.selectedIndex);
       int qty = data.countUnusedInGroup();
       // A negative count shows nothing.
       if (qty > -1) {
@@ -440,7 +440,7 @@ public class ScrollGrid
                 if (this.posY + this.viewHeight > Controller.getInstance().getCanvasHeight()) {
                   this.viewHeight -= newY;
                 }
-                if (this.selected2 != 0) {
+                if (this.selectedIndex != 0) {
                   this.scrollOffset += newY;
                 }
               }
@@ -462,7 +462,7 @@ public class ScrollGrid
     if (this.rows.isEmpty()) {
       return;
     }
-    Vector v = (Vector)this.rows.elementAt(this.selected2);
+    Vector v = (Vector)this.rows.elementAt(this.selectedIndex);
     for (int i = 0; i < v.size(); i++) {
       ((LayoutElement)v.elementAt(i)).setDisplayedByName(name, show);
     }
@@ -490,7 +490,7 @@ public class ScrollGrid
     if (this.rows.isEmpty()) {
       return;
     }
-    Vector v = (Vector)this.rows.elementAt(this.selected2);
+    Vector v = (Vector)this.rows.elementAt(this.selectedIndex);
     for (int i = 0; i < v.size(); i++) {
       ((LayoutElement)v.elementAt(i)).setPositionByName(name, newX, newY);
     }
@@ -516,19 +516,19 @@ public class ScrollGrid
     if (this.items.size() <= 1) {
       return;
     }
-    this.previousSelected = this.selected2;
-    this.selected2 += 1;
-    if (this.selected2 >= this.items.size())
+    this.previousSelected = this.selectedIndex;
+    this.selectedIndex += 1;
+    if (this.selectedIndex >= this.items.size())
     {
-      this.selected2 = 0;
+      this.selectedIndex = 0;
       this.scrollOffset = 0;
     }
-    else if ((this.selected2 / this.columns + 1) * this.rowHeight > this.scrollOffset + this.viewHeight)
+    else if ((this.selectedIndex / this.columns + 1) * this.rowHeight > this.scrollOffset + this.viewHeight)
     {
       this.scrollOffset += this.rowHeight;
     }
-    updateFocus(this.selected2, this.previousSelected);
-    Controller.getInstance().setTarget(this.items.elementAt(this.selected2), this.selected2);
+    updateFocus(this.selectedIndex, this.previousSelected);
+    Controller.getInstance().setTarget(this.items.elementAt(this.selectedIndex), this.selectedIndex);
   }
   
   public void movePrevious()
@@ -536,12 +536,12 @@ public class ScrollGrid
     if (this.items.size() <= 1) {
       return;
     }
-    this.previousSelected = this.selected2;
-    this.selected2 -= 1;
-    if (this.selected2 < 0)
+    this.previousSelected = this.selectedIndex;
+    this.selectedIndex -= 1;
+    if (this.selectedIndex < 0)
     {
       // Wrapping to the last item scrolls to the bottom of the content.
-      this.selected2 = (this.items.size() - 1);
+      this.selectedIndex = (this.items.size() - 1);
       if (this.contentHeight > this.viewHeight) {
         this.scrollOffset = (this.contentHeight - this.viewHeight);
       }
@@ -549,14 +549,14 @@ public class ScrollGrid
     else
     {
       // The first grid row always shows from the top.
-      if (this.selected2 / this.columns == 0) {
+      if (this.selectedIndex / this.columns == 0) {
         this.scrollOffset = 0;
-      } else if (this.selected2 / this.columns * this.rowHeight < this.scrollOffset) {
+      } else if (this.selectedIndex / this.columns * this.rowHeight < this.scrollOffset) {
         this.scrollOffset -= this.rowHeight;
       }
     }
-    updateFocus(this.selected2, this.previousSelected);
-    Controller.getInstance().setTarget(this.items.elementAt(this.selected2), this.selected2);
+    updateFocus(this.selectedIndex, this.previousSelected);
+    Controller.getInstance().setTarget(this.items.elementAt(this.selectedIndex), this.selectedIndex);
   }
   
   public void reset()
