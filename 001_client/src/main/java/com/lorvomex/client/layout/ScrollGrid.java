@@ -163,8 +163,8 @@ public class ScrollGrid
         }
         if (elementTag == 6)
         {
-          String c = reader.nextString();
-          this.items.addElement(resolveText(c));
+          String command = reader.nextString();
+          this.items.addElement(resolveText(command));
           row = new Vector();
           this.rows.addElement(row);
           continue;
@@ -435,13 +435,13 @@ public class ScrollGrid
               {
                 String arg = Controller.extractArgument(input);
                 int amt = Controller.parseIntSafe(arg);
-                int newY = amt * this.rowHeight;
-                this.posY += newY;
+                int shift = amt * this.rowHeight;
+                this.posY += shift;
                 if (this.posY + this.viewHeight > Controller.getInstance().getCanvasHeight()) {
-                  this.viewHeight -= newY;
+                  this.viewHeight -= shift;
                 }
                 if (this.selectedIndex != 0) {
-                  this.scrollOffset += newY;
+                  this.scrollOffset += shift;
                 }
               }
             }
