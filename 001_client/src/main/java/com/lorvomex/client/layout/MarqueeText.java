@@ -22,7 +22,7 @@ public class MarqueeText
   private int fontId;
   private int normalColor;
   private int color;
-  private int textColor;
+  private int backgroundColor;
   private String label;
   private boolean scrolling;
   private int textWidth;
@@ -56,7 +56,7 @@ public class MarqueeText
     this.fontId = evalInt(reader.nextString());
     this.normalColor = evalInt(reader.nextString());
     this.color = this.normalColor;
-    this.textColor = 16777215;
+    this.backgroundColor = 16777215;
     this.scrolling = (evalInt(reader.nextString()) != 0);
     this.label = reader.nextString();
     
@@ -178,10 +178,10 @@ public class MarqueeText
     }
     else
     {
-      // Enabled means the buffer must be redrawn: background in textColor, then the doubled text.
+      // Enabled means the buffer must be redrawn: background in backgroundColor, then the doubled text.
       if (isEnabled())
       {
-        this.bufferGraphics.setColor(this.textColor);
+        this.bufferGraphics.setColor(this.backgroundColor);
         this.bufferGraphics.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
         drawText(this.text, 0, 0, this.fontId, this.color, 0, this.bufferGraphics);
         setEnabled(false);
@@ -213,13 +213,13 @@ public class MarqueeText
     }
   }
   
-  public void setFocused(boolean t)
+  public void setFocused(boolean flag)
   {
     // Work is done only on a focus change: scrolling and its tick listener start on gain and stop
     // on loss. Colours switch between white on 255 when focused and normalColor on white when not.
     boolean prevFocus = isFocused();
-    super.setFocused(t);
-    if (t)
+    super.setFocused(flag);
+    if (flag)
     {
       if (!prevFocus)
       {
@@ -231,7 +231,7 @@ public class MarqueeText
           addListener(this);
         }
         setColor(16777215);
-        this.textColor = 255;
+        this.backgroundColor = 255;
         setVisible(true);
       }
       this.selected = false;
@@ -247,7 +247,7 @@ public class MarqueeText
           removeListener(this);
         }
         setColor(this.normalColor);
-        this.textColor = 16777215;
+        this.backgroundColor = 16777215;
         setVisible(true);
       }
       this.selected = true;
@@ -277,20 +277,20 @@ public class MarqueeText
     {
       if (start == nextStart)
       {
-        int p1 = text.indexOf('~', start);
-        int p2 = text.indexOf(' ', start);
-        if ((p1 >= 0) && ((p2 < 0) || (p2 > p1)))
+        int tildePos = text.indexOf('~', start);
+        int spacePos = text.indexOf(' ', start);
+        if ((tildePos >= 0) && ((spacePos < 0) || (spacePos > tildePos)))
         {
-          nextStart = p1 + 1;
-          end = p1;
+          nextStart = tildePos + 1;
+          end = tildePos;
         }
-        else if (p2 >= 0)
+        else if (spacePos >= 0)
         {
-          end = p2++;
-          while ((p2 < text.length()) && (text.charAt(p2) == ' ')) {
-            p2++;
+          end = spacePos++;
+          while ((spacePos < text.length()) && (text.charAt(spacePos) == ' ')) {
+            spacePos++;
           }
-          nextStart = p2;
+          nextStart = spacePos;
         }
         else
         {
