@@ -14,7 +14,7 @@ public abstract class LayoutElement implements CommandHandler
   protected boolean visible = true;
   protected boolean enabled = true;  // whether or not this element is available
   protected boolean displayed = true;  // whether this element will show up or not.
-  protected boolean pressed = false;
+  protected boolean buffered = false;
   protected boolean selected = false;
   protected boolean focused = false;
 

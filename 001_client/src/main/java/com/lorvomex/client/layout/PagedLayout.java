@@ -22,7 +22,7 @@ public class PagedLayout extends LayoutElement {
         // Child ImageLayouts check this flag: when it is set they honour setVisible(false) after
         // painting, so the off-screen page image is only redrawn while some child is still marked
         // visible.
-        this.pressed = true;
+        this.buffered = true;
 
         // The repeat actions are registered as well; handle() matches them by prefix, so a held
         // key keeps turning pages.

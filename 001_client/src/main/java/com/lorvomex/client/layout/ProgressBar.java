@@ -101,14 +101,14 @@ public class ProgressBar extends LayoutElement
         graphics.setColor(oldColor);
         
         // This goes through the override below, so the bar stays visible unless this element or
-        // its parent is pressed.
+        // its parent is buffered.
         setVisible(true);
     }
     
     public void setVisible(boolean newVisible)
     {
-        // Stay visible unless this element or its parent is pressed
-        if (((LayoutElement)getParent()).pressed || pressed)
+        // Stay visible unless this element or its parent is buffered
+        if (((LayoutElement)getParent()).buffered || buffered)
         {
             super.setVisible(newVisible);
         }

@@ -41,9 +41,9 @@ public class ScrollGrid
   public ScrollGrid(LayoutElement parent, DelimitedReader reader)
   {
     super(parent, reader);
-    // MarqueeText children only honour setVisible(false) when their parent has pressed set;
+    // MarqueeText children only honour setVisible(false) when their parent has buffered set;
     // otherwise they stay visible and redraw every frame.
-    this.pressed = true;
+    this.buffered = true;
     this.parent.registerTarget("key_dir_all", this);
     this.parent.registerTarget("key_dir_all_rpt", this);
     // A height below 1 makes the view run from posY to the bottom of the parent.
