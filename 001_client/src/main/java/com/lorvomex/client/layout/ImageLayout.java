@@ -37,7 +37,7 @@ public class ImageLayout extends LayoutElement {
 
     public void setVisible(boolean visible) {
         // Outside a PagedLayout the flag stays on, so the image redraws on every paint.
-        if (!((LayoutElement) getParent()).buffered) {
+        if (!getParent().buffered) {
             this.visible = true;
         } else {
             super.setVisible(visible);

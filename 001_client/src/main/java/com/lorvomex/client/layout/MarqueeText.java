@@ -206,7 +206,7 @@ public class MarqueeText
   
   public void setVisible(boolean val)
   {
-    if (!((LayoutElement)getParent()).buffered) {
+    if (!getParent().buffered) {
       this.visible = true;
     } else {
       super.setVisible(val);

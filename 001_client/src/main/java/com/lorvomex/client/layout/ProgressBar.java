@@ -108,7 +108,7 @@ public class ProgressBar extends LayoutElement
     public void setVisible(boolean newVisible)
     {
         // Stay visible unless this element or its parent is buffered
-        if (((LayoutElement)getParent()).buffered || buffered)
+        if (getParent().buffered || buffered)
         {
             super.setVisible(newVisible);
         }
