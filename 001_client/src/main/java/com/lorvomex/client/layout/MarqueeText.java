@@ -192,7 +192,7 @@ public class MarqueeText
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.clipRect(this.posX, this.posY, this.width, getHeight2());
-        g.drawImage(this.bufferImage, this.posX + this.scrollX, this.posY, 20);
+        g.drawImage(this.bufferImage, this.posX + this.scrollX, this.posY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
         setVisible(false);
       }
@@ -400,7 +400,7 @@ public class MarqueeText
         g.setClip(clipX1, clipY1, clipW, clipH);
         g.clipRect(x, y, w, h);
         // The strip is shifted left so that only this glyph shows through the clip.
-        g.drawImage(srcImage, x - coords[num], y, 20);
+        g.drawImage(srcImage, x - coords[num], y, Graphics.TOP | Graphics.LEFT);
         x += w;
       }
     }

@@ -221,10 +221,10 @@ public class ScrollGrid
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
     // All rows are drawn into the buffer, which is then shown through a view-sized clip, shifted
-    // up by scrollOffset. 20 is TOP | LEFT.
+    // up by scrollOffset.
     paintRows(this.buffer.getGraphics(), 0, 0, getWidth2(), this.contentHeight);
     g.clipRect(this.posX, this.posY, getWidth2() * this.columns, getHeight2());
-    g.drawImage(this.buffer, this.posX, this.posY - this.scrollOffset, 20);
+    g.drawImage(this.buffer, this.posX, this.posY - this.scrollOffset, Graphics.TOP | Graphics.LEFT);
     // drawScrollBar takes its bar height from the clip height, so this clip must be set first.
     g.setClip(this.posX + getWidth2() * this.columns, this.posY, 3, getHeight2());
     drawScrollBar(g);
@@ -272,7 +272,7 @@ public class ScrollGrid
         else
         {
           for (int j = 0; j < w; j += this.highlightImage.getWidth()) {
-            g.drawImage(this.highlightImage, gridX + j, gridY, 20);
+            g.drawImage(this.highlightImage, gridX + j, gridY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
