@@ -329,17 +329,17 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     controller.enqueueCommands("pag_btn_cancel");
                 }
             }
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             synchronized (stateLock) {
                 controller.enqueueCommands("pag_key_spc_star");
             }
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             synchronized (stateLock) {
                 controller.enqueueCommands("pag_key_spc_pound");
             }
-        } else if (keyCode >= 48 && keyCode <= 57) {
+        } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             synchronized (stateLock) {
-                controller.enqueueCommands("pag_key_num_" + (keyCode - 48));
+                controller.enqueueCommands("pag_key_num_" + (keyCode - KEY_NUM0));
             }
         } else {
             synchronized (stateLock) {
@@ -373,12 +373,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         synchronized (stateLock) {
             // FIRE has no repeat command, so only the first press is sent.
             int code = getGameAction(keyCode);
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 controller.enqueueCommands("pag_key_spc_star_rpt");
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 controller.enqueueCommands("pag_key_spc_pound_rpt");
-            } else if (keyCode >= 48 && keyCode <= 57) {
-                controller.enqueueCommands("pag_key_num_" + (keyCode - 48) + "_rpt");
+            } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                controller.enqueueCommands("pag_key_num_" + (keyCode - KEY_NUM0) + "_rpt");
             } else if (code == UP) {
                 controller.enqueueCommands("pag_key_dir_up_rpt");
             } else if (code == DOWN) {
