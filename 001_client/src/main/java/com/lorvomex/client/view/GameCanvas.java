@@ -365,7 +365,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         handleRepeatedKey(keyCode);
     }
 
-    protected void keyReleased(int i) {
+    protected void keyReleased(int keyCode) {
     }
 
 
