@@ -42,9 +42,9 @@ public class DelimitedReader
     {
     	// Read from the current position until the next separator
         int index = position + 1;
-        boolean quoted = false;
+        boolean foundSeparator = false;
         Vector escapePoints = new Vector();
-        while ((index < data.length) && !quoted)
+        while ((index < data.length) && !foundSeparator)
         {
         	if (data[index] == separator)
         	{
@@ -57,7 +57,7 @@ public class DelimitedReader
         		}
         		else
         		{
-        			quoted = true;
+        			foundSeparator = true;
         			break;
         		}
         	}
