@@ -237,18 +237,18 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
         String xVal = sourceVal.substring(0, sourceVal.lastIndexOf('['));
         String op = sourceVal.substring(xVal.length() + 1, xVal.length() + 2);
         String yVal = sourceVal.substring(xVal.length() + 3);
-        int ret1 = evalInt(xVal);
-        int ret2 = evalInt(yVal);
+        int left = evalInt(xVal);
+        int right = evalInt(yVal);
         if (op.equals("+"))
-          return ret1 + ret2;
+          return left + right;
         else if (op.equals("-"))
-          return ret1 - ret2;
+          return left - right;
         else if (op.equals("*"))
-          return ret1 * ret2;
+          return left * right;
         else if (op.equals("/"))
         {
-          if (ret2 == 0) return 0;
-          return ret1 / ret2;
+          if (right == 0) return 0;
+          return left / right;
         }
       }
       if (sourceVal.charAt(0) == '^')
@@ -492,19 +492,19 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
 
   public void addListener(LayoutElement element)
   {
-    boolean contStartTimer = false;
+    boolean listCreated = false;
     // The timer is started only when the listener list was just created. An element already in the
     // list is not added twice.
     if (listeners == null)
     {
       listeners = new Vector();
-      contStartTimer = true;  // we should restart timer after adding if it was stopped before
+      listCreated = true;  // we should restart timer after adding if it was stopped before
     }
     if (!listeners.contains(element))
       listeners.addElement(element);
 
     // since this was null before, restart the timer.
-    if (contStartTimer && timer == null)
+    if (listCreated && timer == null)
       startTimer();
   }
 
@@ -627,13 +627,13 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
     int size;
     if (eventName.startsWith("notify"))  // target specified from an event source
     {
-      String to_notify;
+      String targetName;
       String cmd;
       String argList = Controller.extractArgument(eventName);
       // Commas in the argument list are split by EscapedTokenizer. The first token is the element
       // name and the second is the command passed to it.
       EscapedTokenizer tokenizer = new EscapedTokenizer(argList, ',');
-      to_notify = tokenizer.nextToken();
+      targetName = tokenizer.nextToken();
       cmd = tokenizer.nextToken();
 
       // only the first element with that name is notified
@@ -642,7 +642,7 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
       for (int i = 0; i < size; ++i)
       {
         el = (LayoutElement) elements.elementAt(i);
-        if (el.getName().equals(to_notify))
+        if (el.getName().equals(targetName))
         {
           el.handle(cmd);
           break;
