@@ -74,15 +74,15 @@ public class MessageOverlay extends LayoutElement {
 				// single line
 				lines.addElement(tmpString);
 			} else {
-				int pipeIndex;
-				while ((pipeIndex = tmpString.indexOf("\\n")) > -1) {
-					lines.addElement(tmpString.substring(0, pipeIndex));
-					tmpString = tmpString.substring(pipeIndex + 2, tmpString
+				int breakIndex;
+				while ((breakIndex = tmpString.indexOf("\\n")) > -1) {
+					lines.addElement(tmpString.substring(0, breakIndex));
+					tmpString = tmpString.substring(breakIndex + 2, tmpString
 							.length());
 				}
-				// After the loop pipeIndex is -1, so this keeps the whole remainder. For example,
+				// After the loop breakIndex is -1, so this keeps the whole remainder. For example,
 				// a\nb\nc yields "a", "b" and "c".
-				lines.addElement(tmpString.substring(pipeIndex + 1, tmpString
+				lines.addElement(tmpString.substring(breakIndex + 1, tmpString
 						.length()));
 			}
 
@@ -93,17 +93,17 @@ public class MessageOverlay extends LayoutElement {
 			width = parent.getWidth2() - 4;
 
 			image = Image.createImage(width, height);
-			Graphics tmpG = image.getGraphics();
+			Graphics imageGraphics = image.getGraphics();
 
-			int oldColor = tmpG.getColor();
-			tmpG.setColor(0x999999);
-			tmpG.drawRect(5, 1, parent.getWidth2() - 10, height - 15);
-			tmpG.setColor(oldColor);
+			int oldColor = imageGraphics.getColor();
+			imageGraphics.setColor(0x999999);
+			imageGraphics.drawRect(5, 1, parent.getWidth2() - 10, height - 15);
+			imageGraphics.setColor(oldColor);
 
 			for (int i = 0; i < lineCount; i++) {
 				// Rows are spaced lineHeight + 2 apart.
 				MarqueeText.drawText((String) lines.elementAt(i), 7, 4
-						+ (i * (lineHeight + 2)), Font.STYLE_PLAIN, 0, 0, tmpG);
+						+ (i * (lineHeight + 2)), Font.STYLE_PLAIN, 0, 0, imageGraphics);
 			}
 			if (!notified) {
 				Controller.getInstance().enqueueCommands(
