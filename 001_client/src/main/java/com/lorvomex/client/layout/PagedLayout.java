@@ -205,9 +205,9 @@ public class PagedLayout extends LayoutElement {
             g.setColor(0x330099);
             // Thumb height is one page's share, e.g. height 100 with 3 pages gives 33, with tops
             // at posY + 0, 33 and 66.
-            int size2 = getHeight2() / pageOffsets.size();
-            int top2 = (int) (posY + currentPage * ((float) getHeight2() / pageOffsets.size()));
-            g.fillRect(posX + getWidth2(), top2, 3, size2);
+            int thumbHeight = getHeight2() / pageOffsets.size();
+            int thumbTop = (int) (posY + currentPage * ((float) getHeight2() / pageOffsets.size()));
+            g.fillRect(posX + getWidth2(), thumbTop, 3, thumbHeight);
         }
         g.setColor(color);
     }
