@@ -103,27 +103,27 @@ public class PinField extends LayoutElement {
 		// Phone number
 		int openCX = MarqueeText.measureChar(Font.STYLE_PLAIN, '(');
 		int closeCX = MarqueeText.measureChar(Font.STYLE_PLAIN, ')');
-		int areaCodeX = cellWidth * 3;
+		int areaCodeWidth = cellWidth * 3;
 		
 		int x1 = posX + openCX + 1;
 		
 		MarqueeText.drawText("(", posX, baseY, Font.STYLE_PLAIN, 0, 0, graphics);
-		graphics.drawRect(x1, posY, areaCodeX, fontHeight);
+		graphics.drawRect(x1, posY, areaCodeWidth, fontHeight);
 		
-		int x2 = x1 + areaCodeX;
+		int x2 = x1 + areaCodeWidth;
 		MarqueeText.drawText(")", x2 + 2, baseY, Font.STYLE_PLAIN, 0, 0, graphics);
 		x2 = x2 + 2 + closeCX + 2;
 		
 		// Second
-		graphics.drawRect(x2, posY, areaCodeX, fontHeight);
-		int x3 = x2 + areaCodeX;
+		graphics.drawRect(x2, posY, areaCodeWidth, fontHeight);
+		int x3 = x2 + areaCodeWidth;
 		MarqueeText.drawText("-", x3 + 2, baseY, Font.STYLE_PLAIN, 0, 0, graphics);
 		
 		// Third
 		x3 += dashWidth + 3;
 		// The last group is four cells wide.
-		int fourCX = areaCodeX + cellWidth;
-		graphics.drawRect(x3, posY, areaCodeX + cellWidth, fontHeight);
+		int fourCX = areaCodeWidth + cellWidth;
+		graphics.drawRect(x3, posY, areaCodeWidth + cellWidth, fontHeight);
 		
 		width = x3 + fourCX - posX;
 		
@@ -158,8 +158,8 @@ public class PinField extends LayoutElement {
 				if (value.length() < maxLength) {
 					// The digit follows "_num" plus one character. For example, key_num_7 appends
 					// "7".
-					String tmpString = event.substring(event.indexOf("_num") + 5, event.length());
-					value += tmpString;
+					String digit = event.substring(event.indexOf("_num") + 5, event.length());
+					value += digit;
 				}
 
 				valueLength = value.length();
