@@ -19,10 +19,6 @@ public class FilledRect extends LayoutElement
         // The colour field passes through the parent's resolveText before hex parsing, unlike
         // ProgressBar, which parses its colour fields directly.
         color = Controller.parseHex(parent.resolveText(reader.nextString()));
-        
-        posX += 0;
-        posY += 0;
-
     }
 
     public void paint(Graphics graphics)

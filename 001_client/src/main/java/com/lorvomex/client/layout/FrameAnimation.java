@@ -30,9 +30,6 @@ public class FrameAnimation extends LayoutElement {
 
 		String imgKeys = resolveText(reader.nextString());
 		delay = evalInt(reader.nextString());
-		
-		posX += 0;
-		posY += 0;
 
 		// Fall back to a default delay
 		if (delay < 1) {

@@ -31,8 +31,6 @@ public class ImageLayout extends LayoutElement {
                 image = CellRepository.getInstance().loadImage(Controller.parseIntSafe(defaultName));
             }
         }
-        posX += 0;
-        posY += 0;
     }
 
     public void setVisible(boolean visible) {

@@ -37,7 +37,6 @@ public class MarqueeText
     super(parent, reader);
     
     posX += 3;
-    posY += 0;
     this.width = evalInt(reader.nextString());
     if (this.width == 0) {
       // A width of 0 runs to the parent's right edge.

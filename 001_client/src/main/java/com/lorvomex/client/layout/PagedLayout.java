@@ -41,8 +41,6 @@ public class PagedLayout extends LayoutElement {
         // without it.
         pageWidth = parent.getWidth2();
 
-        posX += 0;
-        posY += 0;
         boolean done = false;
         // Records are read until type 10. Other unknown codes create nothing and consume only
         // their first two fields.
