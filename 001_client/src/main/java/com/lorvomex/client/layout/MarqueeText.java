@@ -42,15 +42,15 @@ public class MarqueeText
       // A width of 0 runs to the parent's right edge.
       this.width = (this.parent.getWidth2() - this.posX);
     }
-    String s = reader.nextString();
-    if (s == null) {
-      s = "";
+    String initialText = reader.nextString();
+    if (initialText == null) {
+      initialText = "";
     } else {
       // Resolved twice so a value from the first pass is itself resolved.
-      s = resolveText(resolveText(s));
+      initialText = resolveText(resolveText(initialText));
     }
-    if (s.startsWith("\\")) {
-      s = s.substring(1);
+    if (initialText.startsWith("\\")) {
+      initialText = initialText.substring(1);
     }
     this.fontId = evalInt(reader.nextString());
     this.normalColor = evalInt(reader.nextString());
@@ -59,7 +59,7 @@ public class MarqueeText
     this.scrolling = (evalInt(reader.nextString()) != 0);
     this.label = reader.nextString();
     
-    setText(s);
+    setText(initialText);
   }
   
   public void setText(String newText)
