@@ -110,9 +110,9 @@ public class ScrollGrid
               int size = row.size();
               for (int j = 0; j < size; j++)
               {
-                LayoutElement test = (LayoutElement)row.elementAt(j);
-                if (test.getHeight2() + test.getY() > this.rowHeight) {
-                  this.rowHeight = (test.getHeight2() + test.getY());
+                LayoutElement elem = (LayoutElement)row.elementAt(j);
+                if (elem.getHeight2() + elem.getY() > this.rowHeight) {
+                  this.rowHeight = (elem.getHeight2() + elem.getY());
                 }
               }
               this.rowHeight += 3;
@@ -177,9 +177,9 @@ public class ScrollGrid
             int size = row.size();
             for (int j = 0; j < size; j++)
             {
-              LayoutElement test = (LayoutElement)row.elementAt(j);
-              if (test.getHeight2() + test.getY() > this.rowHeight) {
-                this.rowHeight = (test.getHeight2() + test.getY());
+              LayoutElement elem = (LayoutElement)row.elementAt(j);
+              if (elem.getHeight2() + elem.getY() > this.rowHeight) {
+                this.rowHeight = (elem.getHeight2() + elem.getY());
               }
             }
             this.rowHeight += 3;
