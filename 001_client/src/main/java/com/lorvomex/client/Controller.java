@@ -169,7 +169,7 @@ public class Controller extends MIDlet {
      * cmdName is the text after "sys_", for example "err(105,Timeout)".
      */
     private void runSysCommand(String cmdName) {
-        String st;
+        String errArg;
         String name;
         name = extractCommandName(cmdName);
         if (name.equals("start")) {
@@ -193,13 +193,13 @@ public class Controller extends MIDlet {
         } else if (name.equals("forcerepaint")) {
             runRepaintCommand(cmdName, true);
         } else if (name.equals("pause")) {
-            String arg2 = extractArgument(cmdName);
+            String pauseArg = extractArgument(cmdName);
             // A zero, negative or unparsable duration skips the wait.
-            long dir = parseLongSafe(resolveValue(arg2));
-            if (dir > 0) {
+            long duration = parseLongSafe(resolveValue(pauseArg));
+            if (duration > 0) {
                 try {
                     synchronized (this) {
-                        wait(dir);
+                        wait(duration);
                     }
                 } catch (Exception e) {
                 }
@@ -211,16 +211,16 @@ public class Controller extends MIDlet {
             // The argument is split at the first comma into code and message, so the message may
             // contain commas. "105,Timeout" gives code "105" and message "Timeout". A code
             // starting with "1" also queues a jump to layout 274. With no comma the code is empty.
-            st = extractArgument(cmdName);
-            int arg = st.indexOf(',');
+            errArg = extractArgument(cmdName);
+            int comma = errArg.indexOf(',');
             String errCode;
             String errMsg;
-            if (arg >= 0) {
-                errCode = st.substring(0, arg);
-                errMsg = st.substring(arg + 1, st.length());
+            if (comma >= 0) {
+                errCode = errArg.substring(0, comma);
+                errMsg = errArg.substring(comma + 1, errArg.length());
             } else {
                 errCode = "";
-                errMsg = st;
+                errMsg = errArg;
             }
             enqueueCommands("mem_set(~CLICENT_ERR_CODE," + errCode + ")");
             enqueueCommands("mem_set(~CLICENT_ERR_MSG," + errMsg + ")");
@@ -235,20 +235,20 @@ public class Controller extends MIDlet {
      * same value also goes to the layout as a key.
      */
     private void runRepaintCommand(String sysArgs, boolean force) {
-        String dir2;
+        String stateArg;
         if (sysArgs.indexOf('(') < 0) {
             if (force)
                 handleKey(15);
             setCanvasState(15);
         } else {
-            dir2 = extractArgument(sysArgs);
-            if (dir2 == null || dir2.equals("")) {
+            stateArg = extractArgument(sysArgs);
+            if (stateArg == null || stateArg.equals("")) {
                 return;
             }
-            int dir1 = Integer.parseInt(dir2);
+            int state = Integer.parseInt(stateArg);
             if (force)
-                handleKey(dir1);
-            setCanvasState(dir1);
+                handleKey(state);
+            setCanvasState(state);
         }
     }
 
@@ -321,44 +321,44 @@ public class Controller extends MIDlet {
      */
     private boolean evaluateCondition(String cond) {
         boolean negate = false;
-        String str = "";
-        String val1;
+        String left = "";
+        String right;
         if (cond.charAt(0) == '!') {
             negate = true;
             cond = cond.substring(1);
         }
         boolean result = false;
         if (cond.indexOf("<") > 0) {
-            str = cond.substring(0, cond.indexOf("<"));
-            val1 = cond.substring(str.length() + 1);
-            if (parseLongSafe(resolveValue(str)) < parseLongSafe(resolveValue(val1))) {
+            left = cond.substring(0, cond.indexOf("<"));
+            right = cond.substring(left.length() + 1);
+            if (parseLongSafe(resolveValue(left)) < parseLongSafe(resolveValue(right))) {
                 result = true;
             }
         } else if (cond.indexOf(">") > 0) {
-            str = cond.substring(0, cond.indexOf(">"));
-            val1 = cond.substring(str.length() + 1);
-            if (parseLongSafe(resolveValue(str)) > parseLongSafe(resolveValue(val1))) {
+            left = cond.substring(0, cond.indexOf(">"));
+            right = cond.substring(left.length() + 1);
+            if (parseLongSafe(resolveValue(left)) > parseLongSafe(resolveValue(right))) {
                 result = true;
             }
         } else if (cond.indexOf("==") > 0) {
-            str = cond.substring(0, cond.indexOf("="));
+            left = cond.substring(0, cond.indexOf("="));
             // Skips both '=' characters: "a==b" gives "a" and "b".
-            val1 = cond.substring(str.length() + 2);
-            if (parseLongSafe(resolveValue(str)) == parseLongSafe(resolveValue(val1))) {
+            right = cond.substring(left.length() + 2);
+            if (parseLongSafe(resolveValue(left)) == parseLongSafe(resolveValue(right))) {
                 result = true;
             }
         } else if (cond.indexOf("=") > 0) {
-            str = cond.substring(0, cond.indexOf("="));
-            val1 = cond.substring(str.length() + 1);
-            String arg1 = resolveValue(str);
-            if (arg1 == null || arg1.equals("")) {
+            left = cond.substring(0, cond.indexOf("="));
+            right = cond.substring(left.length() + 1);
+            String leftValue = resolveValue(left);
+            if (leftValue == null || leftValue.equals("")) {
                 result = false;
             } else {
-                result = arg1.equals(resolveValue(val1));
+                result = leftValue.equals(resolveValue(right));
             }
         } else {
-            str = resolveValue(cond);
-            if (str == null || str.equals("") || str.equals(cond)) {
+            left = resolveValue(cond);
+            if (left == null || left.equals("") || left.equals(cond)) {
                 result = false;
             } else {
                 result = true;
@@ -375,7 +375,7 @@ public class Controller extends MIDlet {
      */
     private void runNavCommand(String sysArgs) {
         Coupon page;
-        String st;
+        String arg;
 
         String name = extractCommandName(sysArgs);
 
@@ -384,24 +384,24 @@ public class Controller extends MIDlet {
 
         } else if (name.equals("goback")) {
 
-            st = extractArgument(sysArgs);
-            int arg2 = parseIntSafe(resolveValue(st));
-            if (arg2 < 1) {
+            arg = extractArgument(sysArgs);
+            int steps = parseIntSafe(resolveValue(arg));
+            if (steps < 1) {
                 return;
             }
             // goback(n) discards up to n-1 newer entries but keeps at least two, then returns to
             // the next entry and removes it.
-            while (arg2 > 1 && navHistory.size() > 2) {
+            while (steps > 1 && navHistory.size() > 2) {
                 navHistory.removeElementAt(0);
-                arg2--;
+                steps--;
             }
-            Vector result = ((Vector) navHistory.firstElement());
+            Vector entry = ((Vector) navHistory.firstElement());
             navHistory.removeElementAt(0);
 
-            page = gameState.getCell(((Integer) result.elementAt(1)).intValue());
+            page = gameState.getCell(((Integer) entry.elementAt(1)).intValue());
             // Passed as a menu move so that returning does not push a new history entry.
-            navigateTo(((Integer) result.elementAt(0)).intValue(), page,
-                    ((Integer) result.elementAt(2)).intValue(), true);
+            navigateTo(((Integer) entry.elementAt(0)).intValue(), page,
+                    ((Integer) entry.elementAt(2)).intValue(), true);
         } else if (name.equals("gohome")) {
 
             // When *USRREG is "true", home is cell 100 using its own layout type. Otherwise home
@@ -409,42 +409,42 @@ public class Controller extends MIDlet {
             // 100, else 0. History is then emptied.
             String home = resolveValue("*USRREG");
             page = null;
-            int layout1 = 50;
+            int homeLayout = 50;
             if (home != null && home.equals("true")) {
 
                 page = gameState.getCell(100);
-                layout1 = page.getType();
+                homeLayout = page.getType();
             }
-            int dir = -1;
-            while (navHistory.size() > 0 && dir < 0) {
+            int scroll = -1;
+            while (navHistory.size() > 0 && scroll < 0) {
                 Vector hist = (Vector) navHistory.firstElement();
                 if (((Integer) hist.elementAt(1)).intValue() == 100) {
-                    dir = ((Integer) hist.elementAt(2)).intValue();
+                    scroll = ((Integer) hist.elementAt(2)).intValue();
                 }
                 navHistory.removeElementAt(0);
             }
             navHistory.removeAllElements();
-            if (dir == -1)
-                dir = 0;
-            navigateTo(layout1, page, dir, true);
+            if (scroll == -1)
+                scroll = 0;
+            navigateTo(homeLayout, page, scroll, true);
         } else if (name.equals("goto")) {
-            int layout2;
+            int layoutId;
             page = null;
-            st = extractArgument(sysArgs);
-            int dir = st.indexOf(",");
-            if (dir >= 0) {
-                String s = st.substring(0, dir);
-                String s2 = st.substring(s.length() + 1);
-                int s3 = parseIntSafe(resolveValue(s2));
-                page = gameState.getCell(s3);
-                if (s.equals("")) {
-                    layout2 = page.getType();
+            arg = extractArgument(sysArgs);
+            int comma = arg.indexOf(",");
+            if (comma >= 0) {
+                String layoutArg = arg.substring(0, comma);
+                String cellArg = arg.substring(layoutArg.length() + 1);
+                int cellId = parseIntSafe(resolveValue(cellArg));
+                page = gameState.getCell(cellId);
+                if (layoutArg.equals("")) {
+                    layoutId = page.getType();
                 } else {
-                    layout2 = parseIntSafe(resolveValue(s));
+                    layoutId = parseIntSafe(resolveValue(layoutArg));
                 }
 
             } else {
-                layout2 = parseIntSafe(resolveValue(st));
+                layoutId = parseIntSafe(resolveValue(arg));
                 if (sysArgs.indexOf("@layout") > -1
                             && (currentTarget != null && currentTarget instanceof Coupon)) {
                     page = ((Coupon) currentTarget);
@@ -452,7 +452,7 @@ public class Controller extends MIDlet {
             }
             if (page == null)
                 page = currentPage;
-            navigateTo(layout2, page, 0, false);
+            navigateTo(layoutId, page, 0, false);
         }
     }
 
@@ -578,13 +578,13 @@ public class Controller extends MIDlet {
         } else if (name.equals("statusadd")) {
             arg = extractArgument(cmdName);
             // Five comma-separated fields. The tokenizer keeps escaped commas inside a field.
-            EscapedTokenizer st = new EscapedTokenizer(arg, ',');
-            String cText = st.nextToken();
-            String cClass = st.nextToken();
-            String cUrl = st.nextToken();
-            String cTrack = st.nextToken();
-            String clnst = st.nextToken();
-            gameState.addStatus(cText, cClass, cUrl, cTrack, clnst, true);
+            EscapedTokenizer tokenizer = new EscapedTokenizer(arg, ',');
+            String statusId = tokenizer.nextToken();
+            String order = tokenizer.nextToken();
+            String text = tokenizer.nextToken();
+            String eventKey = tokenizer.nextToken();
+            String command = tokenizer.nextToken();
+            gameState.addStatus(statusId, order, text, eventKey, command, true);
         } else if (name.equals("statusclr")) {
             arg = extractArgument(cmdName);
             gameState.removeStatus(Integer.parseInt(arg));
@@ -594,14 +594,14 @@ public class Controller extends MIDlet {
             // flush(a,b) removes cells a through b inclusive, so "3,5" removes 3, 4 and 5.
             // Unparsable bounds remove nothing.
             arg = extractArgument(cmdName);
-            String arg1 = arg.substring(0, arg.indexOf(","));
-            String arg2 = arg.substring(arg1.length() + 1);
+            String fromArg = arg.substring(0, arg.indexOf(","));
+            String toArg = arg.substring(fromArg.length() + 1);
             try {
-                int dir1 = Integer.parseInt(arg1);
-                int dir2 = Integer.parseInt(arg2);
-                while (dir1 <= dir2) {
-                    gameState.removeCell(dir1, false);
-                    dir1++;
+                int cellId = Integer.parseInt(fromArg);
+                int toId = Integer.parseInt(toArg);
+                while (cellId <= toId) {
+                    gameState.removeCell(cellId, false);
+                    cellId++;
                 }
             } catch (Exception e) {
             }
@@ -618,19 +618,19 @@ public class Controller extends MIDlet {
             String expression1 = expression.substring(0, expression.lastIndexOf('['));
             String op = expression.substring(expression1.length() + 1, expression1.length() + 2);
             String expression2 = expression.substring(expression1.length() + 3);
-            long dir1 = parseLongSafe(evaluateExpression(expression1));
-            long dir2 = parseLongSafe(evaluateExpression(expression2));
+            long left = parseLongSafe(evaluateExpression(expression1));
+            long right = parseLongSafe(evaluateExpression(expression2));
             if (op.equals("+")) {
-                return ((dir1 + dir2) + "");
+                return ((left + right) + "");
             } else if (op.equals("-")) {
-                return ((dir1 - dir2) + "");
+                return ((left - right) + "");
             } else if (op.equals("*")) {
-                return ((dir1 * dir2) + "");
+                return ((left * right) + "");
             } else if (op.equals("/")) {
-                if (dir2 == 0) {
+                if (right == 0) {
                     return "0";
                 } else {
-                    return ((int) (dir1 / dir2)) + "";
+                    return ((int) (left / right)) + "";
                 }
             }
         }
@@ -770,7 +770,7 @@ public class Controller extends MIDlet {
      * version or user id.
      */
     public void updateInfoLine(boolean promote) {
-        String pmsg = null;
+        String infoText = null;
         if (promote) {
             infoMode++;
             if (infoMode > 2) {
@@ -778,14 +778,14 @@ public class Controller extends MIDlet {
             }
         }
         if (infoMode == 0) {
-            pmsg = resolveValue("*USERZIP");
+            infoText = resolveValue("*USERZIP");
         } else if (infoMode == 1) {
             String version = "geo-updates.example/update";
-            pmsg = version.substring(0, 2) + (gameState.getVersion());
+            infoText = version.substring(0, 2) + (gameState.getVersion());
         } else if (infoMode == 2) {
-            pmsg = "UID: " + gameState.getUserName();
+            infoText = "UID: " + gameState.getUserName();
         }
-        canvas.setStatusText(pmsg);
+        canvas.setStatusText(infoText);
     }
 
     /**
@@ -993,13 +993,13 @@ public class Controller extends MIDlet {
      * such as "*X" is replaced by its value now. The batch is closed with ENDCMD before the worker
      * is woken.
      */
-    public void enqueueCommands(String sysArgs) {
-        EscapedTokenizer st = new EscapedTokenizer(sysArgs, '#');
+    public void enqueueCommands(String commands) {
+        EscapedTokenizer tokenizer = new EscapedTokenizer(commands, '#');
         synchronized (commandQueue) {
-            while (st.hasMore()) {
-                String nex = st.nextToken();
-                nex = resolveValue(nex);
-                commandQueue.addElement(nex);
+            while (tokenizer.hasMore()) {
+                String command = tokenizer.nextToken();
+                command = resolveValue(command);
+                commandQueue.addElement(command);
             }
             commandQueue.addElement("ENDCMD");
         }
@@ -1050,8 +1050,8 @@ public class Controller extends MIDlet {
     private void drainCommands() {
         synchronized (commandQueue) {
             while (commandQueue.size() > 0) {
-                Object obj = commandQueue.firstElement();
-                if (obj != null && obj.equals("ENDCMD")) {
+                Object command = commandQueue.firstElement();
+                if (command != null && command.equals("ENDCMD")) {
                     commandQueue.removeElementAt(0);
                     break;
                 } else {
