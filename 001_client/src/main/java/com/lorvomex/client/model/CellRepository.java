@@ -271,24 +271,24 @@ public class CellRepository {
 		return true;
 	}
 
-	public void addStatus(String message, String borderColor, String bgcolor, String boundary, String fontSize, boolean flushCache) {
+	public void addStatus(String statusId, String order, String text, String eventKey, String command, boolean flushCache) {
 		String[] args = new String[5];
-		args[0] = message;
-		args[1] = borderColor;
-		args[2] = bgcolor;
-		args[3] = boundary;
-		args[4] = fontSize;
+		args[0] = statusId;
+		args[1] = order;
+		args[2] = text;
+		args[3] = eventKey;
+		args[4] = command;
 
-		// message and borderColor must be numeric. borderColor orders the queue and message is the
+		// statusId and order must be numeric. order sorts the queue and statusId is the
 		// storage id. Only a positive tag is persisted.
-		int tag = Integer.parseInt(borderColor);
-		int idx = Integer.parseInt(message);
+		int tag = Integer.parseInt(order);
+		int id = Integer.parseInt(statusId);
 		
 		insertIndexed(statusQueue, tag, args);
 		
 		// Flush to persistent storage
 		if (flushCache && tag > 0) {
-			sendWithRetry(idx, ("sta:" + message + ":" + borderColor + ":" + bgcolor + ":" + boundary + ":" + fontSize).getBytes(), STORE_PAGE);
+			sendWithRetry(id, ("sta:" + statusId + ":" + order + ":" + text + ":" + eventKey + ":" + command).getBytes(), STORE_PAGE);
 		}
 	}
 
@@ -947,12 +947,12 @@ public class CellRepository {
 	    	addError(new String(data, 4, data.length - 4));
 	    } else if (type.startsWith("sta")) {
 			DelimitedReader reader = new DelimitedReader(data, ':', 4);
-			String message = reader.nextString();
-			String borderColor = reader.nextString();
-			String backgroundColor = reader.nextString();
-			String border = reader.nextString();
-			String fontSize = reader.nextString();
-			addStatus(message, borderColor, backgroundColor, border, fontSize, flushCache);
+			String statusId = reader.nextString();
+			String order = reader.nextString();
+			String text = reader.nextString();
+			String eventKey = reader.nextString();
+			String command = reader.nextString();
+			addStatus(statusId, order, text, eventKey, command, flushCache);
 		} else if (type.startsWith("sys")) {
 			String cmd = fieldAt(data, 1, 0);
 			if (cmd.equals("cmd_del")) {
