@@ -673,7 +673,7 @@ public class Controller extends MIDlet {
                     return currentPage.getOfferId() + "";
                 } else {
                     if ("$cType".equals(value)) {
-                        return currentPage.getTitle();
+                        return currentPage.getContentType();
                     } else {
                         String value1 = currentPage.getAttribute(value.substring(1));
                         if (value1 == null) {

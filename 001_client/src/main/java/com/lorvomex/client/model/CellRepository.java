@@ -443,7 +443,7 @@ public class CellRepository {
 	}
 
 	/** Searches the dataset for the given cell type */
-	public Vector findCells(int sequence, String sortstr, String order, String title) {
+	public Vector findCells(int sequence, String sortstr, String order, String contentType) {
 		Enumeration iter;
 		// -1 searches every coupon. An unknown sequence gives an empty result.
 		if (sequence != -1) {
@@ -472,7 +472,7 @@ public class CellRepository {
 		while(iter.hasMoreElements()) {
 			Coupon s = (Coupon)iter.nextElement();
 			
-			if (title != null && !title.equals(s.getTitle())) {
+			if (contentType != null && !contentType.equals(s.getContentType())) {
 				continue;
 			}
 			

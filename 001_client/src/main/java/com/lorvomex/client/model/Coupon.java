@@ -22,7 +22,7 @@ public class Coupon
 	int type;
 	String startTime;
 	String expiryTime;
-	String title;
+	String contentType;
 
 	public Coupon()
 	{
@@ -42,7 +42,7 @@ public class Coupon
 		offerId     = coupon_id;
 		parentId    = Integer.parseInt((String)offerdetails.elementAt(1));
 		sequence    = Integer.parseInt((String)offerdetails.elementAt(2));
-		title       = (String)offerdetails.elementAt(3);
+		contentType = (String)offerdetails.elementAt(3);
 		type        = Integer.parseInt((String)offerdetails.elementAt(4));
 		startTime   = (String)offerdetails.elementAt(5);
 		expiryTime  = (String)offerdetails.elementAt(6);
@@ -75,9 +75,9 @@ public class Coupon
 		return (String)attributes.get(key);
 	}
 
-	public String getTitle()
+	public String getContentType()
 	{
-		return title;
+		return contentType;
 	}
 
 	public int countUnusedInGroup()
