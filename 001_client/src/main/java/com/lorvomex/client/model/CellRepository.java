@@ -52,7 +52,7 @@ public class CellRepository {
     private static Hashtable imageCache;
     
     /** Persistent storage backing the repository */
-    private static PersistentStore queue;
+    private static PersistentStore store;
     
     /** Entries that may be evicted from persistent storage to free space */
     private static Vector deferred;
@@ -105,7 +105,7 @@ public class CellRepository {
 	public static CellRepository getInstance() { 
 		if (instance == null) {
 			instance = new CellRepository();
-			queue = GameConstants.getResource();
+			store = GameConstants.getResource();
 			instance.reset();
 			
 			  // cache static fonts
@@ -151,7 +151,7 @@ public class CellRepository {
 	    boolean loadall = false;
 		switch(state) {
 			case REPAIR: {
-				Object containing = queue.dump();
+				Object containing = store.dump();
 				if (containing == null) {
 					completed += REPAIR;
 					state = LOAD;
@@ -180,8 +180,8 @@ public class CellRepository {
 				  String version = getVersion();
 				    // A version with no stored record skips repair: the version is recorded and
 				    // loading starts directly.
-				    if (!queue.hasRecord(version)) {
-				    	queue.addRecord(version);
+				    if (!store.hasRecord(version)) {
+				    	store.addRecord(version);
 				    	completed += COMPARE;
 				    	state = LOAD;
 				    } else {
@@ -309,7 +309,7 @@ public class CellRepository {
 	
 	/** Removes the status message and updates the persistent storage */
 	public void removeStatus(int id) {
-		queue.removeKey(id);
+		store.removeKey(id);
 		
 		String key = id + "";
 		for (int i = 0; i < statusQueue.size(); i++) {
@@ -406,7 +406,7 @@ public class CellRepository {
 			return;
 		}
 		if (exists) {
-			queue.removeKey(id);
+			store.removeKey(id);
 		}
 		
 		// Only the first container holding the id is cleaned: images, then cells, then layouts,
@@ -423,9 +423,9 @@ public class CellRepository {
 		} else if ((removed = cells.remove(tag)) != null) {
 			Coupon s = (Coupon)removed;
 			Integer seq = new Integer(s.getSequence());
-			// cellsByType must stay in step with cells. The coupon is found by offer id, and an
+			// cellsBySequence must stay in step with cells. The coupon is found by offer id, and an
 			// emptied sequence bucket is removed.
-			Vector cellVec = (Vector) cellsByType.get(seq);
+			Vector cellVec = (Vector) cellsBySequence.get(seq);
 			for (int i = 0; i < cellVec.size(); i++) {
 				if (s.getOfferId() == ((Coupon)cellVec.elementAt(i)).getOfferId()) {
 					cellVec.removeElementAt(i);
@@ -433,7 +433,7 @@ public class CellRepository {
 				}
 			}
 			if (cellVec.isEmpty()) {
-				cellsByType.remove(seq);
+				cellsBySequence.remove(seq);
 			}
 		} else if (layouts.remove(tag) != null) {
 			// layout removed; nothing else to clean up
@@ -447,7 +447,7 @@ public class CellRepository {
 		Enumeration iter;
 		// -1 searches every coupon. An unknown sequence gives an empty result.
 		if (sequence != -1) {
-			Vector cellVec = (Vector) cellsByType.get(new Integer(sequence));
+			Vector cellVec = (Vector) cellsBySequence.get(new Integer(sequence));
 			if (cellVec == null) {
 				return new Vector();
 			}
@@ -900,16 +900,16 @@ public class CellRepository {
 			}
 			Coupon s = new Coupon(reader, reader2, offerId);
 			if (s.isExpired()) {
-				queue.removeKey(offerId);
+				store.removeKey(offerId);
 			}
 			else {
 				cells.put(new Integer(offerId), s);
 				
 				Integer seqNum = new Integer(s.getSequence());
-				Vector cellVec = (Vector) cellsByType.get(seqNum);
+				Vector cellVec = (Vector) cellsBySequence.get(seqNum);
 				if (cellVec == null) {
 					cellVec = new Vector();
-					cellsByType.put(seqNum, cellVec);
+					cellsBySequence.put(seqNum, cellVec);
 				}
 				cellVec.addElement(s);
 				
@@ -969,7 +969,7 @@ public class CellRepository {
 		    else if (cmd.equals("cmd_dmp")) {
 		    	// The version record is written before the reset, so the following steps take the
 		    	// REPAIR path.
-		    	queue.addRecord(getVersion());
+		    	store.addRecord(getVersion());
 		    	reset();
 				step();
 		    } else if (cmd.equals("cmd_ctm")) {
@@ -1086,7 +1086,7 @@ public class CellRepository {
 	 */
 	public void reset() {
 		cells = new Hashtable();
-		cellsByType = new Hashtable();
+		cellsBySequence = new Hashtable();
 		globals = new Hashtable();
 		images = new Hashtable();
 		imageCache = null;
@@ -1102,7 +1102,7 @@ public class CellRepository {
 	/**
 	 * Maps a sequence number to the vector of coupons with that sequence
 	 */
-	private static Hashtable cellsByType;
+	private static Hashtable cellsBySequence;
 	
 	private void insertSorted(Vector vec, Coupon cell, String sortstr) {
 		// chop off secondary sorting token
@@ -1172,14 +1172,14 @@ public class CellRepository {
 		// there was enough space.
 		while (!success) {
 			if (flags == STORE_PAGE) {
-				success = queue.putPage(id, data);
+				success = store.putPage(id, data);
 			} else if (flags == STORE_CHUNK) {
-				success = queue.appendPage(id, data);
+				success = store.appendPage(id, data);
 			}
 			
 			if (!success) {
-				if (queue.freeSpace() < data.length) {
-					while(queue.freeSpace() < data.length) {
+				if (store.freeSpace() < data.length) {
+					while(store.freeSpace() < data.length) {
 						if (dispatchNext() == 0) {
 							return false; // serious problem  
 						}
@@ -1201,7 +1201,7 @@ public class CellRepository {
 		deferred.removeElementAt(0);
 		// The id is at index 1 of each deferred entry. A removeKey result of 0 stops the eviction
 		// loop.
-		return queue.removeKey(id);
+		return store.removeKey(id);
 	}
 	
 	/** Inserts an object into the given collection sorted by its tag id. */ 
