@@ -443,7 +443,7 @@ public class CellRepository {
 	}
 
 	/** Searches the dataset for the given cell type */
-	public Vector findCells(int sequence, String sortstr, String order, String contentType) {
+	public Vector findCells(int sequence, String filter, String order, String contentType) {
 		Enumeration iter;
 		// -1 searches every coupon. An unknown sequence gives an empty result.
 		if (sequence != -1) {
@@ -456,15 +456,15 @@ public class CellRepository {
 			iter = cells.elements();
 		}
 		
-		boolean sort = false;
-		boolean compareIsEq = false;
-		// sortstr is a filter: "used", "viewed" or an attribute name keeps the coupons that have
+		boolean hasFilter = false;
+		boolean negate = false;
+		// The filter "used", "viewed" or an attribute name keeps the coupons that have
 		// it, and a leading "!" keeps those without it.
-		if (sortstr != null && !sortstr.equals("")) {
-			sort = true;
-			if (sortstr.startsWith("!")) {
-				compareIsEq = true;
-				sortstr = sortstr.substring(1);
+		if (filter != null && !filter.equals("")) {
+			hasFilter = true;
+			if (filter.startsWith("!")) {
+				negate = true;
+				filter = filter.substring(1);
 			}
 		}
 				
@@ -476,33 +476,33 @@ public class CellRepository {
 				continue;
 			}
 			
-			if (sort) {
-				if (sortstr.equals("used")) {
+			if (hasFilter) {
+				if (filter.equals("used")) {
 					if (s.isUsed()) {
-						if (!compareIsEq) {
+						if (!negate) {
 							insertSorted(vec, s, order);
 						}
 					}
-					else if (compareIsEq) {
+					else if (negate) {
 						insertSorted(vec, s, order);
 					}
 				}
-				else if (sortstr.equals("viewed")) {
+				else if (filter.equals("viewed")) {
 					if (s.isViewed()) {
-						if (!compareIsEq) {
+						if (!negate) {
 							insertSorted(vec, s, order);
 						}
 					}
-					else if (compareIsEq) {
+					else if (negate) {
 						insertSorted(vec, s, order);
 					}
 				}
-				else if (s.getAttribute(sortstr) != null) {
-					if (!compareIsEq) {
+				else if (s.getAttribute(filter) != null) {
+					if (!negate) {
 						insertSorted(vec, s, order);
 					}
 				}
-				else if (compareIsEq) {
+				else if (negate) {
 					insertSorted(vec, s, order);
 				}
 			} else {
