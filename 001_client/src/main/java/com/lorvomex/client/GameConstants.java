@@ -10,12 +10,12 @@ public class GameConstants {
      * These values are static but not final, so any class can change them at run time and every
      * reader sees the change.
      */
-    public static int defaultWidth = 100;
-    public static int defaultHeight = 125;
+    public static int storeCount = 100;
+    public static int recordsPerStore = 125;
     /**
-     * minWidth is larger than defaultWidth; neither value is checked against the other here.
+     * recordSize is larger than storeCount; neither value is checked against the other here.
      */
-    public static int minWidth = 200; 
+    public static int recordSize = 200; 
     public static int maxTokens = 1022;
     public static int maxBytes = 25000;
     public static int zero = 0;

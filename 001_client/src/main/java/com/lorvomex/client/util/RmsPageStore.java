@@ -49,9 +49,9 @@ public class RmsPageStore implements PersistentStore {
 	 * Total records allowed across all stores. Each added record takes one, and each deleted
 	 * record gives one back.
 	 */
-	private static int recordBudgetCount = GameConstants.defaultHeight
+	private static int recordBudgetCount = GameConstants.recordsPerStore
 			*
-			GameConstants.defaultWidth;
+			GameConstants.storeCount;
 
 	private static RmsPageStore _instance = null;
 
@@ -80,16 +80,16 @@ public class RmsPageStore implements PersistentStore {
 			_instance.usedBytes = 0;
 			capacity = 0;
 
-			int s1 = GameConstants.minWidth * GameConstants.defaultHeight
+			int s1 = GameConstants.recordSize * GameConstants.recordsPerStore
 					*
-					GameConstants.defaultWidth;
-			int s2 = GameConstants.maxBytes * GameConstants.defaultWidth;
+					GameConstants.storeCount;
+			int s2 = GameConstants.maxBytes * GameConstants.storeCount;
 
-			// The lesser of a full minWidth chunk in every record slot and the per-store byte
-			// limit maxBytes, each over defaultWidth stores.
+			// The lesser of a full recordSize chunk in every record slot and the per-store byte
+			// limit maxBytes, each over storeCount stores.
 			capacity = s1 < s2 ? s1 : s2;
-			recordBudgetCount = GameConstants.defaultHeight *
-					GameConstants.defaultWidth;
+			recordBudgetCount = GameConstants.recordsPerStore *
+					GameConstants.storeCount;
 		}
 		return _instance;
 	}
@@ -373,9 +373,9 @@ public class RmsPageStore implements PersistentStore {
 
 	private void resetCounters() {
 		usedBytes = 0;
-		recordBudgetCount = GameConstants.defaultHeight
+		recordBudgetCount = GameConstants.recordsPerStore
 				*
-				GameConstants.defaultWidth;
+				GameConstants.storeCount;
 
 		pagesByKey.clear();
 		storeSizes.removeAllElements();
@@ -422,7 +422,7 @@ public class RmsPageStore implements PersistentStore {
 		int offs = 0;
 		int i = 0;
 
-		ByteArrayOutputStream baos = new ByteArrayOutputStream(GameConstants.minWidth);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(GameConstants.recordSize);
 
 		while (offs < page.length) {
 
@@ -453,15 +453,15 @@ public class RmsPageStore implements PersistentStore {
 			// A remainder shorter than pageSize() goes out whole; otherwise the chunk leaves room
 			// for the header. With pageSize() 100, a 250-byte page gives chunks of 88, 88 and 74
 			// bytes.
-			if (page.length - offs < GameConstants.minWidth) {
+			if (page.length - offs < GameConstants.recordSize) {
 				len = page.length - offs;
 			} else {
-				len = GameConstants.minWidth - recordHeaderSize;
+				len = GameConstants.recordSize - recordHeaderSize;
 			}
 
 			// Store i is full by bytes or by record count, so move to the next store.
 			if (storeSize[0] + len + recordHeaderSize > GameConstants.maxBytes ||
-					storeSize[1] + 1 > GameConstants.defaultHeight) {
+					storeSize[1] + 1 > GameConstants.recordsPerStore) {
 				i++;
 				closeStore(store);
 				store = null;
@@ -532,7 +532,7 @@ public class RmsPageStore implements PersistentStore {
 	}
 
 	public int pageSize() {
-		return GameConstants.minWidth;
+		return GameConstants.recordSize;
 	}
 
 	public boolean appendPage(int pid, byte[] data) {
