@@ -367,14 +367,14 @@ public class MarqueeText
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
     int gcolor = g.getColor();
-    Image srcImage = CellRepository.getInstance().getScaledImage(font, color);
+    Image srcImage = CellRepository.getInstance().getTintedFont(font, color);
     int rightMargin;
     if (maxWidth == 0) {
       rightMargin = 999999;
     } else {
       rightMargin = x + maxWidth;
     }
-    int[] coords = CellRepository.getInstance().getColors(font);
+    int[] coords = CellRepository.getInstance().getGlyphTable(font);
     int h = srcImage.getHeight();
     int space = coords[0];
     
@@ -419,7 +419,7 @@ public class MarqueeText
       font = 0;
     }
     int width = 0;
-    int[] coords = CellRepository.getInstance().getColors(font);
+    int[] coords = CellRepository.getInstance().getGlyphTable(font);
     int endLoc = startLoc + count;
     if (endLoc >= text.length()) {
       endLoc = text.length();
@@ -443,7 +443,7 @@ public class MarqueeText
     if (!CellRepository.getInstance().hasFont(font)) {
       font = 0;
     }
-    return charWidth(CellRepository.getInstance().getColors(font), c);
+    return charWidth(CellRepository.getInstance().getGlyphTable(font), c);
   }
   
   protected static int charWidth(int[] sizes, char ch)

@@ -618,7 +618,7 @@ public class CellRepository {
 		return fonts[resolveFont(fontTag)];
 	}
 	
-	public Image getScaledImage(int fontTag, int rgb) {
+	public Image getTintedFont(int fontTag, int rgb) {
 		if (rgb == 0) {
 			return getFont(fontTag);
 		} 
@@ -657,8 +657,8 @@ public class CellRepository {
 		return image;
 	}
 	
-	public int[] getColors(int fontId) {		 
-		return GameConstants.kerningTables[fontId];
+	public int[] getGlyphTable(int fontId) {		 
+		return GameConstants.glyphTables[fontId];
 	}
 
 	/** Requests the height of the given font */
