@@ -226,7 +226,7 @@ public class OfferCommandRouter implements CommandHandler
 		}
 	}
 
-	public void startSync(boolean silent)
+	public void startSync(boolean showProgress)
 	{
 		ByteArrayOutputStream writer = null;
 		byte[] body;
@@ -284,7 +284,7 @@ public class OfferCommandRouter implements CommandHandler
 		}
 		try {
 			// Send the request off to be executed.
-			currentRequest = new HttpPostRequest(body, null, null, silent);
+			currentRequest = new HttpPostRequest(body, null, null, showProgress);
 
 			if (networkThread == null) {
 				networkThread = new BackgroundWorker();

@@ -24,7 +24,7 @@ public abstract class CommRequest implements Runnable {
 
 	abstract public void run();
 
-	public byte[] buildRequest(byte[] commandstuff) {
+	public byte[] buildRequest(byte[] commands) {
 		CellRepository repo = CellRepository.getInstance();
 
 		StringBuffer requestBuffer = new StringBuffer(32);
@@ -116,8 +116,8 @@ public abstract class CommRequest implements Runnable {
 
 		try {
 			messageBuf.write(requestBuffer.toString().getBytes());
-			if (commandstuff != null) {
-				messageBuf.write(commandstuff);
+			if (commands != null) {
+				messageBuf.write(commands);
 			}
 		} catch (Exception e) {
 			Controller.getInstance().enqueueCommands("sys_err(00004001,)");

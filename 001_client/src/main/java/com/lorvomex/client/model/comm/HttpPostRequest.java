@@ -33,11 +33,11 @@ public class HttpPostRequest extends CommRequest implements Runnable {
 	}
 
 	public HttpPostRequest(byte[] cmdbuf, String urlSpec, String proxyConfig,
-			boolean silently) {
+			boolean showProgress) {
 		payload = buildRequest(cmdbuf);
 		url = new StringBuffer().append("http://").append(
 				(urlSpec == null ? getServerUrl() : urlSpec)).toString();
-		reportProgress = silently;
+		reportProgress = showProgress;
 	}
 
 	public short getRequestType() {
