@@ -185,26 +185,26 @@ public class OfferCommandRouter implements CommandHandler
 		}
 	}
 
-	private void queueCommand(String clientcmd, int q)
+	private void queueCommand(String clientcmd, int recordId)
 	{
 		// Buffer data as appropriate.
-		if (tryBufferCommand(clientcmd, q)) {
+		if (tryBufferCommand(clientcmd, recordId)) {
 			return;
 		}
-		if (dataStore.hasEntry(q)) {
-			StringBuffer cell = buildRecord(clientcmd, q);
+		if (dataStore.hasEntry(recordId)) {
+			StringBuffer cell = buildRecord(clientcmd, recordId);
 			cell.append(";");
-			dataStore.addChunk(q, cell.toString().getBytes());
+			dataStore.addChunk(recordId, cell.toString().getBytes());
 		} else {
-			StringBuffer cell = buildRecord(clientcmd, q);
-			dataStore.putGenerated(q, cell.toString().getBytes());
+			StringBuffer cell = buildRecord(clientcmd, recordId);
+			dataStore.putGenerated(recordId, cell.toString().getBytes());
 		}
 	}
 
-	private boolean tryBufferCommand(String clientcmd, int q)
+	private boolean tryBufferCommand(String clientcmd, int recordId)
 	{
 		// Don't buffer logs
-		if (q == 500) {
+		if (recordId == 500) {
 			return false;
 		}
 
@@ -215,14 +215,14 @@ public class OfferCommandRouter implements CommandHandler
 			return false;
 		}
 		// If we are here, then we keep this record as the pending one.
-		pendingData = buildRecord(clientcmd, q).toString().getBytes();
+		pendingData = buildRecord(clientcmd, recordId).toString().getBytes();
 		return true;
 	}
 
-	private void clearStored(int q)
+	private void clearStored(int recordId)
 	{
-		if (dataStore.hasEntry(q)) {
-			dataStore.deleteCell(q);
+		if (dataStore.hasEntry(recordId)) {
+			dataStore.deleteCell(recordId);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class OfferCommandRouter implements CommandHandler
 		ByteArrayOutputStream writer = null;
 		byte[] body;
 		
-		byte[] CR = ";".getBytes();
+		byte[] separator = ";".getBytes();
 
 		try {
 			// Flush stored log records.
@@ -239,7 +239,7 @@ public class OfferCommandRouter implements CommandHandler
 			byte[] b;
 			if ((b = dataStore.getGenerated(500)) != null) {
 				writer.write(b, 0, b.length);
-				writer.write(CR, 0, CR.length);
+				writer.write(separator, 0, separator.length);
 			}
 			b = null;
 			if ((b = dataStore.getChunks(500)) != null) {
@@ -251,13 +251,13 @@ public class OfferCommandRouter implements CommandHandler
 				throw new Exception("");
 			}
 			writer.write(pendingData, 0, pendingData.length);
-			writer.write(CR, 0, CR.length);
+			writer.write(separator, 0, separator.length);
 
 			// Now do generated and chunked cells for data.
 			b = null;
 			if ((b = dataStore.getGenerated(1000)) != null) {
 				writer.write(b, 0, b.length);
-				writer.write(CR, 0, CR.length);
+				writer.write(separator, 0, separator.length);
 			}
 			b = null;
 			if ((b = dataStore.getChunks(1000)) != null) {
