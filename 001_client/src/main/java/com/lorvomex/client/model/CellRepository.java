@@ -14,7 +14,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * This is the main data resource 
@@ -380,7 +379,7 @@ public class CellRepository {
 			String key = (String) keys.nextElement();
 			// Stored as "glb:k1:v1:k2:v2:" under page 2. Keys and values must not contain ':', or
 			// the fields shift when read back.
-			sb.append(key + ":" + (String) globals.get(key) + ":");
+			sb.append(key + ":" + globals.get(key) + ":");
 		}
 		sendWithRetry(2, sb.toString().getBytes(), STORE_PAGE);
 	}
@@ -1267,7 +1266,7 @@ public class CellRepository {
 	}
 	
 	private String getAppProperty2(String key) {
-		return ((MIDlet) Controller.getInstance()).getAppProperty(key);
+		return Controller.getInstance().getAppProperty(key);
 	}
 	
 

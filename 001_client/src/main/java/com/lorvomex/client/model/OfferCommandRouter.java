@@ -145,7 +145,7 @@ public class OfferCommandRouter implements CommandHandler
 	public void handleResponse(byte[] resp)
 	{
 		byte[] dataStream = resp;
-		Object status = (Object)dataStore.load(dataStream, true);
+		Object status = dataStore.load(dataStream, true);
 		Vector cmds = null;
 		
 		// an Integer result reports loading progress
