@@ -240,8 +240,7 @@ public class CellRepository {
      * @return an arbitrary string identifying the app's version
      */
     public String getVersion() {
-        String version = getAppProperty2("LORVOMEX_VERSION");
-        return version; 
+        return getAppProperty2("LORVOMEX_VERSION");
     }
     
 	/** Appends the given chunk and stores it */
@@ -751,7 +750,6 @@ public class CellRepository {
 			}
 		}
 		
-		byte[] bytes  = null;		
 		lastOffset = -1;
 		// 101 means complete. It is kept apart from 100, which a delayed pass may return while
 		// data remains.

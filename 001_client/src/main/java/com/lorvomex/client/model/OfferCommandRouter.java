@@ -144,8 +144,7 @@ public class OfferCommandRouter implements CommandHandler
 
 	public void handleResponse(byte[] resp)
 	{
-		byte[] dataStream = resp;
-		Object status = dataStore.load(dataStream, true);
+		Object status = dataStore.load(resp, true);
 		Vector cmds = null;
 		
 		// an Integer result reports loading progress

@@ -93,12 +93,10 @@ public class EscapedTokenizer {
 				int start = position + 1;
 				for (int i = 0; i < v.size(); i++) {
 					int index = ((Integer) v.elementAt(i)).intValue();
-					String n1 = text.substring(start, index);
-					sb.append(n1);
+					sb.append(text.substring(start, index));
 					start = index + 1;
 				}
-				String n = text.substring(start, next);
-				sb.append(n);
+				sb.append(text.substring(start, next));
 				s = sb.toString();
 			}
 		}

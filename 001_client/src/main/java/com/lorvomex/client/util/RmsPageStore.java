@@ -208,14 +208,13 @@ public class RmsPageStore implements PersistentStore {
 
 		if (loadCursor < pagestores.length) {
 
-			int index1 = loadCursor;
 			// The platform may list the stores in any order, so entries and totals take the
 			// store's number from its name, not its place in the list.
-			int storeNo = Integer.parseInt(pagestores[index1]);
+			int storeNo = Integer.parseInt(pagestores[loadCursor]);
 			RecordStore store = null;
 			RecordEnumeration renum = null;
 			try {
-				store = RecordStore.openRecordStore(pagestores[index1], false);
+				store = RecordStore.openRecordStore(pagestores[loadCursor], false);
 			} catch (Exception rse) {
 				rse.printStackTrace();
 				return null;
@@ -483,8 +482,7 @@ public class RmsPageStore implements PersistentStore {
 				byte[] record = baos.toByteArray();
 				baos.reset();
 
-				int id = -1;
-				id = store.addRecord(record, reserved1, record.length);
+				int id = store.addRecord(record, reserved1, record.length);
 
 				offs += len;
 
@@ -576,8 +574,7 @@ public class RmsPageStore implements PersistentStore {
 		}
 
 		// update the page list.
-		Object r = processEntries(pageEntries, TYPE_DELETE);
-		int removed = ((Integer) r).intValue();
+		int removed = ((Integer) processEntries(pageEntries, TYPE_DELETE)).intValue();
 
 		usedBytes -= removed;
 
@@ -698,8 +695,7 @@ public class RmsPageStore implements PersistentStore {
 		int oid = Integer.parseInt(new String(rec, keyPageStart, 1), 36) * 10
 				+ Integer.parseInt(new String(rec, keyPageStart + 1, 1));
 
-		int[] out = new int[] { id, oid };
-		return out;
+		return new int[] { id, oid };
 	}
 
 	private boolean closeStore(RecordStore store) {

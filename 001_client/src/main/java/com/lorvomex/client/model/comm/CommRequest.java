@@ -63,8 +63,7 @@ public abstract class CommRequest implements Runnable {
 		requestBuffer.append("cvr");
 		requestBuffer.append(":");
 
-		String cvr = CellRepository.getInstance().getVersion();
-		requestBuffer.append(cvr);
+		requestBuffer.append(CellRepository.getInstance().getVersion());
 		
 		requestBuffer.append(":");
 		requestBuffer.append("pid");
