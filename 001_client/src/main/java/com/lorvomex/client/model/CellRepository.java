@@ -240,7 +240,7 @@ public class CellRepository {
      * @return an arbitrary string identifying the app's version
      */
     public String getVersion() {
-        return getAppProperty2("LORVOMEX_VERSION");
+        return getAppProperty("LORVOMEX_VERSION");
     }
     
 	/** Appends the given chunk and stores it */
@@ -349,7 +349,7 @@ public class CellRepository {
 			return (String) global;
 		}
 		// Unknown globals fall back to the application properties.
-		return getAppProperty2(key);
+		return getAppProperty(key);
 	}
 
 	/** Loads _all_ globals in memory  */
@@ -722,9 +722,9 @@ public class CellRepository {
 				byte[] img_bytes = new byte[blobSize + (start - pos)];
 				System.arraycopy(data, pos, img_bytes, 0, img_bytes.length);
 			
-				Object[] obj = new Object[] {new Integer(start - pos), img_bytes};
+				Object[] imageEntry = new Object[] {new Integer(start - pos), img_bytes};
 				
-				images.put(key, obj);
+				images.put(key, imageEntry);
 				
 				if (flushCache && preview > 0) {
 					sendWithRetry(id, img_bytes, STORE_PAGE);
@@ -1160,24 +1160,24 @@ public class CellRepository {
 	}
 	
 	/** Stores data under the given id, evicting deferred entries until it fits
-	 * @param flags - STORE_PAGE to replace the page, STORE_CHUNK to append to it
+	 * @param mode - STORE_PAGE to replace the page, STORE_CHUNK to append to it
 	 * */
-	private boolean sendWithRetry(int id, byte[] data, int flags) {
+	private boolean sendWithRetry(int id, byte[] data, int mode) {
 		boolean success = false;
 		// A failed write frees space by evicting deferred entries, oldest first, until the data
 		// fits. It gives up when nothing can be evicted, or when the write failed even though
 		// there was enough space.
 		while (!success) {
-			if (flags == STORE_PAGE) {
+			if (mode == STORE_PAGE) {
 				success = store.putPage(id, data);
-			} else if (flags == STORE_CHUNK) {
+			} else if (mode == STORE_CHUNK) {
 				success = store.appendPage(id, data);
 			}
 			
 			if (!success) {
 				if (store.freeSpace() < data.length) {
 					while(store.freeSpace() < data.length) {
-						if (dispatchNext() == 0) {
+						if (evictNext() == 0) {
 							return false; // serious problem  
 						}
 					}
@@ -1189,7 +1189,7 @@ public class CellRepository {
 		return success;
 	}
 	
-	private int dispatchNext() {
+	private int evictNext() {
 		if (deferred.isEmpty()) {
 			return 0;
 		}
@@ -1263,7 +1263,7 @@ public class CellRepository {
 		return -1;
 	}
 	
-	private String getAppProperty2(String key) {
+	private String getAppProperty(String key) {
 		return Controller.getInstance().getAppProperty(key);
 	}
 	
