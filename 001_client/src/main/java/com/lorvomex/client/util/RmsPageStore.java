@@ -80,14 +80,14 @@ public class RmsPageStore implements PersistentStore {
 			_instance.usedBytes = 0;
 			capacity = 0;
 
-			int s1 = GameConstants.recordSize * GameConstants.recordsPerStore
+			int slotBytes = GameConstants.recordSize * GameConstants.recordsPerStore
 					*
 					GameConstants.storeCount;
-			int s2 = GameConstants.maxBytes * GameConstants.storeCount;
+			int storeBytes = GameConstants.maxBytes * GameConstants.storeCount;
 
 			// The lesser of a full recordSize chunk in every record slot and the per-store byte
 			// limit maxBytes, each over storeCount stores.
-			capacity = s1 < s2 ? s1 : s2;
+			capacity = slotBytes < storeBytes ? slotBytes : storeBytes;
 			recordBudgetCount = GameConstants.recordsPerStore *
 					GameConstants.storeCount;
 		}
@@ -227,50 +227,50 @@ public class RmsPageStore implements PersistentStore {
 
 			while (renum.hasNextElement()) {
 
-				int[] res = null;
+				int[] key = null;
 				int recId = -1;
 
 				try {
 					recId = renum.nextRecordId();
 					byte[] rec = store.getRecord(recId);
 
-					// res is {page ID, chunk counter}.
-					res = parseKey(rec);
+					// key is {page ID, chunk counter}.
+					key = parseKey(rec);
 					int type = typeOf(rec[reserved1]);
 
-					Integer pageKey = new Integer(res[0]);
+					Integer pageKey = new Integer(key[0]);
 					usedBytes += rec.length;
 					recordBudgetCount--;
 
 					Vector[] pages = (Vector[]) pagesByKey.get(pageKey);
 
-					Vector[] pn = (Vector[]) pageBuffersByKey.get(pageKey);
+					Vector[] buffers = (Vector[]) pageBuffersByKey.get(pageKey);
 
 					if (pages == null) {
 						pages = new Vector[] { new Vector(), new Vector() };
 						pagesByKey.put(pageKey, pages);
 
-						pn = new Vector[] { new Vector(), new Vector() };
-						pageBuffersByKey.put(pageKey, pn);
+						buffers = new Vector[] { new Vector(), new Vector() };
+						pageBuffersByKey.put(pageKey, buffers);
 
 					}
 
-					Vector seq = null;
-					Vector s2 = null;
+					Vector entryList = null;
+					Vector bufferList = null;
 
 					if (type == TYPE_NEW) {
-						seq = pages[0];
-						s2 = pn[0];
+						entryList = pages[0];
+						bufferList = buffers[0];
 					} else {
 						if (type == TYPE_ADD) {
-							seq = pages[1];
-							s2 = pn[1];
+							entryList = pages[1];
+							bufferList = buffers[1];
 						}
 					}
 
 					// Chunks are placed by their counter, so enumeration order does not matter.
 					// Gaps hold Integer(-1) until their chunk arrives.
-					setAt(seq, res[1], new int[] { storeNo,
+					setAt(entryList, key[1], new int[] { storeNo,
 							recId });
 
 					byte[] body = new byte[rec.length
@@ -284,7 +284,7 @@ public class RmsPageStore implements PersistentStore {
 									-
 									recordHeaderSize);
 
-					setAt(s2, res[1], body);
+					setAt(bufferList, key[1], body);
 
 					int[] totals;
 
@@ -325,13 +325,13 @@ public class RmsPageStore implements PersistentStore {
 			while (e.hasMoreElements()) {
 				Integer key = (Integer) e.nextElement();
 				Vector[] buffs = (Vector[]) pageBuffersByKey.get(key);
-				byte[] me_fresh = concatBytes(buffs[0]);
+				byte[] pageBytes = concatBytes(buffs[0]);
 				// A page whose base chunks are missing has its records deleted, yet its key is
 				// still returned with null page bytes.
-				if (me_fresh == null) {
+				if (pageBytes == null) {
 					removeKey(key.intValue());
 				}
-				out.put(key, new Object[] { me_fresh,
+				out.put(key, new Object[] { pageBytes,
 						concatBytes(buffs[1]) });
 				buffs = null;
 				key = null;
@@ -668,7 +668,7 @@ public class RmsPageStore implements PersistentStore {
 		return concatBytes(b);
 	}
 
-	private byte[] buildKey(int pageid, int popc, int versionType) {
+	private byte[] buildKey(int pageid, int counter, int versionType) {
 
 		// format: {type}, {counter, 2 characters}, {page id, 9 digits}
 
@@ -677,8 +677,8 @@ public class RmsPageStore implements PersistentStore {
 		// 100 keep their two decimal digits and counter 100 gives "a0", up to "z9" for 359. Only
 		// the last nine ID digits are kept. Page 42 with counter 5 and TYPE_NEW gives
 		// 105000000042.
-		String k = "00" + Integer.toString(popc / 10, 36) + (popc % 10);
-		buff.append(k.substring(k.length() - pageKeyWidth));
+		String counterText = "00" + Integer.toString(counter / 10, 36) + (counter % 10);
+		buff.append(counterText.substring(counterText.length() - pageKeyWidth));
 		String pid = "000000000" + pageid;
 		buff.append(pid.substring(pid.length() - 9));
 
@@ -692,10 +692,10 @@ public class RmsPageStore implements PersistentStore {
 
 		int id = Integer.parseInt(new String(rec, keyStart, recordHeaderSize
 				- keyStart));
-		int oid = Integer.parseInt(new String(rec, keyPageStart, 1), 36) * 10
+		int counter = Integer.parseInt(new String(rec, keyPageStart, 1), 36) * 10
 				+ Integer.parseInt(new String(rec, keyPageStart + 1, 1));
 
-		return new int[] { id, oid };
+		return new int[] { id, counter };
 	}
 
 	private boolean closeStore(RecordStore store) {
