@@ -868,7 +868,7 @@ public class CellRepository {
 	/** 
 	 * Handles a single record of the given type.
 	 */
-	private void handleRecord(String type, byte[] data, byte[] chunkedImage, boolean flushCache) {
+	private void handleRecord(String type, byte[] data, byte[] sideband, boolean flushCache) {
 		if (type.startsWith("hdr")) {
 			handleHeader(data);
 		} else if (type.startsWith("lay")) {
@@ -890,12 +890,12 @@ public class CellRepository {
 			}
 			
 			DelimitedReader reader = new DelimitedReader(data, ':', 4);
-			DelimitedReader reader2 = null;
+			DelimitedReader sidebandReader = null;
 			
-			if (chunkedImage != null) {
-				reader2 = new DelimitedReader(chunkedImage, ':');
+			if (sideband != null) {
+				sidebandReader = new DelimitedReader(sideband, ':');
 			}
-			Coupon s = new Coupon(reader, reader2, offerId);
+			Coupon s = new Coupon(reader, sidebandReader, offerId);
 			if (s.isExpired()) {
 				store.removeKey(offerId);
 			}
@@ -1002,8 +1002,8 @@ public class CellRepository {
   	  		System.arraycopy(data, off, payload, 0, payload.length);
 	
 			generated.put(new Integer(tagId), payload);
-			if (chunkedImage != null) {
-				appendChunk(tagId, chunkedImage, flushCache);
+			if (sideband != null) {
+				appendChunk(tagId, sideband, flushCache);
 			}
 		}
 	}
