@@ -111,14 +111,14 @@ public class AnimatedImageLayout extends Widget {
 	/**
 	 * Size comes from the first frame only. It is 0 when that frame is null.
 	 */
-	public int getWidth2() {
+	public int getWidth() {
 		if(frames[0] != null)
 			return frames[0].getWidth();
 		
 		return 0;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		if(frames[0] != null)
 			return frames[0].getHeight();
 		

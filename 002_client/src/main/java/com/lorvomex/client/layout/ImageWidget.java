@@ -107,11 +107,11 @@ public class ImageWidget extends Widget {
      * The reported size is the image size, or 0 with no image, whatever width and height are set
      * to.
      */
-    public int getWidth2() {
+    public int getWidth() {
         return (image != null) ? 0 + image.getWidth() : 0;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return (image != null) ? 0 + image.getHeight() : 0;
     }
 

@@ -117,12 +117,12 @@ public class Layout extends Widget implements EventListener {
         if(scrollPos[1] > 0) {
             f = f | 8;
         }
-        if(getHeight2() <= Controller.getInstance().getCanvasHeight()) {
-            if((getLowestBottom(this) - getHeight2())  > scrollTarget[1]) {
+        if(getHeight() <= Controller.getInstance().getCanvasHeight()) {
+            if((getLowestBottom(this) - getHeight())  > scrollTarget[1]) {
                 f = f | 0x10;
             }
         } else {
-            int screenBottomY = (getHeight2() - scrollTarget[1]);
+            int screenBottomY = (getHeight() - scrollTarget[1]);
             if(screenBottomY > Controller.getInstance().getCanvasHeight()) {
                     f = f | 0x10;
             }        
@@ -958,7 +958,7 @@ public class Layout extends Widget implements EventListener {
             scrollPos[1] = scrollTarget[1];
         }
         
-        g.clipRect(getX(), getY(), getWidth2(), getHeight2());
+        g.clipRect(getX(), getY(), getWidth(), getHeight());
         paintBackground(g);
         
         // Children are drawn in the layout's inner coordinates (x2, y2) shifted by the scroll
@@ -1066,7 +1066,7 @@ public class Layout extends Widget implements EventListener {
     private static int getLastChildBottom(Layout node) {
         if(node.children.size() < 1) return 0;
         Widget w = (Widget) node.children.lastElement();
-        return w.getY() + w.getHeight2();
+        return w.getY() + w.getHeight();
     }
 
     /**
@@ -1096,7 +1096,7 @@ public class Layout extends Widget implements EventListener {
         int yb;
         for(int i=0;i<node.children.size();i++) {
             Widget w = (Widget) node.children.elementAt(i);
-            yb = w.getY() + w.getHeight2();
+            yb = w.getY() + w.getHeight();
             if(yb > yt) {
                 yt = yb;
             }
@@ -1124,7 +1124,7 @@ public class Layout extends Widget implements EventListener {
     /**
      * A height of -1 means the layout is as tall as its lowest child's bottom edge.
      */
-    public int getHeight2() {
+    public int getHeight() {
         return (height == -1) ? getLowestBottom(this) : height;
     }
     
@@ -1159,7 +1159,7 @@ public class Layout extends Widget implements EventListener {
     /**
      * A width of -1 means the full canvas width.
      */
-    public int getWidth2() {
+    public int getWidth() {
         return (width == -1) ? Controller.getInstance().getCanvasWidth() : width;
     }
 

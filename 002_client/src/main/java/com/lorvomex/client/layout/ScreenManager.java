@@ -313,7 +313,7 @@ public class ScreenManager implements EventListener {
                     // Right alignment leaves a 2-pixel margin. A 240-pixel canvas and a 100-pixel
                     // frame give x 138. Any alignment other than "default" uses this value.
                     int rightX = (controller.getCanvasWidth() -
-                        frame.getWidth2()) - 2;
+                        frame.getWidth()) - 2;
 
                     if ("default".equals(alignment)) {
                         frame.setProperty("x", Integer.toString(leftX));
@@ -622,10 +622,10 @@ public class ScreenManager implements EventListener {
 
                         // Rows start 1 pixel below the taller of the merchant bar and the banner.
                         // With y 40, a 16-pixel bar and a 20-pixel banner, yPos is 61.
-                        if (merchantBar.getHeight2() > icon.getHeight2()) {
-                            yPos = (y + merchantBar.getHeight2()) + 1;
+                        if (merchantBar.getHeight() > icon.getHeight()) {
+                            yPos = (y + merchantBar.getHeight()) + 1;
                         } else {
-                            yPos = (y + icon.getHeight2()) + 1;
+                            yPos = (y + icon.getHeight()) + 1;
                         }
 
                         // When maxcpn exceeds the requested size, one row is kept back for the
@@ -695,7 +695,7 @@ public class ScreenManager implements EventListener {
                                 // bulletHeight holds the bullet's width and sets the text indent.
                                 // A 10-pixel bullet puts the text at x 15 with width reduced by
                                 // 15.
-                                bulletHeight = bullet.getWidth2();
+                                bulletHeight = bullet.getWidth();
 
                                 int xPos = 5 + bulletHeight;
                                 listItem = new TextLabel(frame, title, xPos,
@@ -723,7 +723,7 @@ public class ScreenManager implements EventListener {
                                 moreBullet.setProperty("uiflag", "13");
                                 frame.addChild(moreBullet, 0);
 
-                                int xPos = 5 + moreBullet.getWidth2();
+                                int xPos = 5 + moreBullet.getWidth();
                                 int morePos = 0;
                                 String cluster = "more";
                                 String title = " See " + (listSeq - listSize) +

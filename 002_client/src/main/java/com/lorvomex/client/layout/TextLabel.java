@@ -103,13 +103,13 @@ public class TextLabel extends Widget implements Runnable {
 	public void rebuildLines() {
 		// The width test starts the scrolling; a stopped marquee or a text that fits ends it.
 		if (marquee && !scrolling) {
-			if (measureText(fontId, text) > getWidth2()) {
+			if (measureText(fontId, text) > getWidth()) {
 				running = true;
 				scrolling = true;
 			} else {
 				scrolling = false;
 			}
-		} else if (scrolling && (!marquee || measureText(fontId, text) <= getWidth2())) {
+		} else if (scrolling && (!marquee || measureText(fontId, text) <= getWidth())) {
 			scrolling = false;
 		}
 
@@ -123,7 +123,7 @@ public class TextLabel extends Widget implements Runnable {
 		} else {
 			cancelUpdate(this);
 			if (wraparound) {
-				lines = wrapText(text, getWidth2(), fontId);
+				lines = wrapText(text, getWidth(), fontId);
 			} else {
 				lines = new Vector(1);
 				lines.addElement(text);
@@ -296,14 +296,14 @@ public class TextLabel extends Widget implements Runnable {
 			if (backgroundColor != -1) {
 				int originalColor = offscreen.getColor();
 				offscreen.setColor(backgroundColor);
-				offscreen.fillRect(x, y, width, getHeight2());
+				offscreen.fillRect(x, y, width, getHeight());
 				offscreen.setColor(originalColor);
 			}
 			int left = offscreen.getClipX();
 			int top = offscreen.getClipY();
 			int wid = offscreen.getClipWidth();
 			int hei = offscreen.getClipHeight();
-			offscreen.clipRect(x, y, width, getHeight2());
+			offscreen.clipRect(x, y, width, getHeight());
 			// A width of 0 turns off drawText's right cutoff. The clipRect above bounds the output
 			// instead.
 			drawText(scrollText, x+scrollOffset, y, fontId, textColor, 0, offscreen);
@@ -520,10 +520,10 @@ public class TextLabel extends Widget implements Runnable {
 		// An unset width spans from x to the right edge of the parent, or of the canvas when the
 		// parent has no width.
 		if (width == 0) {
-			if (parent.getWidth2() == 0) {
+			if (parent.getWidth() == 0) {
 				width = Controller.getInstance().getCanvasWidth() - x;
 			} else {
-				width = parent.getWidth2() - x;
+				width = parent.getWidth() - x;
 			}
 		}
 		if (k.equals("width")) {

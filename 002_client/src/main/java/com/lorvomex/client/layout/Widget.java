@@ -188,11 +188,11 @@ public abstract class Widget implements EventListener {
 		return parent;
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 
@@ -327,7 +327,7 @@ public abstract class Widget implements EventListener {
 		int color = g.getColor();
 
 		g.setColor(255);
-		g.fillRect(x, y, getWidth2(), getHeight2());
+		g.fillRect(x, y, getWidth(), getHeight());
 		g.setClip(clipX, clipY, clipW, clipH);
 		g.setColor(color);
 	}
@@ -345,13 +345,13 @@ public abstract class Widget implements EventListener {
 		} else if ("y".equals(key)) {
 			result = Integer.toString(getY());
 		} else if ("height".equals(key)) {
-			result = Integer.toString(getHeight2());
+			result = Integer.toString(getHeight());
 		} else if ("width".equals(key)) {
-			result = Integer.toString(getWidth2());
+			result = Integer.toString(getWidth());
 		} else if ("BM".equals(key)) {
-			result = Integer.toString(getY() + getHeight2());
+			result = Integer.toString(getY() + getHeight());
 		} else if ("RM".equals(key)) {
-			result = Integer.toString(getX() + getWidth2());
+			result = Integer.toString(getX() + getWidth());
 		} else if ("visible".equals(key)) {
 			result = String.valueOf(isVisible());
 		} else if ("focusable".equals(key)) {
@@ -377,7 +377,7 @@ public abstract class Widget implements EventListener {
 		// The widget counts as on screen when its translated bottom edge is below the top of the
 		// canvas and its top is above the bottom of the canvas.
 		int y = g.getTranslateY() + getY();
-		if(y + getHeight2() > 0 && y < Controller.getInstance().getCanvasHeight()) {
+		if(y + getHeight() > 0 && y < Controller.getInstance().getCanvasHeight()) {
 			return true;
 		} else if (y > 0 && y < Controller.getInstance().getCanvasHeight()) {
 			return true;
@@ -397,7 +397,7 @@ public abstract class Widget implements EventListener {
 		}
 		
 		int offset = 0;
-		int width = this.getWidth2();
+		int width = this.getWidth();
 		if(this.parent.width > width) {
 			offset = this.parent.width - width;
 			// divide in half
