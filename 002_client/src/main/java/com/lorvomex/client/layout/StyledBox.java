@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Rectangle widget with an optional solid or gradient fill and a multi-ring border. The border
  * widths are carved out of the outer x/y/width/height, and the fill goes into the inner rectangle
- * x3/y3/width3/height3.
+ * innerX/innerY/innerWidth/innerHeight.
  */
 public class StyledBox extends Widget {
    protected int foreground1, foreground2;
@@ -28,7 +28,7 @@ public class StyledBox extends Widget {
     * Inner rectangle that is filled and passed to drawBorder. updateBounds insets it by border on
     * each side flagged in getVAlign().
     */
-   protected int x3, y3, width3, height3;
+   protected int innerX, innerY, innerWidth, innerHeight;
    protected int borderColor1;
    protected int borderColor2;
 
@@ -45,10 +45,10 @@ public class StyledBox extends Widget {
       setAttr("height", scanner.nextToken());
       // Start the inner rectangle equal to the outer box before any attribute runs. updateBounds
       // only rewrites the sides whose flags are set, so unflagged sides keep these values.
-      height3 = height;
-      width3 = width;
-      x3 = x;
-      y3 = y;
+      innerHeight = height;
+      innerWidth = width;
+      innerX = x;
+      innerY = y;
       setAttributes(attributeNames, scanner);
    }
    
@@ -70,7 +70,7 @@ public class StyledBox extends Widget {
          // Drawn before the fill, so the fill paints over the parts of the corner pieces that fall
          // inside the inner rectangle. Needs a positive border and at least one side flag in
          // getVAlign().
-         drawBorder(graphics, x3, y3, width3, height3, getHAlign(), getVAlign(), border, arcWidth, 
+         drawBorder(graphics, innerX, innerY, innerWidth, innerHeight, getHAlign(), getVAlign(), border, arcWidth, 
                borderColor1, borderColor2);
       }
       
@@ -81,14 +81,14 @@ public class StyledBox extends Widget {
             // no gradient flag set: plain solid fill
             graphics.setColor(foreground1);
             if (arcWidth > 0) {
-               graphics.fillRoundRect(x3, y3, width3, height3, arcWidth, arcWidth);
+               graphics.fillRoundRect(innerX, innerY, innerWidth, innerHeight, arcWidth, arcWidth);
             }
             else {
-               graphics.fillRect(x3, y3, width3, height3);
+               graphics.fillRect(innerX, innerY, innerWidth, innerHeight);
             }
          }
          else {
-            fillGradientRect(graphics, x3, y3, width3, height3, foreground1, foreground2, arcWidth, gradient);
+            fillGradientRect(graphics, innerX, innerY, innerWidth, innerHeight, foreground1, foreground2, arcWidth, gradient);
          }
       }
 
@@ -157,10 +157,10 @@ public class StyledBox extends Widget {
       // Border width and side flags feed the inner rectangle, so it is recomputed from the outer
       // box after any handled attribute. It is not recomputed for unknown names.
       if (handled) {
-         x3 = x;
-         y3 = y;
-         width3 = width;
-         height3 = height;
+         innerX = x;
+         innerY = y;
+         innerWidth = width;
+         innerHeight = height;
          updateBounds();
       }
       return handled;
@@ -940,22 +940,22 @@ public class StyledBox extends Widget {
          x = Controller.toInt(value);
          // The inner copy is reset to the outer value, and updateBounds then re-applies the border
          // inset.
-         x3 = x;
+         innerX = x;
          handled = true;
       }
       else if ("y".equals(name)) {
          y = Controller.toInt(value);
-         y3 = y;
+         innerY = y;
          handled = true;
       }
       else if ("height".equals(name)) {
          height = Controller.toInt(value);
-         height3 = height;
+         innerHeight = height;
          handled = true;
       }
       else if ("width".equals(name)) {
          width = Controller.toInt(value);
-         width3 = width;
+         innerWidth = width;
          handled = true;
       }
       else {
@@ -972,32 +972,32 @@ public class StyledBox extends Widget {
 
    /**
     * Derives the inner rectangle from x/y/width/height, border and the side flags in getVAlign()
-    * (0x4000 top, 0x20000 bottom, 0x8000 left, 0x10000 right). Callers reset x3..height3 to the
+    * (0x4000 top, 0x20000 bottom, 0x8000 left, 0x10000 right). Callers reset innerX..innerHeight to the
     * outer box first, because sides without a flag are left untouched.
     */
    public void updateBounds() {
       int valign = getVAlign();
-      // Example: y 10, height 50, border 3. Top only gives y3 13 and height3 47. Top and bottom
-      // give y3 13 and height3 44.
+      // Example: y 10, height 50, border 3. Top only gives innerY 13 and innerHeight 47. Top and bottom
+      // give innerY 13 and innerHeight 44.
       if ((valign & 0x4000) == 0x4000) {
-         y3 = y + border;
-         height3 = height - border;
+         innerY = y + border;
+         innerHeight = height - border;
       }
       if ((valign & 0x20000) == 0x20000) {
          // When the bottom flag is set, this block overrides the top block's result. It covers
          // both the bottom-only and top-and-bottom cases, so the order of the two blocks matters.
-         y3 = ((valign & 0x4000) == 0x4000) ? y + border : y;
-         height3 = (((valign & 0x4000) == 0x4000) ? height - 2 * border : height - border);
+         innerY = ((valign & 0x4000) == 0x4000) ? y + border : y;
+         innerHeight = (((valign & 0x4000) == 0x4000) ? height - 2 * border : height - border);
       }
       if ((valign & 0x8000) == 0x8000) {
-         x3 = x + border;
-         width3 = width - border;
+         innerX = x + border;
+         innerWidth = width - border;
       }
       if ((valign & 0x10000) == 0x10000) {
          // Left and right mirror top and bottom. Example: x 0, width 40, border 2, both sides set
-         // gives x3 2 and width3 36.
-         x3 = ((valign & 0x8000) == 0x8000) ? x + border : x;
-         width3 = (((valign & 0x8000) == 0x8000) ? width - 2 * border : width - border);
+         // gives innerX 2 and innerWidth 36.
+         innerX = ((valign & 0x8000) == 0x8000) ? x + border : x;
+         innerWidth = (((valign & 0x8000) == 0x8000) ? width - 2 * border : width - border);
       }
    }
 }

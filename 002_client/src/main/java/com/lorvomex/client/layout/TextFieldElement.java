@@ -176,10 +176,10 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		
 		textArea = new TextLabel(parent,
 				displayText,
-				x3 + 1,
-				y3 + 1,
-				width3 - 2,
-				height3 - 2,
+				innerX + 1,
+				innerY + 1,
+				innerWidth - 2,
+				innerHeight - 2,
 				fontSize, fontStyle, wrapAround);
 		
 		displayText = null;
@@ -255,10 +255,10 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		{
 			if (textArea != null)
 			{
-				textArea.setProperty("x", Integer.toString(x3 + 1));
-				textArea.setProperty("y", Integer.toString(y3 + 1));
-				textArea.setProperty("width", Integer.toString(width3 - 2));
-				textArea.setProperty("height", Integer.toString(height3 - 2));
+				textArea.setProperty("x", Integer.toString(innerX + 1));
+				textArea.setProperty("y", Integer.toString(innerY + 1));
+				textArea.setProperty("width", Integer.toString(innerWidth - 2));
+				textArea.setProperty("height", Integer.toString(innerHeight - 2));
 				textArea.rebuildLines();
 			}
 
@@ -297,10 +297,10 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		// paint drop effect
 		if (dropEffect)
 		{			
-			g.setClip(x3, y3, width3, height3);
+			g.setClip(innerX, innerY, innerWidth, innerHeight);
 			
-			int x = x3;
-			int y = y3;
+			int x = innerX;
+			int y = innerY;
 		
 			// gradient background
 			g.setColor(super.foreground1);
@@ -312,16 +312,16 @@ public class TextFieldElement extends StyledBox implements CommandListener
 			int g2 = g.getGreenComponent();
 			int b2 = g.getBlueComponent();
 			
-			// Each pass fills from (x3+i, y3+i), so column i gets the color a fraction i/width3 of
-			// the way from the dark to the light color. With width3 100 and red going 0xe2 to
+			// Each pass fills from (innerX+i, innerY+i), so column i gets the color a fraction i/innerWidth of
+			// the way from the dark to the light color. With innerWidth 100 and red going 0xe2 to
 			// 0xff, i=50 gives 0xf0.
-			for (int i = 0; i < width3; ++i)
+			for (int i = 0; i < innerWidth; ++i)
 			{
-				g.setColor(r1 + (int)((double)(r2 - r1) * (double)i * 1 / (double)width3),
-						g1 + (int)((double)(g2 - g1) * (double)i * 1 / (double)width3),
-						b1 + (int)((double)(b2 - b1) * (double)i * 1 / (double)width3));
+				g.setColor(r1 + (int)((double)(r2 - r1) * (double)i * 1 / (double)innerWidth),
+						g1 + (int)((double)(g2 - g1) * (double)i * 1 / (double)innerWidth),
+						b1 + (int)((double)(b2 - b1) * (double)i * 1 / (double)innerWidth));
 				
-				g.fillRect(x, y, width3, height3);
+				g.fillRect(x, y, innerWidth, innerHeight);
 				++x;
 				++y;
 			}
@@ -349,9 +349,9 @@ public class TextFieldElement extends StyledBox implements CommandListener
 			int hintTextHeight = TextLabel.computeAlignOffset(0);
 			
 			g.setColor(0x9f2525);
-			g.setClip(this.x3, this.y3 + ((height3 >> 1) - (hintTextHeight >> 1)), hintTextWidth, hintTextHeight);
-			g.fillRect(this.x3, this.y3 + ((height3 >> 1) - (hintTextHeight >> 1)), hintTextWidth, hintTextHeight);
-			TextLabel.drawText("Click Here to Edit", this.x3 + 4, this.y3 + ((height3 >> 1) - (hintTextHeight >> 1)), 0, 0xffffff, 0, g);
+			g.setClip(this.innerX, this.innerY + ((innerHeight >> 1) - (hintTextHeight >> 1)), hintTextWidth, hintTextHeight);
+			g.fillRect(this.innerX, this.innerY + ((innerHeight >> 1) - (hintTextHeight >> 1)), hintTextWidth, hintTextHeight);
+			TextLabel.drawText("Click Here to Edit", this.innerX + 4, this.innerY + ((innerHeight >> 1) - (hintTextHeight >> 1)), 0, 0xffffff, 0, g);
 		}
 		
 		g.setColor(tmpColor);
