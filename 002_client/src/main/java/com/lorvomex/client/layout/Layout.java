@@ -21,10 +21,10 @@ public class Layout extends Widget implements EventListener {
     private int borderColor1;
     private int borderColor2;
     private boolean focusColorIsExt;
-    int y2;
-    int x2;
-    int width2;
-    int height2;
+    int innerY;
+    int innerX;
+    int innerWidth;
+    int innerHeight;
     int border;
     int arcWidth;
     private int layoutId;
@@ -214,10 +214,10 @@ public class Layout extends Widget implements EventListener {
      * placement use the inner ones.
      */
     private void copyBounds() {
-        y2 = y;
-        x2 = x;
-        width2 = width;
-        height2 = height;
+        innerY = y;
+        innerX = x;
+        innerWidth = width;
+        innerHeight = height;
         applyAlignment();
     }
 
@@ -225,16 +225,16 @@ public class Layout extends Widget implements EventListener {
         boolean processed = super.setProperty(attr, val);
         if ("y".equals(attr)) {
             processed = true;
-            y2 = Controller.toInt(val);
+            innerY = Controller.toInt(val);
         } else if ("x".equals(attr)) {
             processed = true;
-            x2 = Controller.toInt(val);
+            innerX = Controller.toInt(val);
         } else if ("width".equals(attr)) {
             processed = true;
-            width2 = Controller.toInt(val);
+            innerWidth = Controller.toInt(val);
         } else if ("height".equals(attr)) {
             processed = true;
-            height2 = Controller.toInt(val);
+            innerHeight = Controller.toInt(val);
         }
         // Any handled change reapplies alignment, so an explicit y, x, width or height may be
         // overridden again by the border inset.
@@ -862,35 +862,35 @@ public class Layout extends Widget implements EventListener {
     }
 
     /**
-     * The inner rectangle (x2, y2, width2, height2) is inset by border according to bits in the
-     * vertical alignment value. With border 2, height 50 and both 0x4000 and 0x20000 set, y2
-     * becomes y + 2 and height2 becomes 46. A value of zero or less leaves the copied bounds
+     * The inner rectangle (innerX, innerY, innerWidth, innerHeight) is inset by border according to bits in the
+     * vertical alignment value. With border 2, height 50 and both 0x4000 and 0x20000 set, innerY
+     * becomes y + 2 and innerHeight becomes 46. A value of zero or less leaves the copied bounds
      * untouched.
      */
     private void applyAlignment() {
         int align = getVAlign();
         if (align <= 0) return;
         if ((align & 0x4000) == 0x4000) {
-            y2 = y + border;
-            height2 = height - border;
+            innerY = y + border;
+            innerHeight = height - border;
         } 
         
         if ((align & 0x20000) == 0x20000) {
-            y2 = ((align & 0x4000) == 0x4000) 
+            innerY = ((align & 0x4000) == 0x4000) 
                 ? y + border : y;
-            height2 = ((align & 0x4000) == 0x4000) 
+            innerHeight = ((align & 0x4000) == 0x4000) 
                 ? height - (2 * border) : height - border;
         }
         
         if ((align & 0x8000) == 0x8000) {
-            x2 = x + border;
-            width2 = width - border;
+            innerX = x + border;
+            innerWidth = width - border;
         }
         
         if ((align & 0x10000) == 0x10000) {
-            x2 = ((align & 0x8000) == 0x8000) 
+            innerX = ((align & 0x8000) == 0x8000) 
                 ? x + border : x;
-            width2 = ((align & 0x8000) == 0x8000)
+            innerWidth = ((align & 0x8000) == 0x8000)
                 ? width - (2 * border) : width - border;
         }
         
@@ -915,23 +915,23 @@ public class Layout extends Widget implements EventListener {
         }
         
         if(border > 0 & !focusColorEx) {
-                StyledBox.drawBorder(g, x2, y2, width2, height2, 
+                StyledBox.drawBorder(g, innerX, innerY, innerWidth, innerHeight, 
                     getHAlign() ,getVAlign(), border, 
                     arcWidth, borderColor1, borderColor2);
         }
         
         if ((backgroundColor != 0xFFFFFFFF) & (!focusColorEx)) {
             g.setColor(backgroundColor);
-            g.fillRoundRect(x2, y2, width2, height2, arcWidth, arcWidth);
+            g.fillRoundRect(innerX, innerY, innerWidth, innerHeight, arcWidth, arcWidth);
         }
         
         if (bgImage != null) {
             if(bgImageFlag == 1) {
-                g.drawImage(bgImage, x2, y2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bgImage, innerX, innerY, Graphics.TOP | Graphics.LEFT);
             } else if(bgImageFlag == 2) {
-                g.drawImage(bgImage, x2, y2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bgImage, innerX, innerY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(bgImage, x2, y2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bgImage, innerX, innerY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(clr);
@@ -961,14 +961,14 @@ public class Layout extends Widget implements EventListener {
         g.clipRect(getX(), getY(), getWidth(), getHeight());
         paintBackground(g);
         
-        // Children are drawn in the layout's inner coordinates (x2, y2) shifted by the scroll
+        // Children are drawn in the layout's inner coordinates (innerX, innerY) shifted by the scroll
         // offset. Every translate here is undone in reverse order, so the caller's origin is
         // restored.
         g.translate(-scrollPos[0], -scrollPos[1]);
         for (int i = 0; i < children.size(); i++) {
             Widget wgt = (Widget) children.elementAt(i);
             if(wgt.isVisible()) {
-                g.translate(x2, y2);
+                g.translate(innerX, innerY);
                     if(wgt.isOnScreen(g)) wgt.paint(g);
                 if (wgt instanceof Layout) {
                     int sf = ((Layout) wgt).computeScrollFlags();
@@ -977,7 +977,7 @@ public class Layout extends Widget implements EventListener {
                     // set any.
                     if(sf > scrollFlags) scrollFlags = sf;
                 }
-                g.translate(-x2, -y2);
+                g.translate(-innerX, -innerY);
             }
         }
         g.translate(scrollPos[0], scrollPos[1]);
