@@ -26,9 +26,9 @@ public class AnimatedImageLayout extends Widget {
 	
 	public AnimatedImageLayout(final Widget parent, final DelimitedScanner scanner) {
 		super(parent, scanner);
-		// Field initializers have run by this point, so propertyNames2 is set here. Code running
+		// Field initializers have run by this point, so attributeNames is set here. Code running
 		// inside super(...) would still see it as null.
-		setAttributes(propertyNames2, scanner);
+		setAttributes(attributeNames, scanner);
 		x += 0;
 		y += 0;
 	}
@@ -125,7 +125,7 @@ public class AnimatedImageLayout extends Widget {
 		return 0;
 	}
 
-	private String[] propertyNames2 = {
+	private String[] attributeNames = {
 	    	    "imgids",
 	    	    "pause"
 	    };

@@ -45,11 +45,11 @@ public class PatternInputField extends Widget implements CommandListener {
     private Command   okCommand;
     private Command   backCommand;
     private boolean   showDash;
-    private String[]  propertyNames3 = new String[]{"width", "height", "pattern", "value", "dash"};
+    private String[]  attributeNames = new String[]{"width", "height", "pattern", "value", "dash"};
 
     public PatternInputField(Widget host, DelimitedScanner tokenComponents) {
         super(host, tokenComponents);
-        setAttributes(propertyNames3, tokenComponents);
+        setAttributes(attributeNames, tokenComponents);
         initDefaults();
 
         // With no height given, the box is one line of the field font plus 3 pixels.
