@@ -54,7 +54,7 @@ public class PatternInputField extends Widget implements CommandListener {
 
         // With no height given, the box is one line of the field font plus 3 pixels.
         if (height <= 0) {
-            setAttr("height", Integer.toString(TextLabel.computeAlignOffset(font) + 3));
+            setAttr("height", Integer.toString(TextLabel.getFontHeight(font) + 3));
         }
 
         // This uses the width of '0' in font 0 plus 2 pixels. It only affects the default width
@@ -100,7 +100,7 @@ public class PatternInputField extends Widget implements CommandListener {
      * already typed in that part}. Example: with parts "3|4-A", text "12345" and i 6, the range
      * (3,7] matches and {"4","A","45"} is returned. With no match it returns {"0","0",""}.
      */
-    private String[] computeAlignOffset(int i) {
+    private String[] findPart(int i) {
         if (patternParts != null) {
             int    len      = patternParts.size();
             int    start    = 0;
@@ -254,7 +254,7 @@ public class PatternInputField extends Widget implements CommandListener {
         int fy = y;
 
         // vertically center the text inside the box
-        int align = (h >> 1) - (TextLabel.computeAlignOffset(font) >> 1);
+        int align = (h >> 1) - (TextLabel.getFontHeight(font) >> 1);
 
         fy         += align;
         fx         += charWidth; //leave some space between each part
@@ -381,7 +381,7 @@ public class PatternInputField extends Widget implements CommandListener {
                         // This is the 1-based position of the character about to be typed.
                         cursorPosition = text.length() + 1;
 
-                        String[] result = computeAlignOffset(cursorPosition);
+                        String[] result = findPart(cursorPosition);
 
                         if ("A".equals(result[1])) {
                             // baseValue keeps everything before the current part, so committing

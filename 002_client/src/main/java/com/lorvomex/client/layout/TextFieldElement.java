@@ -346,7 +346,7 @@ public class TextFieldElement extends StyledBox implements CommandListener
 			// The hint box is 4 px wider than its text and is centered vertically in the inner
 			// box.
 			int hintTextWidth = 4 + TextLabel.measureText(0, "Click Here to Edit");
-			int hintTextHeight = TextLabel.computeAlignOffset(0);
+			int hintTextHeight = TextLabel.getFontHeight(0);
 			
 			g.setColor(0x9f2525);
 			g.setClip(this.innerX, this.innerY + ((innerHeight >> 1) - (hintTextHeight >> 1)), hintTextWidth, hintTextHeight);

@@ -481,7 +481,7 @@ public class TextLabel extends Widget implements Runnable {
 		return totalWidth;
 	}
 
-	public static int computeAlignOffset(int fontId) {
+	public static int getFontHeight(int fontId) {
 		// Height of the font image
 		return FontCache.getInstance().getFont(fontId).getHeight();
 	}

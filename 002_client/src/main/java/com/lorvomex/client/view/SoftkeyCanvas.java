@@ -1029,7 +1029,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 	  	}
 
 	  	// calculate the height of a font
-	  	fontHeight = TextLabel.computeAlignOffset(0);
+	  	fontHeight = TextLabel.getFontHeight(0);
 	}
 
 	/**
