@@ -148,7 +148,7 @@ public class BoxShape extends Widget
 
 		int actualTypeValue = boxType & circleFlag; 
 
-		if( actualTypeValue == 1)
+		if( actualTypeValue == circleFlag)
 		{//circle, background color is set to white
 			offscreen.setColor(newBorderColor);
 			offscreen.fillArc(x, y, width, height, 0, 360);

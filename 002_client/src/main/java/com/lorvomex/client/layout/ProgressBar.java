@@ -67,8 +67,7 @@ public class ProgressBar extends Widget {
 
 		// Draw background
 		offscreen.setClip(x+1, y+1, width-2, height-2);
-		// 20 is Graphics.TOP | Graphics.LEFT.
-		offscreen.drawImage(backgroundImage, x+1, y+1, 20);
+		offscreen.drawImage(backgroundImage, x+1, y+1, Graphics.TOP | Graphics.LEFT);
 
 		// Draw bar
 		if (value > 0) {
@@ -89,7 +88,7 @@ public class ProgressBar extends Widget {
 
 			if (barWidth - 2 >= 0) {
 				offscreen.setClip(sx + 1, sy + 1, barWidth - 2, sh - 2);
-				offscreen.drawImage(fillImage, sx + 1, sy + 1, 20);
+				offscreen.drawImage(fillImage, sx + 1, sy + 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 

@@ -450,8 +450,7 @@ public class TextLabel extends Widget implements Runnable {
 			}
 			offscreen.setClip(left, top, wid, hei);
 			offscreen.clipRect(tx, ty, gw, height);
-			// 20 is Graphics.TOP | Graphics.LEFT.
-			offscreen.drawRegion(image, x1, 0, gw, height, 0, tx, ty, 20);
+			offscreen.drawRegion(image, x1, 0, gw, height, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
 			tx += gw + x2;
 		}
 		offscreen.setClip(left, top, wid, hei);
