@@ -47,9 +47,9 @@ public class PatternInputField extends Widget implements CommandListener {
     private boolean   showDash;
     private String[]  attributeNames = new String[]{"width", "height", "pattern", "value", "dash"};
 
-    public PatternInputField(Widget host, DelimitedScanner tokenComponents) {
-        super(host, tokenComponents);
-        setAttributes(attributeNames, tokenComponents);
+    public PatternInputField(Widget parent, DelimitedScanner scanner) {
+        super(parent, scanner);
+        setAttributes(attributeNames, scanner);
         initDefaults();
 
         // With no height given, the box is one line of the field font plus 3 pixels.
@@ -67,11 +67,11 @@ public class PatternInputField extends Widget implements CommandListener {
         }
     }
 
-    public void setPattern(String s) {
+    public void setPattern(String pattern) {
         // maxLength is the sum of the part counts. Example: "3|4-A" gives parts "3" and "4-A", so
         // maxLength is 7. A '-' at index 0 is not treated as a separator, so the whole part goes
         // to toInt.
-        DelimitedScanner tok = new DelimitedScanner(s.getBytes(), '|');
+        DelimitedScanner tok = new DelimitedScanner(pattern.getBytes(), '|');
         maxLength = 0;
 
         if (tok != null) {
@@ -96,11 +96,11 @@ public class PatternInputField extends Widget implements CommandListener {
     }
 
     /**
-     * Finds the part holding the 1-based position i and returns {part width, part type, characters
-     * already typed in that part}. Example: with parts "3|4-A", text "12345" and i 6, the range
+     * Finds the part holding the 1-based position and returns {part width, part type, characters
+     * already typed in that part}. Example: with parts "3|4-A", text "12345" and position 6, the range
      * (3,7] matches and {"4","A","45"} is returned. With no match it returns {"0","0",""}.
      */
-    private String[] findPart(int i) {
+    private String[] findPart(int position) {
         if (patternParts != null) {
             int    len      = patternParts.size();
             int    start    = 0;
@@ -109,24 +109,24 @@ public class PatternInputField extends Widget implements CommandListener {
 
             for (int p = 0; p < len; p++) {
                 DelimitedScanner tok = new DelimitedScanner((String) patternParts.elementAt(p), '-');
-                int              w   = Controller.toInt(tok.nextToken());
-                String           aln = tok.nextToken();
+                int              count = Controller.toInt(tok.nextToken());
+                String           type  = tok.nextToken();
 
-                if ("".equals(aln)) {
-                    aln = "0";
+                if ("".equals(type)) {
+                    type = "0";
                 }
 
-                if (w > 0) {
+                if (count > 0) {
                     start = end;
-                    end   += w;
+                    end   += count;
 
-                    // The range excludes start and includes end because i is 1-based.
-                    if ((i > start) && (i <= end)) {
-                        if (i > 0) {
-                            baseText = text.substring(start, i - 1);
+                    // The range excludes start and includes end because position is 1-based.
+                    if ((position > start) && (position <= end)) {
+                        if (position > 0) {
+                            baseText = text.substring(start, position - 1);
                         }
 
-                        return new String[]{Integer.toString(w), aln, baseText};
+                        return new String[]{Integer.toString(count), type, baseText};
                     }
                 }
             }
@@ -172,12 +172,12 @@ public class PatternInputField extends Widget implements CommandListener {
 
             for (int p = 0; p < len; p++) {
                 DelimitedScanner tok = new DelimitedScanner((String) patternParts.elementAt(p), '-');
-                int              w   = Controller.toInt(tok.nextToken());
-                boolean          aln = "A".equals(tok.nextToken());
+                int              count        = Controller.toInt(tok.nextToken());
+                boolean          alphanumeric = "A".equals(tok.nextToken());
 
-                if (w > 0) {
+                if (count > 0) {
                     start = end;
-                    end   += w;
+                    end   += count;
 
                     // Clamping keeps the next part's start at or below text.length(), so substring
                     // never runs past the text. A part after the typed text gets "".
@@ -196,11 +196,11 @@ public class PatternInputField extends Widget implements CommandListener {
                     // Only the first part that is not fully filled is marked empty, so the cursor
                     // appears in exactly one box.
                     if (!emptied) {
-                        empty   = ((showText == null) || (showText.length() < w));
+                        empty   = ((showText == null) || (showText.length() < count));
                         emptied = empty;
                     }
 
-                    partWidth = drawPart(g, curX, y, height, w, showText, empty, aln);
+                    partWidth = drawPart(g, curX, y, height, count, showText, empty, alphanumeric);
                     // Boxes are separated by one dash width. With dashes on, the dash is drawn in
                     // that gap, and two more dash widths follow it.
                     curX      += partWidth + dashWidth;
@@ -221,10 +221,10 @@ public class PatternInputField extends Widget implements CommandListener {
 
     /**
      * Draws one part's box and returns its outer width so the caller can advance. The width covers
-     * w characters plus one character of padding on each side. Example: w 4 with 6-pixel
+     * count characters plus one character of padding on each side. Example: count 4 with 6-pixel
      * characters gives 36.
      */
-    private int drawPart(Graphics g, int x, int y, int h, int w, String text, boolean empty, boolean aln) {
+    private int drawPart(Graphics g, int x, int y, int h, int count, String text, boolean empty, boolean alphanumeric) {
         int clipX      = g.getClipX();
         int clipY      = g.getClipY();
         int clipWidth  = g.getClipWidth();
@@ -232,12 +232,12 @@ public class PatternInputField extends Widget implements CommandListener {
         int color      = g.getColor();
         int textOffset = 0;
         // Alphanumeric parts are sized by 'M' and numeric parts by '0'.
-        int charWidth  = TextLabel.measureChar(font, aln ? 'M' : '0');
+        int charWidth  = TextLabel.measureChar(font, alphanumeric ? 'M' : '0');
 
-        int W          = (w * charWidth) + (charWidth * 2);
+        int boxWidth   = (count * charWidth) + (charWidth * 2);
 
         // Adding 1 to the clip lets the border's right and bottom edges show.
-        g.setClip(x, y, W + 1, h + 1);
+        g.setClip(x, y, boxWidth + 1, h + 1);
 
         if (isFocused()) {
             g.setColor(0xff);
@@ -245,23 +245,23 @@ public class PatternInputField extends Widget implements CommandListener {
             g.setColor(borderColor);
         }
 
-        g.drawRect(x, y, W, h);
+        g.drawRect(x, y, boxWidth, h);
 
         x += 1;
         y += 1;
 
-        int fx = x;
-        int fy = y;
+        int textX = x;
+        int textY = y;
 
         // vertically center the text inside the box
         int align = (h >> 1) - (TextLabel.getFontHeight(font) >> 1);
 
-        fy         += align;
-        fx         += charWidth; //leave some space between each part
+        textY      += align;
+        textX      += charWidth; //leave some space between each part
         textOffset += 0;
 
         // The inner clip keeps the fill inside the border.
-        g.setClip(x, y, W - 2, h - 2);
+        g.setClip(x, y, boxWidth - 2, h - 2);
 
         if (fillColor > -1) {
             if (useGradient) {
@@ -277,25 +277,25 @@ public class PatternInputField extends Widget implements CommandListener {
                 int dB = g.getBlueComponent();
 
                 // Each step shifts the rectangle one pixel down and right and blends from
-                // fillColor toward gradientColor. Example: red going from 226 to 255 over W 36 is
+                // fillColor toward gradientColor. Example: red going from 226 to 255 over boxWidth 36 is
                 // 240 at i 18.
-                for (int i = 0; i < W; i++) {
-                    g.setColor(sR + (int) ((dR - sR) * i * 1d / W), sG + (int) ((dG - sG) * i * 1d / W),
-                               sB + (int) ((dB - sB) * i * 1d / W));
-                    g.fillRect(x, y, W, h);
+                for (int i = 0; i < boxWidth; i++) {
+                    g.setColor(sR + (int) ((dR - sR) * i * 1d / boxWidth), sG + (int) ((dG - sG) * i * 1d / boxWidth),
+                               sB + (int) ((dB - sB) * i * 1d / boxWidth));
+                    g.fillRect(x, y, boxWidth, h);
                     x++;
                     y++;
                 }
             } else {
                 g.setColor(fillColor);
-                g.fillRect(x, y, W, h);
+                g.fillRect(x, y, boxWidth, h);
             }
         }
 
-        int lastX     = fx;
+        int lastX     = textX;
 
         if (text != null) {
-            TextLabel.drawText(text, fx, fy, font, textColor, textOffset, g);
+            TextLabel.drawText(text, textX, textY, font, textColor, textOffset, g);
             lastX     += TextLabel.measureText(font, text);
         }
 
@@ -303,13 +303,13 @@ public class PatternInputField extends Widget implements CommandListener {
         // while focused, and not during the hidden phase of the blink.
         if (empty & isFocused() && !cursorHidden) {
             g.setColor(0);
-            g.fillRect(lastX, fy, 1, h);
+            g.fillRect(lastX, textY, 1, h);
         }
 
         g.setColor(color);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-        return W;
+        return boxWidth;
     }
 
     private void initDefaults() {
@@ -373,9 +373,9 @@ public class PatternInputField extends Widget implements CommandListener {
             if (eventId.startsWith("addValue")) {
                 if (strLength < maxLength) {
                     String  arg = Controller.extractArgs(eventId);
-                    boolean chk = !"".equals(arg);
+                    boolean hasArg = !"".equals(arg);
 
-                    if (chk) {
+                    if (hasArg) {
                         String value    = Controller.getInstance().resolveValue(arg);
 
                         // This is the 1-based position of the character about to be typed.
@@ -543,15 +543,15 @@ public class PatternInputField extends Widget implements CommandListener {
 
             if (cmd == okCommand) {
                 String txt  = textBox.getString();
-                boolean chk = (txt != null) && (txt.length() > 0);
+                boolean hasText = (txt != null) && (txt.length() > 0);
 
-                if (chk) {
+                if (hasText) {
                     // An empty entry skips this check but is then rejected by the length check
                     // below.
-                    char[] s = txt.toCharArray();
+                    char[] chars = txt.toCharArray();
 
-                    for (int p = 0; p < s.length; p++) {
-                        if (";/\\- ".indexOf(s[p]) > -1) {
+                    for (int p = 0; p < chars.length; p++) {
+                        if (";/\\- ".indexOf(chars[p]) > -1) {
                             showError("Invalid Charaters !.Do enter -';','/','\\','-' and space ");
 
                             return;
