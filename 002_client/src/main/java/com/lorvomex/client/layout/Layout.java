@@ -55,12 +55,12 @@ public class Layout extends Widget implements EventListener {
         scrollPos[3] = t;
     }
     
-    public void scrollToElement(String lkVal, int direction) {
-        int pos = getOffsetByName(lkVal);
+    public void scrollToElement(String name, int offset) {
+        int pos = getOffsetByName(name);
         if(pos == -1) return;
         // The target is clamped at zero only after it has been added to the accumulated value in
         // index 3.
-        scrollTarget[1] = pos - direction;
+        scrollTarget[1] = pos - offset;
         scrollTarget[3] += scrollTarget[1];
         if(scrollTarget[1] < 0) scrollTarget[1] = 0;
         Controller.getInstance().dispatchKey(15);
@@ -590,27 +590,27 @@ public class Layout extends Widget implements EventListener {
 
         String eventClass = mclKey.substring(0, 3);
         String eventName = mclKey.substring(4);
-        DataBinding bin = null;
+        DataBinding binding = null;
         // For "uii" and "key" events the binding carries this frame's name and the text after the
         // last underscore as its value.
         if (eventClass.startsWith("uii") || eventClass.startsWith("key")) {
-            bin = new DataBinding(8);
-            bin.setFrameName(getName());
+            binding = new DataBinding(8);
+            binding.setFrameName(getName());
             int lastUnderscore = mclKey.lastIndexOf('_');
-            String lkVal = mclKey.substring(lastUnderscore + 1, mclKey.length());
-            bin.setValue(lkVal);
+            String value = mclKey.substring(lastUnderscore + 1, mclKey.length());
+            binding.setValue(value);
         } else {
             if (eventClass.startsWith("sys")) {
-                bin = new DataBinding(1);
+                binding = new DataBinding(1);
             }
         }
-        mclItem.setTarget(bin);
-        bin.setSource(this);
-        eventHandler.addMclList(bin);
+        mclItem.setTarget(binding);
+        binding.setSource(this);
+        eventHandler.addMclList(binding);
         StringBuffer sb = new StringBuffer();
         // The binding is registered with the event handler, and its hash code is the argument of
         // the queued "fun_<name>(...)" command.
-        sb.append("fun_").append(mclItem.getName()).append("(").append(bin.hashCode()).append(")");
+        sb.append("fun_").append(mclItem.getName()).append("(").append(binding.hashCode()).append(")");
         Controller.getInstance().enqueueCommands(sb.toString());
     }
 
@@ -680,9 +680,9 @@ public class Layout extends Widget implements EventListener {
      * Queues {widget id, property name, value expression} for applyDeferredProperties. Nothing is
      * applied at this point.
      */
-    protected void dispatchCommand(String commandExpr, String widgetRef, String prop) {
+    protected void dispatchCommand(String widgetName, String property, String valueExpr) {
         if (deferredProps == null) deferredProps = new Vector();
-        String els[] = {commandExpr, widgetRef, prop};
+        String els[] = {widgetName, property, valueExpr};
         deferredProps.addElement(els);
     }
 
@@ -811,11 +811,11 @@ public class Layout extends Widget implements EventListener {
     }
 
     public Widget getFirstFocusable() {
-        Vector veltes = getScratchList();
-        veltes.removeAllElements();
+        Vector focusables = getScratchList();
+        focusables.removeAllElements();
         collectFocusable(this);
-        if (veltes.size() == 0) return null;
-        return (Widget) veltes.firstElement();
+        if (focusables.size() == 0) return null;
+        return (Widget) focusables.firstElement();
     }
 
     /**
@@ -824,13 +824,13 @@ public class Layout extends Widget implements EventListener {
      * entries are never returned, but each one passed queues a "uii_meta_<val>" command.
      */
     public Widget getNextFocusable(Widget current, boolean wrap, int direction) {
-        Vector veltes = getScratchList();
+        Vector focusables = getScratchList();
         collectFocusable(this);
-        int pos = veltes.indexOf(current);
+        int pos = focusables.indexOf(current);
         if (pos == -1) return current;
         Widget wgt = current;
         int implicitAction = 0;
-        int sz = veltes.size();
+        int sz = focusables.size();
         for (;;) {
             if (direction == 0) {
                 pos++;
@@ -845,13 +845,13 @@ public class Layout extends Widget implements EventListener {
                     pos = sz - 1;
                 }
             }
-            wgt = (Widget) veltes.elementAt(pos);
+            wgt = (Widget) focusables.elementAt(pos);
             if (wrap && (current == wgt)) return current;
             if(wgt instanceof ValueElement) {
-                StringBuffer md = new StringBuffer();
-                md.append("uii_meta_");
-                md.append(wgt.getAttribute("val"));
-                Controller.getInstance().enqueueCommands(md.toString());
+                StringBuffer command = new StringBuffer();
+                command.append("uii_meta_");
+                command.append(wgt.getAttribute("val"));
+                Controller.getInstance().enqueueCommands(command.toString());
                 implicitAction = 1;
             } else {
                 implicitAction = 0;
@@ -898,7 +898,7 @@ public class Layout extends Widget implements EventListener {
     
 
     private void paintBackground(Graphics g) {
-        int clr = g.getColor();
+        int color = g.getColor();
         if (arcWidth < 0) arcWidth = 0;
         // When focused with the "ext" colour type, a fixed gradient and border are drawn, and the
         // configured border and fill are skipped.
@@ -934,7 +934,7 @@ public class Layout extends Widget implements EventListener {
                 g.drawImage(bgImage, innerX, innerY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.setColor(clr);
+        g.setColor(color);
     }
     
     public void paint(Graphics g) {
@@ -942,7 +942,7 @@ public class Layout extends Widget implements EventListener {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int c = g.getColor();
+        int color = g.getColor();
         int s = 1;
         int diff = scrollTarget[1] - scrollPos[1];
         // The scroll eases toward its target by two thirds of the remaining distance per frame,
@@ -986,7 +986,7 @@ public class Layout extends Widget implements EventListener {
         // The clip and colour are restored so siblings painted afterwards are unaffected by this
         // layout's clip.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        g.setColor(c);
+        g.setColor(color);
     }
 
     public void releaseResources() {
@@ -1035,7 +1035,7 @@ public class Layout extends Widget implements EventListener {
      * Bit 1 of opts requires a matching layout id and bit 2 a matching name. A direct child whose
      * name equals name is returned whatever opts holds.
      */
-    public static Layout findLayoutMatching(int opts, String name, int lkId, Layout parent) {
+    public static Layout findLayoutMatching(int opts, String name, int layoutId, Layout parent) {
         int count = parent.children.size();
         for (int i = 0; i < count; i++) {
             Widget child = (Widget) parent.children.elementAt(i);
@@ -1045,14 +1045,14 @@ public class Layout extends Widget implements EventListener {
             if (child instanceof Layout) {
                 Layout l = (Layout) child;
                 String lname = l.getName();
-                int scr = 0;
-                if ((opts & 1) == 1) scr |= ((l.getLayoutId() == lkId) ? 1 : 0);
-                if ((opts & 2) == 2) scr |= ((lname != null) && (name.equals(lname)) ? 2 : 0);
+                int matched = 0;
+                if ((opts & 1) == 1) matched |= ((l.getLayoutId() == layoutId) ? 1 : 0);
+                if ((opts & 2) == 2) matched |= ((lname != null) && (name.equals(lname)) ? 2 : 0);
                 // every requested criterion must match
-                if ((opts ^ scr) == 0) {
+                if ((opts ^ matched) == 0) {
                     return (Layout) child;
                 }
-                Layout m = findLayoutMatching(opts, name, lkId, (Layout) child);
+                Layout m = findLayoutMatching(opts, name, layoutId, (Layout) child);
                 if (m != null) return m;
             }
         }
@@ -1073,17 +1073,17 @@ public class Layout extends Widget implements EventListener {
      * Returns 0 for an empty layout, and never less than 0.
      */
     private static int getLowestTop(Layout node) {
-        int yt = 0;
-        int yb;
+        int lowest = 0;
+        int top;
         int count = node.children.size();
         for(int i=0;i<count;i++) {
             Widget w = (Widget) node.children.elementAt(i);
-            yb = w.getY();
-            if(yb > yt) {
-                yt = yb;
+            top = w.getY();
+            if(top > lowest) {
+                lowest = top;
             }
         }
-        return yt;
+        return lowest;
     }
     private static int getLastTop(Layout node) {
         if(node.children.size() < 1) return 0;
@@ -1092,29 +1092,29 @@ public class Layout extends Widget implements EventListener {
     }
     
     public static int getLowestBottom(Layout node) {
-        int yt = 0;
-        int yb;
+        int lowest = 0;
+        int bottom;
         for(int i=0;i<node.children.size();i++) {
             Widget w = (Widget) node.children.elementAt(i);
-            yb = w.getY() + w.getHeight();
-            if(yb > yt) {
-                yt = yb;
+            bottom = w.getY() + w.getHeight();
+            if(bottom > lowest) {
+                lowest = bottom;
             }
         }
-        return yt;
+        return lowest;
     }
 
     private void applyDeferredProperties() {
         if(deferredProps != null) {
             for(int i=0;i<deferredProps.size();i++) {
                 String[] cmdParts = (String[]) deferredProps.elementAt(i);
-                String lkVal = cmdParts[0];
-                String tprop = cmdParts[1];
+                String widgetName = cmdParts[0];
+                String property = cmdParts[1];
                 String val = cmdParts[2];
                 // Each queued id must name a widget somewhere in this subtree; a null result makes
                 // setProperty throw. The queue is discarded once applied.
-                Widget wgt = findById(lkVal, this);
-                wgt.setProperty(tprop, resolve(val));
+                Widget wgt = findById(widgetName, this);
+                wgt.setProperty(property, resolve(val));
             }
             deferredProps.removeAllElements();
             deferredProps = null;

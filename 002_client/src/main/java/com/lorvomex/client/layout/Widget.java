@@ -210,8 +210,8 @@ public abstract class Widget implements EventListener {
 		return this.parent.resolve(value);
 	}
 
-	protected void dispatchCommand(String code, String attr, String value) {
-		this.parent.dispatchCommand(code, attr, value);
+	protected void dispatchCommand(String widgetName, String property, String value) {
+		this.parent.dispatchCommand(widgetName, property, value);
 	}
 
 	/**
