@@ -304,20 +304,16 @@ public class Layout extends Widget implements EventListener {
         if ("bordercolor1".equals(attr)) return Integer.toHexString(borderColor1);
         if ("bordercolor2".equals(attr)) return Integer.toHexString(borderColor1);
         if("LAST_BM".equals(attr)) {
-            int lastBottom = getLastChildBottom(this);
-            return Integer.toString(lastBottom);
+            return Integer.toString(getLastChildBottom(this));
         }
         if("LAST_TM".equals(attr)) {
-            int lastTop = getLastTop(this);
-            return Integer.toString(lastTop);
+            return Integer.toString(getLastTop(this));
         }
         if ("LOWEST_TM".equals(attr)) {
-            int lowestTop = getLowestTop(this);
-            return Integer.toString(lowestTop);
+            return Integer.toString(getLowestTop(this));
         }
         if("LOWEST_BM".equals(attr)) {
-            int lowestBottom = getLowestBottom(this);
-            return Integer.toString(lowestBottom);
+            return Integer.toString(getLowestBottom(this));
         }
         if("CANSCROLLUP".equals(attr)) {
             return (computeScrollFlags() & 8) == 8? "true": "false";
@@ -545,8 +541,7 @@ public class Layout extends Widget implements EventListener {
             // Properties starting with "WGT" are re-prefixed with "^" and resolved by the target
             // widget itself, so chained references are evaluated relative to it.
             if (prop.startsWith("WGT")) {
-                String presVal = "^" + prop;
-                return wgt.resolve(presVal);
+                return wgt.resolve("^" + prop);
             } else {
                 return wgt.getProperty(prop);
             }
@@ -1140,8 +1135,7 @@ public class Layout extends Widget implements EventListener {
         if(parent != null) {
             parentOffset = parent.getY();
         }
-        int childOffset = parentOffset + target.getY();
-        return childOffset;
+        return parentOffset + target.getY();
     }
     
     public int getChildOffset(Widget child) {
@@ -1151,8 +1145,7 @@ public class Layout extends Widget implements EventListener {
         if(parent != null) {
             parentOffset = parent.getY();
         }
-        int childOffset = parentOffset + child.getY();
-        return childOffset;
+        return parentOffset + child.getY();
     
     }
 
