@@ -95,10 +95,10 @@ public class ScreenManager implements EventListener {
         setProgressIndicator(mainLayout.getSkin());
     }
 
-    public void putVariable(String v, String e) {
+    public void putVariable(String name, String value) {
         currentVars = currentVariables();
         // Variables live in the top frame's table and are discarded when that frame is popped.
-        currentVars.put(v, e);
+        currentVars.put(name, value);
     }
 
     public void handleKey(String key) {
@@ -181,10 +181,10 @@ public class ScreenManager implements EventListener {
                     return;
                 } else if (token.startsWith("setSoftKeyByLayout(")) {
                     DelimitedScanner argScanner = Controller.tokenizeArgs(aEvent);
-                    int skAction = Controller.toInt(argScanner.nextToken());
+                    int matchOptions = Controller.toInt(argScanner.nextToken());
                     String signature = controller.resolveValue(argScanner.nextToken());
                     int layoutId = Controller.toInt(argScanner.nextToken());
-                    Layout sklayout = Layout.findLayoutMatching(skAction,
+                    Layout sklayout = Layout.findLayoutMatching(matchOptions,
                             signature, layoutId, currentFrame());
 
                     if (sklayout != null) {
@@ -263,21 +263,21 @@ public class ScreenManager implements EventListener {
                     DelimitedScanner argScanner = Controller.tokenizeArgs(token);
                     String docTarget = "(" + argScanner.nextToken() + "," +
                         argScanner.nextToken() + ")";
-                    Object[] promotion = controller.parsePageTarget(docTarget);
+                    Object[] pageTarget = controller.parsePageTarget(docTarget);
 
-                    if (promotion[0] != null) {
-                        controller.setCurrentPage((Promotion) promotion[0]);
+                    if (pageTarget[0] != null) {
+                        controller.setCurrentPage((Promotion) pageTarget[0]);
                     }
 
-                    int ppuLayout = ((Integer) promotion[1]).intValue();
+                    int popupLayoutId = ((Integer) pageTarget[1]).intValue();
 
-                    Controller.isNavPage(ppuLayout);
+                    Controller.isNavPage(popupLayoutId);
 
                     // The popup is treated as visible unless the third argument is exactly
                     // "false".
                     popupVisible = !argScanner.nextToken().equals("false");
 
-                    frame = createDefaultFrame(ppuLayout);
+                    frame = createDefaultFrame(popupLayoutId);
                     frames.addElement(frame);
                     setProgressIndicator(Layout.findLayout("main", frame)
                                                .getSkin());
@@ -291,15 +291,15 @@ public class ScreenManager implements EventListener {
                     DelimitedScanner argScanner = Controller.tokenizeArgs(token);
                     String docTarget = "(" + argScanner.nextToken() + "," +
                         argScanner.nextToken() + ")";
-                    Object[] promotion = controller.parsePageTarget(docTarget);
+                    Object[] pageTarget = controller.parsePageTarget(docTarget);
 
-                    if (promotion[0] != null) {
-                        controller.setCurrentPage((Promotion) promotion[0]);
+                    if (pageTarget[0] != null) {
+                        controller.setCurrentPage((Promotion) pageTarget[0]);
                     }
 
-                    int ppuLayout = ((Integer) promotion[1]).intValue();
+                    int popupLayoutId = ((Integer) pageTarget[1]).intValue();
                     String alignment = argScanner.nextToken();
-                    frame = createDefaultFrame(ppuLayout);
+                    frame = createDefaultFrame(popupLayoutId);
                     frames.addElement(frame);
 
                     popupVisible = !argScanner.nextToken().equals("false");
@@ -412,17 +412,17 @@ public class ScreenManager implements EventListener {
                 } else if (token.startsWith("scrollTo")) {
                     DelimitedScanner argScanner = Controller.tokenizeArgs(token);
                     String item = resolveValue(argScanner.nextToken());
-                    int duration = Controller.toInt(resolveValue(
+                    int offset = Controller.toInt(resolveValue(
                                 argScanner.nextToken()));
-                    frame.scrollToElement(item, duration);
+                    frame.scrollToElement(item, offset);
 
                     return;
                 } else if (token.startsWith("scrollBy")) {
                     DelimitedScanner argScanner = Controller.tokenizeArgs(token);
-                    int x = Controller.toInt(argScanner.nextToken());
-                    int y = Controller.toInt(argScanner.nextToken());
-                    String durationStr = argScanner.nextToken();
-                    frame.scroll(x, y, durationStr);
+                    int scrollMode = Controller.toInt(argScanner.nextToken());
+                    int direction = Controller.toInt(argScanner.nextToken());
+                    String speed = argScanner.nextToken();
+                    frame.scroll(scrollMode, direction, speed);
 
                     return;
                 } else if (token.startsWith("focusNext")) {
@@ -493,11 +493,11 @@ public class ScreenManager implements EventListener {
                         return;
                     }
 
-                    Widget f = Layout.findById(param, frame);
+                    Widget widget = Layout.findById(param, frame);
 
-                    if (f != null) {
+                    if (widget != null) {
                         focusedWidget = null;
-                        f.setFocused(false);
+                        widget.setFocused(false);
                     }
 
                     return;
@@ -641,7 +641,7 @@ public class ScreenManager implements EventListener {
                             }
 
                             for (int i = 0; i < listSize; i++) {
-                                int bulletHeight = 0;
+                                int bulletWidth = 0;
                                 String cluster = (String)
                                     mcl.lookup(i + "_members");
                                 String title = " " +
@@ -649,7 +649,7 @@ public class ScreenManager implements EventListener {
                                         "]TITLE");
                                 String messageId = controller.resolveValue("$[" +
                                         cluster + "]CONTENT_ID");
-                                String cpg = controller.resolveValue("$[" +
+                                String showImage = controller.resolveValue("$[" +
                                         cluster + "]SHOW_IMG");
                                 String isCpg = controller.resolveValue("$[" +
                                         messageId + "]IS_CPG");
@@ -676,7 +676,7 @@ public class ScreenManager implements EventListener {
                                     bullet.setProperty("x", "5");
                                     bullet.setProperty("y", "" + (yPos + 3));
                                     bullet.setProperty("uiflag", "13");
-                                } else if (Controller.isSameIgnoreCase(cpg,
+                                } else if (Controller.isSameIgnoreCase(showImage,
                                             "true")) {
                                     bullet = new ImageWidget(frame, "140");
                                     bullet.setProperty("name", "bullet");
@@ -692,12 +692,12 @@ public class ScreenManager implements EventListener {
                                 }
 
                                 frame.addChild(bullet, 0);
-                                // bulletHeight holds the bullet's width and sets the text indent.
+                                // The bullet's width sets the text indent.
                                 // A 10-pixel bullet puts the text at x 15 with width reduced by
                                 // 15.
-                                bulletHeight = bullet.getWidth();
+                                bulletWidth = bullet.getWidth();
 
-                                int xPos = 5 + bulletHeight;
+                                int xPos = 5 + bulletWidth;
                                 listItem = new TextLabel(frame, title, xPos,
                                         yPos, width - xPos, barHeight,
                                         0, 0, false);
@@ -971,8 +971,8 @@ public class ScreenManager implements EventListener {
         return focusedWidget;
     }
 
-    public void setFocusedWidget(Widget f) {
-        focusedWidget = f;
+    public void setFocusedWidget(Widget widget) {
+        focusedWidget = widget;
     }
 
     public String resolveValue(String token) {
