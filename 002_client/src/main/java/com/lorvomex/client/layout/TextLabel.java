@@ -89,15 +89,15 @@ public class TextLabel extends Widget implements Runnable {
 		setDirty(true);
 	}
 
-	public void setWraparound(boolean b) {
-		if (wraparound != b) {
-			wraparound = b;
+	public void setWraparound(boolean wrap) {
+		if (wraparound != wrap) {
+			wraparound = wrap;
 			setDirty(true);
 		}
 	}
 
-	public void setMarquee(boolean x) {
-		marquee = x;
+	public void setMarquee(boolean marquee) {
+		this.marquee = marquee;
 	}
 
 	public void rebuildLines() {
@@ -156,10 +156,10 @@ public class TextLabel extends Widget implements Runnable {
 		}
 	}
 
-	public void setFocused(boolean b) {
-		super.setFocused(b);
+	public void setFocused(boolean focused) {
+		super.setFocused(focused);
 
-		if (b) {
+		if (focused) {
 			// Focused
 			if (scrolling & isVisible()) {
 				// Gaining focus restarts the marquee from offset 0 with a fresh timestamp, so the
@@ -219,14 +219,14 @@ public class TextLabel extends Widget implements Runnable {
 		}
 	}
 
-	private void prepareScroll(String lines) {
+	private void prepareScroll(String text) {
 		// scrollText is the text, five spaces, then the text again. scrollWidth is the width of
 		// the first copy plus the spaces, which is the distance after which the second copy sits
 		// where the first began.
-		StringBuffer sb = new StringBuffer(lines);
+		StringBuffer sb = new StringBuffer(text);
 		sb.append("     ");
 		scrollWidth = measureText(fontId, sb.toString());
-		sb.append(lines);
+		sb.append(text);
 		scrollText = sb.toString();
 		measureText(fontId, scrollText);
 	}
@@ -284,9 +284,9 @@ public class TextLabel extends Widget implements Runnable {
 				// then limits it to its own line.
 				offscreen.setClip(left, top, wid, hei);
 				offscreen.clipRect(x, offsetY, width, lineHeight);
-				String ln = (String)lines.elementAt(index);
-				int offset = measureText(fontId, ln);
-				drawText(ln, alignedX( offset ) +1, offsetY, fontId, textColor, width, offscreen);
+				String line = (String)lines.elementAt(index);
+				int textWidth = measureText(fontId, line);
+				drawText(line, alignedX( textWidth ) +1, offsetY, fontId, textColor, width, offscreen);
 				offsetY += lineHeight + 1;
 			}
 			offscreen.setClip(left, top, wid, hei);
@@ -363,24 +363,24 @@ public class TextLabel extends Widget implements Runnable {
 				}
 			} else if (wordWidth >= width) {
 				// break up the word as well
-				int br = lineWidth + measureChar(fontId, '-');
-				int tw = 0;
+				int hyphenLineWidth = lineWidth + measureChar(fontId, '-');
+				int splitWidth = 0;
 				while (wordStart < wordEnd) {
-					int char_size = measureChar(fontId, text.charAt(wordStart++));
-					tw += char_size;
-					if (br + tw < width) {
+					int charWidth = measureChar(fontId, text.charAt(wordStart++));
+					splitWidth += charWidth;
+					if (hyphenLineWidth + splitWidth < width) {
 						continue;
 					}
 					// Steps back over the character that overflowed, but keeps at least one
 					// character on the line so the loop always advances.
 					if (wordStart - start > 1) {
 						wordStart--;
-						tw -= char_size;
+						splitWidth -= charWidth;
 					}
 					break;
 				}
 
-				if (tw > 0 || wordStart >= wordEnd) {
+				if (splitWidth > 0 || wordStart >= wordEnd) {
 					if (wordStart >= wordEnd) {
 						wordStart = nextWord;
 						end = wordEnd;
@@ -388,7 +388,7 @@ public class TextLabel extends Widget implements Runnable {
 						indentNext = true;
 						// What is left of the split word keeps its reduced width, because
 						// wordStart no longer equals nextWord and it is not measured again.
-						wordWidth -= tw;
+						wordWidth -= splitWidth;
 						end = wordStart;
 					}
 				}
@@ -406,7 +406,7 @@ public class TextLabel extends Widget implements Runnable {
 
 	public static void drawText(String text, int x, int y, int fontId, int color, int width, Graphics offscreen) {
 		// The glyph table holds two entries per character from code 32: the start x in the strip
-		// and the trailing blank. A glyph's width is the next start minus its own. colors[1] is
+		// and the trailing blank. A glyph's width is the next start minus its own. glyphs[1] is
 		// the advance for a space. Codes outside the table use the '#' slot, and © and ® use the
 		// '{' and '|' slots.
 		int left = offscreen.getClipX();
@@ -426,9 +426,9 @@ public class TextLabel extends Widget implements Runnable {
 			clipWidth = width+x;
 		}
 		
-		int colors[] = FontCache.getInstance().getColors(fontId);
+		int glyphs[] = FontCache.getInstance().getColors(fontId);
 		int height = image.getHeight();
-		int spaceWidth = colors[1];
+		int spaceWidth = glyphs[1];
 		for(int i=0, length=text.length();i<length;i++) {
 			char ch = text.charAt(i);
 			if (ch==' ') {
@@ -438,20 +438,20 @@ public class TextLabel extends Widget implements Runnable {
 			if (ch=='©') ch='{';
 			if (ch=='®') ch='|';
 			int offset = (ch-32)*2;
-			if (offset<0||offset >= colors.length) {
+			if (offset<0||offset >= glyphs.length) {
 				offset = (35-32)*2;
 			}
 
-			int x1 = colors[offset];
-			int x2 = colors[offset+1];
-			int gw = colors[offset+2]-x1;
-			if (tx + gw > clipWidth) {
+			int glyphX = glyphs[offset];
+			int blank = glyphs[offset+1];
+			int glyphWidth = glyphs[offset+2]-glyphX;
+			if (tx + glyphWidth > clipWidth) {
 				break;
 			}
 			offscreen.setClip(left, top, wid, hei);
-			offscreen.clipRect(tx, ty, gw, height);
-			offscreen.drawRegion(image, x1, 0, gw, height, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
-			tx += gw + x2;
+			offscreen.clipRect(tx, ty, glyphWidth, height);
+			offscreen.drawRegion(image, glyphX, 0, glyphWidth, height, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
+			tx += glyphWidth + blank;
 		}
 		offscreen.setClip(left, top, wid, hei);
 		offscreen.setColor(oldColor);
@@ -469,13 +469,13 @@ public class TextLabel extends Widget implements Runnable {
 		if (!FontCache.getInstance().hasFont(fontId)) {
 			fontId = 0;
 		}
-		int colors[] = FontCache.getInstance().getColors(fontId);
+		int glyphs[] = FontCache.getInstance().getColors(fontId);
 		int end = start + length;
 		if (end>=text.length()) end = text.length();
 		if (start>=end) return 0;
 		for(int i=start;i<end;i++) {
 			char ch = text.charAt(i);
-			totalWidth += measureChar(colors, ch);
+			totalWidth += measureChar(glyphs, ch);
 		}
 		return totalWidth;
 	}
@@ -489,32 +489,32 @@ public class TextLabel extends Widget implements Runnable {
 		if (!FontCache.getInstance().hasFont(fontId)) {
 			fontId = 0;
 		}
-		int colors[] = FontCache.getInstance().getColors(fontId);
-		return measureChar(colors, ch);
+		int glyphs[] = FontCache.getInstance().getColors(fontId);
+		return measureChar(glyphs, ch);
 	}
 	
-	protected static int measureChar(int colors[], char ch) {
+	protected static int measureChar(int glyphs[], char ch) {
 		int cw=0;
 		if (ch==' ') { // space
-			cw = colors[1];
+			cw = glyphs[1];
 		} else {
 			int offset = (ch - 32)*2;
-			if (offset<0 || offset >= colors.length) {
+			if (offset<0 || offset >= glyphs.length) {
 				offset = (35-32)*2;
 			}
-			int x1 = colors[offset];
-			int x2 = colors[offset+1];
-			int x3 = colors[offset+2];
-			// For example, x1 = 10, x2 = 1 and x3 = 16 give 16 - 10 + 1 = 7.
-			cw = x3 - x1 + x2; // end-start + blank space
+			int start = glyphs[offset];
+			int blank = glyphs[offset+1];
+			int nextStart = glyphs[offset+2];
+			// For example, start = 10, blank = 1 and nextStart = 16 give 16 - 10 + 1 = 7.
+			cw = nextStart - start + blank; // end-start + blank space
 		}
 		return cw;
 	}
 
-	public boolean setProperty(String k, String v) {
-		boolean ret = super.setProperty(k, v);
-		if (v.trim().length()>0) {
-			v = resolve(v);
+	public boolean setProperty(String key, String value) {
+		boolean ret = super.setProperty(key, value);
+		if (value.trim().length()>0) {
+			value = resolve(value);
 		}
 		// An unset width spans from x to the right edge of the parent, or of the canvas when the
 		// parent has no width.
@@ -525,7 +525,7 @@ public class TextLabel extends Widget implements Runnable {
 				width = parent.getWidth() - x;
 			}
 		}
-		if (k.equals("width")) {
+		if (key.equals("width")) {
 			// Re-wrap the text for the new width
 			rebuildLines();
 		}
@@ -604,8 +604,8 @@ public class TextLabel extends Widget implements Runnable {
 			int width = 0;
 			int length = this.lines.size();
 			for (int i=0;i<length;i++) {
-				int l = measureText(fontId, (String)lines.elementAt(i));
-				if (l>width) width = l;
+				int lineWidth = measureText(fontId, (String)lines.elementAt(i));
+				if (lineWidth>width) width = lineWidth;
 			}
 			attr = Integer.toString(width);
 
