@@ -47,14 +47,14 @@ public class CommandBuilder
 		// result is stored in returnVar.
 		if (returnable && returnVar != null)
 		{			
-			String tmp = cmd.toString();
-			int index1 = cmd.toString().indexOf("fun_return(");
-			int index2 = tmp.indexOf(")", index1 + 1) + 1;			
+			String text = cmd.toString();
+			int start = cmd.toString().indexOf("fun_return(");
+			int end = text.indexOf(")", start + 1) + 1;			
 
-			String func = tmp.substring(index1, index2);
+			String func = text.substring(start, end);
 			String returnValue = Controller.extractArgs(func);
 
-			CommandBuilder.replaceAll(cmd, tmp.substring(index1, index2), "mem_set(" + returnVar + "," + returnValue + ")");			
+			CommandBuilder.replaceAll(cmd, text.substring(start, end), "mem_set(" + returnVar + "," + returnValue + ")");			
 		}
 		
 		Controller controller = Controller.getInstance();

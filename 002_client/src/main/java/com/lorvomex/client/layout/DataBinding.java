@@ -120,12 +120,12 @@ public class DataBinding {
           String idx = id.substring(0, c);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
           // Nested form "<row>_<member>_members". Both prefixes are resolved as indexes.
-          String offset = id.substring(c + 1);
+          String rest = id.substring(c + 1);
 
-          c = offset.indexOf("_");
+          c = rest.indexOf("_");
 
           if (c != -1) {
-            String idx2 = offset.substring(0, c);
+            String idx2 = rest.substring(0, c);
             int index2 = Controller.toInt(Controller.getInstance().resolveValue(idx2));
             Vector v = (Vector) data;
 
@@ -155,19 +155,19 @@ public class DataBinding {
           int c = id.indexOf("_");
           String idx = id.substring(0, c);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
-          String offset = id.substring(c + 1);
+          String field = id.substring(c + 1);
 
           Vector v = (Vector) data;
           if (index < v.size()) {
             Promotion item = (Promotion) v.elementAt(index);
             // "$~name" reads a property. "$name" and "name" read an attribute.
-            if (offset.startsWith("$~")) {
-              ret = item.getProperty(offset.substring(2));
+            if (field.startsWith("$~")) {
+              ret = item.getProperty(field.substring(2));
             } else {
-              if (offset.startsWith("$")) {
-                ret = item.getAttribute(offset.substring(1));
+              if (field.startsWith("$")) {
+                ret = item.getAttribute(field.substring(1));
               } else {
-                ret = item.getAttribute(offset);
+                ret = item.getAttribute(field);
               }
             }
 
@@ -186,13 +186,13 @@ public class DataBinding {
             // The group name runs from index 2 up to the first '.'.
             if (id.charAt(1) == '$') {
                 int begin = id.indexOf(".", 1);
-                String what = id.substring(2, begin);
+                String group = id.substring(2, begin);
                 id = id.substring(begin + 1, id.length());
                 if ("size()".equals(id)) {
-                    ret = "" + ((Promotion) data).getGroupSize(what);
+                    ret = "" + ((Promotion) data).getGroupSize(group);
                 } else {
 
-                    Vector vec = ((Promotion) data).getGroupItems(what);
+                    Vector vec = ((Promotion) data).getGroupItems(group);
 
                     if (id.startsWith("nameAt_")) {
                         // Integer.parseInt throws NumberFormatException on a non-numeric index.
@@ -200,7 +200,7 @@ public class DataBinding {
                     } else {
                       if (id.startsWith("getValue_")) {
                         String name = Controller.getInstance().resolveValue(id.substring(9));
-                        ret = ((Promotion) data).getGroupValue(what, name);
+                        ret = ((Promotion) data).getGroupValue(group, name);
                       }
                     }
                 }

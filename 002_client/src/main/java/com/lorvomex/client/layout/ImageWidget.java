@@ -18,8 +18,8 @@ public class ImageWidget extends Widget {
 
     private String refAttributeNames[] = {"ref", "placeholderref"};
 
-    public ImageWidget(Widget root, String ref) {
-        super(root);
+    public ImageWidget(Widget parent, String ref) {
+        super(parent);
         loadImage(ref, null);
 
         // A width and height of -1 mean no size was given; paint then uses the clip size.
@@ -27,8 +27,8 @@ public class ImageWidget extends Widget {
         width = -1;
     }
 
-    public ImageWidget(Widget root, DelimitedScanner ds) {
-        super(root, ds);
+    public ImageWidget(Widget parent, DelimitedScanner ds) {
+        super(parent, ds);
         setAttributes(refAttributeNames, ds);
 
         height = -1;
@@ -138,7 +138,7 @@ public class ImageWidget extends Widget {
      * Width and height are stored without marking the widget dirty; any other key marks it dirty.
      */
     public boolean setProperty(String key, String value) {
-		boolean b = super.setProperty(key, value);
+		boolean handled = super.setProperty(key, value);
 
 		if (value.trim().length() > 0) {
 			value = resolve(value);
@@ -154,7 +154,7 @@ public class ImageWidget extends Widget {
 		else {
 			setDirty(true);
 		}
-		return b;
+		return handled;
     }
 
     public String getAttribute(String key) {

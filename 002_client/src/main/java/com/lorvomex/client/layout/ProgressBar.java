@@ -99,10 +99,10 @@ public class ProgressBar extends Widget {
 	public void onEvent(String eventName) {
 		if (eventName.startsWith("update")) {
 			String arguments = Controller.extractArgs(eventName);
-			int layerPos = arguments.indexOf(",");
+			int commaIndex = arguments.indexOf(",");
 			// The "update" arguments must be "current,max". Without a comma, indexOf returns -1
 			// and substring throws.
-			String currentValTxt = arguments.substring(0,layerPos);
+			String currentValTxt = arguments.substring(0,commaIndex);
 			value = Controller.toInt(Controller.getInstance().resolveValue(currentValTxt));
 			maxValue = Controller.toInt(Controller.getInstance().resolveValue(arguments.substring(currentValTxt.length()+1)));
 		}

@@ -154,8 +154,8 @@ public class SoftKeys {
 		Controller.getInstance().dispatchKey(4);
 	}
 	
-	public void setPriority(int p) {
-		priority = p;
+	public void setPriority(int priority) {
+		this.priority = priority;
 	}
 	
 	public int getPriority(){
@@ -292,20 +292,20 @@ public class SoftKeys {
 	 * combination returns null.
 	 */
 	public String lookupSoftKey(String constPart) {
-		String side = constPart.substring(constPart.indexOf("_") + 1,
+		String field = constPart.substring(constPart.indexOf("_") + 1,
 				constPart.length());
 
 		String result = null;
 		if (constPart.startsWith("DEFAULT")) {
-			if ("LABEL".equals(side)) {
+			if ("LABEL".equals(field)) {
 				result = getDefaultLabel();
-			} else if ("CMD".equals(side)) {
+			} else if ("CMD".equals(field)) {
 				result = getDefaultCmd();
 			}
 		} else if (constPart.startsWith("CANCEL")) {
-			if ("LABEL".equals(side)) {
+			if ("LABEL".equals(field)) {
 				result = getCancelLabel();
-			} else if ("CMD".equals(side)) {
+			} else if ("CMD".equals(field)) {
 				result = getCancelCmd();
 			}
 		}

@@ -241,9 +241,9 @@ public class TextFieldElement extends StyledBox implements CommandListener
 		updateBounds();
 	}
 	
-	public void onEvent(String newValue)
+	public void onEvent(String event)
 	{
-		if (newValue.startsWith("edit"))
+		if (event.startsWith("edit"))
 			openEditor();
 	}
 	
