@@ -41,7 +41,7 @@ public class CommandBuilder
 		// Placeholders are a backquote followed by the parameter name. With names {id} and tokens
 		// {"42"}, "get(`id)" becomes "get(42)".
 		for (int i = 0; i < size; ++i)
-			replaceAll(cmd, "`" + (String)paramNames.elementAt(i), (String)paramTokens.elementAt(i));
+			replaceAll(cmd, "`" + paramNames.elementAt(i), (String)paramTokens.elementAt(i));
 						
 		// The first fun_return(...), up to its first ')', becomes mem_set(returnVar,args), so the
 		// result is stored in returnVar.

@@ -260,9 +260,7 @@ public class DataBinding {
       int end = token.indexOf('}');
       String id = token.substring(beg + 1, end);
 
-      Object v = this.lookup(id);
-
-      ret = (String) v;
+      ret = (String) this.lookup(id);
     }
 
     return ret;

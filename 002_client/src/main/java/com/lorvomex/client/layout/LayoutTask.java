@@ -68,7 +68,7 @@ public class LayoutTask implements Runnable
 			dirX = 1;
 		
 		else if (element.x > xTo)
-			dirX = (byte)-1;
+			dirX = -1;
 			
 		else
 			dirX = 0;
@@ -77,7 +77,7 @@ public class LayoutTask implements Runnable
 			dirY = 1;
 		
 		else if (element.y > yTo)
-			dirY = (byte)-1;
+			dirY = -1;
 			
 		else
 			dirY = 0;

@@ -163,8 +163,7 @@ public class SoftKeys {
 	}
 
 	public String getProgressCmdIfShown() {
-		final String cmd = progressShowCmd ? progressCmd : "";
-		return cmd;
+		return progressShowCmd ? progressCmd : "";
 	}
 
 	/**

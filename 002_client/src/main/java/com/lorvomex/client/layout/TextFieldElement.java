@@ -317,9 +317,9 @@ public class TextFieldElement extends StyledBox implements CommandListener
 			// 0xff, i=50 gives 0xf0.
 			for (int i = 0; i < innerWidth; ++i)
 			{
-				g.setColor(r1 + (int)((double)(r2 - r1) * (double)i * 1 / (double)innerWidth),
-						g1 + (int)((double)(g2 - g1) * (double)i * 1 / (double)innerWidth),
-						b1 + (int)((double)(b2 - b1) * (double)i * 1 / (double)innerWidth));
+				g.setColor(r1 + (int)((double)(r2 - r1) * i * 1 / innerWidth),
+						g1 + (int)((double)(g2 - g1) * i * 1 / innerWidth),
+						b1 + (int)((double)(b2 - b1) * i * 1 / innerWidth));
 				
 				g.fillRect(x, y, innerWidth, innerHeight);
 				++x;
