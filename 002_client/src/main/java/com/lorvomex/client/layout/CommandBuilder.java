@@ -18,12 +18,12 @@ public class CommandBuilder
 	private String suffix;
 	private DataBinding target;
 	
-	public CommandBuilder(String cmdName, boolean mult, boolean ret, Vector pNames, String cmdTemplate, String cmdSuffix)
+	public CommandBuilder(String cmdName, boolean repeatable, boolean returnable, Vector paramNames, String cmdTemplate, String cmdSuffix)
 	{
 		name = cmdName;
-		repeatable = mult;
-		returnable = ret;
-		paramNames = pNames;
+		this.repeatable = repeatable;
+		this.returnable = returnable;
+		this.paramNames = paramNames;
 		template = cmdTemplate;
 		suffix = cmdSuffix;
 	}

@@ -57,8 +57,8 @@ public class DataBinding {
         } else if (id.endsWith("_members")) {
           // Indexed ids look like "<name>_field". The text before the first '_' is resolved
           // through the Controller and then converted with toInt.
-          int c = id.indexOf("_");
-          String idx = id.substring(0, c);
+          int underscore = id.indexOf("_");
+          String idx = id.substring(0, underscore);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
           Vector v = ((Promotion) data).getExtraGroupItems("members");
 
@@ -78,8 +78,8 @@ public class DataBinding {
 
           ret = "" + v.size();
         } else if (id.endsWith("_title")) {
-          int c = id.indexOf("_");
-          String idx = id.substring(0, c);
+          int underscore = id.indexOf("_");
+          String idx = id.substring(0, underscore);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
           Vector v = (Vector) data;
 
@@ -87,8 +87,8 @@ public class DataBinding {
             ret = ((Promotion) v.elementAt(index)).getProperty("title");
           }
         } else if (id.endsWith("_savetype")) {
-          int c = id.indexOf("_");
-          String idx = id.substring(0, c);
+          int underscore = id.indexOf("_");
+          String idx = id.substring(0, underscore);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
           Vector v = (Vector) data;
 
@@ -96,8 +96,8 @@ public class DataBinding {
             ret = ((Promotion) v.elementAt(index)).getProperty("savetype");
           }
         } else if (id.endsWith("_listid")) {
-          int c = id.indexOf("_");
-          String idx = id.substring(0, c);
+          int underscore = id.indexOf("_");
+          String idx = id.substring(0, underscore);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
           Vector v = (Vector) data;
 
@@ -105,8 +105,8 @@ public class DataBinding {
             ret = ((Promotion) v.elementAt(index)).getProperty("listid");
           }
         } else if (id.endsWith("_size")) {
-          int c = id.indexOf("_");
-          String idx = id.substring(0, c);
+          int underscore = id.indexOf("_");
+          String idx = id.substring(0, underscore);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
           Vector v = (Vector) data;
 
@@ -116,16 +116,16 @@ public class DataBinding {
             ret = list.size() + "";
           }
         } else if (id.endsWith("_members")) {
-          int c = id.indexOf("_");
-          String idx = id.substring(0, c);
+          int underscore = id.indexOf("_");
+          String idx = id.substring(0, underscore);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
           // Nested form "<row>_<member>_members". Both prefixes are resolved as indexes.
-          String rest = id.substring(c + 1);
+          String rest = id.substring(underscore + 1);
 
-          c = rest.indexOf("_");
+          underscore = rest.indexOf("_");
 
-          if (c != -1) {
-            String idx2 = rest.substring(0, c);
+          if (underscore != -1) {
+            String idx2 = rest.substring(0, underscore);
             int index2 = Controller.toInt(Controller.getInstance().resolveValue(idx2));
             Vector v = (Vector) data;
 
@@ -152,10 +152,10 @@ public class DataBinding {
 
           ret = "" + v.size();
         } else {
-          int c = id.indexOf("_");
-          String idx = id.substring(0, c);
+          int underscore = id.indexOf("_");
+          String idx = id.substring(0, underscore);
           int index = Controller.toInt(Controller.getInstance().resolveValue(idx));
-          String field = id.substring(c + 1);
+          String field = id.substring(underscore + 1);
 
           Vector v = (Vector) data;
           if (index < v.size()) {

@@ -39,11 +39,11 @@ public class ScreenManager implements EventListener {
     private static Layout createFrame(int layoutId, int posX, int posY,
         int width, int height, int visibility) {
         // Creates a new local variable Hash table
-        Hashtable _vars = new Hashtable(1);
+        Hashtable vars = new Hashtable(1);
         // The variable table is pushed here and the frame by the caller. Every caller must add the
         // returned frame to frames so both stacks keep the same depth, because popFrame,
         // popAllFrames and clearState index them together.
-        variableTables.addElement(_vars);
+        variableTables.addElement(vars);
 
         Layout newFrame = new Layout(false, "main", layoutId, posX, posY,
                 visibility, width, height, -1, -1);
