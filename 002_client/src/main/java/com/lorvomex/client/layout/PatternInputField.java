@@ -352,11 +352,11 @@ public class PatternInputField extends Widget implements CommandListener {
         }
     }
 
-    public void notifyHost(Widget host) {
+    public void cancelAnimation(Widget widget) {
         ScreenManager manager = Controller.getInstance().getScreen();
 
         if (manager != null) {
-            manager.cancelAnimation(host);
+            manager.cancelAnimation(widget);
         }
     }
 
@@ -429,7 +429,7 @@ public class PatternInputField extends Widget implements CommandListener {
         patternParts = null;
         text         = null;
 
-        notifyHost(this);
+        cancelAnimation(this);
     }
 
     /**
@@ -533,7 +533,7 @@ public class PatternInputField extends Widget implements CommandListener {
             LayoutTask.add(new LayoutTask(this, 10L));
         } else {
             Controller.getInstance().getCanvas().softkeysEnabled = false;
-            notifyHost(this);
+            cancelAnimation(this);
         }
     }
 
