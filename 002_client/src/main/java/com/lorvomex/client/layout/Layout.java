@@ -507,18 +507,18 @@ public class Layout extends Widget implements EventListener {
      */
     private static String resolveReference(String refStr, Layout layout) {
         if (refStr == null) return null;
-        String lkRef = refStr.substring(0, refStr.indexOf('_'));
-        String prop = refStr.substring(lkRef.length() + 1);
-        lkRef = Controller.getInstance().resolveValue(lkRef);
+        String widgetRef = refStr.substring(0, refStr.indexOf('_'));
+        String prop = refStr.substring(widgetRef.length() + 1);
+        widgetRef = Controller.getInstance().resolveValue(widgetRef);
         prop = Controller.getInstance().resolveValue(prop);
         Widget wgt = null;
-        if ("PARENT".equals(lkRef)) {
+        if ("PARENT".equals(widgetRef)) {
             wgt = layout;
-        } else if ("LAST".equals(lkRef)) {
+        } else if ("LAST".equals(widgetRef)) {
             wgt = (Widget) layout.children.lastElement();
-        } else if ("FOCUS".equals(lkRef)) {
+        } else if ("FOCUS".equals(widgetRef)) {
             wgt = eventHandler.getFocusedWidget();
-        } else if ("FOCUSFRAME".equals(lkRef)) {
+        } else if ("FOCUSFRAME".equals(widgetRef)) {
             // Any failure finding the focus's parent leaves wgt null, so the reference resolves to
             // "".
             try {
@@ -528,13 +528,13 @@ public class Layout extends Widget implements EventListener {
                 }
             } catch(Exception ignored) {
             }
-        } else if(Controller.isSameIgnoreCase(lkRef, "main") && Controller.isSameIgnoreCase(layout.name, "main")) {
+        } else if(Controller.isSameIgnoreCase(widgetRef, "main") && Controller.isSameIgnoreCase(layout.name, "main")) {
             wgt = layout;
         } else {
             int size = layout.children.size();
             for (int i = 0; i < size && wgt == null; i++) {
                 Widget w = (Widget) layout.children.elementAt(i);
-                if (w.getName().equals(lkRef)) wgt = w;
+                if (w.getName().equals(widgetRef)) wgt = w;
             }
         }
         if (wgt != null) {
