@@ -30,12 +30,12 @@ public class FilledRect extends LayoutElement
         graphics.setColor(oldColor);
     }
 
-    public int getWidth2()
+    public int getWidth()
     {
         return width;
     }
 
-    public int getHeight2()
+    public int getHeight()
     {
         return height;
     }

@@ -100,7 +100,7 @@ public class FrameAnimation extends LayoutElement {
 
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		// Size comes from the first frame only.
 		if (frames[0] != null) {
 			return frames[0].getWidth();
@@ -109,7 +109,7 @@ public class FrameAnimation extends LayoutElement {
 		return 0;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		if (frames[0] != null) {
 			return frames[0].getHeight();
 		}

@@ -56,7 +56,7 @@ public class ImageLayout extends LayoutElement {
         }
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         // Without an image the size is 0, so it adds no content height.
         if (image != null) {
             return image.getWidth();
@@ -64,7 +64,7 @@ public class ImageLayout extends LayoutElement {
         return 0;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         if (image != null) {
             return image.getHeight();
         }

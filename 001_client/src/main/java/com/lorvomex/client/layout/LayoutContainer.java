@@ -300,9 +300,9 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
       else if (varName.equals("Y"))  // Y position
         return which.getY() + "";
       else if (varName.equals("WIDTH"))  // width
-        return which.getWidth2() + "";
+        return which.getWidth() + "";
       else if (varName.equals("HEIGHT"))  // height
-        return which.getHeight2() + "";
+        return which.getHeight() + "";
       else if (varName.equals("VALUE"))  // displayed value
         return which.getValue();
     }
@@ -315,26 +315,26 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
     // return the requested value
     if (sourceVal.equals("WIDTH"))  // get width
     {
-      return getWidth2();
+      return getWidth();
     }
     else if (sourceVal.equals("HEIGHT"))  // get height
     {
-      return getHeight2();
+      return getHeight();
     }
     else if (sourceVal.equals("HCENTER"))  // half of the width
     {
-      return (getWidth2() >> 1);
+      return (getWidth() >> 1);
     }
     else if (sourceVal.equals("VCENTER"))  // half of the height
     {
-      return (getHeight2() >> 1);
+      return (getHeight() >> 1);
     }
     else if (sourceVal.equals("LAST_BM"))  // last element's bottom edge
     {
       if (elements.size() < 1)
         return 0;
       LayoutElement el = (LayoutElement) elements.lastElement();
-      return el.getY() + el.getHeight2();
+      return el.getY() + el.getHeight();
     }
     else if (sourceVal.equals("LAST_TM"))  // last element's top edge
     {
@@ -349,9 +349,9 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
       for (int i = 0; i < size; ++i)
       {
         LayoutElement el = (LayoutElement) elements.elementAt(i);
-        if (el.getY() + el.getHeight2() > bottomEdge)
+        if (el.getY() + el.getHeight() > bottomEdge)
         {
-          bottomEdge = el.getY() + el.getHeight2();
+          bottomEdge = el.getY() + el.getHeight();
         }
       }
       return bottomEdge;
@@ -690,12 +690,12 @@ public class LayoutContainer extends LayoutElement implements CommandHandler
     }
   }
 
-  public int getWidth2()
+  public int getWidth()
   {
     return Controller.getInstance().getCanvasWidth();
   }
 
-  public int getHeight2()
+  public int getHeight()
   {
     return Controller.getInstance().getCanvasHeight();
   }

@@ -172,9 +172,9 @@ public abstract class LayoutElement implements CommandHandler
   {
   }
 
-  public abstract int getWidth2();
+  public abstract int getWidth();
 
-  public abstract int getHeight2();
+  public abstract int getHeight();
 
   /**
    * The four whole-string screen metrics are answered from the parent's size. Everything else,
@@ -185,13 +185,13 @@ public abstract class LayoutElement implements CommandHandler
     if (sourceVal == null || sourceVal.equals(""))
       return "";
     else if (sourceVal.equals("^SRN_WIDTH"))
-      return parent.getWidth2() + "";
+      return parent.getWidth() + "";
     else if (sourceVal.equals("^SRN_HEIGHT"))
-      return parent.getHeight2() + "";
+      return parent.getHeight() + "";
     else if (sourceVal.equals("^SRN_HCENTER"))
-      return (parent.getWidth2() / 2) + "";
+      return (parent.getWidth() / 2) + "";
     else if (sourceVal.equals("^SRN_VCENTER"))
-      return (parent.getHeight2() / 2) + "";
+      return (parent.getHeight() / 2) + "";
     else
       return parent.resolveText(sourceVal);
   }
@@ -203,19 +203,19 @@ public abstract class LayoutElement implements CommandHandler
     // screen metrics
     else if (val.equals("^SRN_WIDTH"))
     {
-      return parent.getWidth2();
+      return parent.getWidth();
     }
     else if (val.equals("^SRN_HEIGHT"))
     {
-      return parent.getHeight2();
+      return parent.getHeight();
     }
     else if (val.equals("^SRN_HCENTER"))
     {
-      return (parent.getWidth2() / 2);
+      return (parent.getWidth() / 2);
     }
     else if (val.equals("^SRN_VCENTER"))
     {
-      return (parent.getHeight2() / 2);
+      return (parent.getHeight() / 2);
     }
 
     else

@@ -40,7 +40,7 @@ public class MarqueeText
     this.width = evalInt(reader.nextString());
     if (this.width == 0) {
       // A width of 0 runs to the parent's right edge.
-      this.width = (this.parent.getWidth2() - this.posX);
+      this.width = (this.parent.getWidth() - this.posX);
     }
     String initialText = reader.nextString();
     if (initialText == null) {
@@ -70,7 +70,7 @@ public class MarqueeText
     }
     if (this.scrolling)
     {
-      // lines must be set before prepareBuffer, which sizes its image from getHeight2.
+      // lines must be set before prepareBuffer, which sizes its image from getHeight.
       this.lines = new Vector(1);
       this.lines.addElement(newText);
       prepareBuffer(newText);
@@ -86,14 +86,14 @@ public class MarqueeText
     this.color = c;
   }
   
-  public int getWidth2()
+  public int getWidth()
   {
     return this.width;
   }
   
   public void handle(String input) {}
   
-  public int getHeight2()
+  public int getHeight()
   {
     // One pixel between lines: 3 lines of a 12-pixel font give 38.
     return this.lines.size() * CellRepository.getInstance().getFontHeight(this.fontId) + (this.lines.size() - 1) * 1;
@@ -113,7 +113,7 @@ public class MarqueeText
     
     t = null;
     this.imageWidth = measureText(this.fontId, this.text);
-    this.bufferImage = Image.createImage(this.imageWidth, getHeight2());
+    this.bufferImage = Image.createImage(this.imageWidth, getHeight());
     this.bufferGraphics = this.bufferImage.getGraphics();
   }
   
@@ -164,7 +164,7 @@ public class MarqueeText
       for (int i = 0; i < size; i++)
       {
         // Each line gets its own clip strip so glyphs cannot spill into the next line. The h + 1
-        // step matches getHeight2.
+        // step matches getHeight.
         g.setClip(clipX, clipY, clipW, clipH);
         g.clipRect(this.posX, yPos, this.width, h);
         
@@ -190,7 +190,7 @@ public class MarqueeText
         int clipX = g.getClipX();int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.clipRect(this.posX, this.posY, this.width, getHeight2());
+        g.clipRect(this.posX, this.posY, this.width, getHeight());
         g.drawImage(this.bufferImage, this.posX + this.scrollX, this.posY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
         setVisible(false);

@@ -41,11 +41,11 @@ public class MessageOverlay extends LayoutElement {
 		image = null;
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 
@@ -90,14 +90,14 @@ public class MessageOverlay extends LayoutElement {
 
 			// For example, 3 lines at lineHeight 12 give 56.
 			height = (lineHeight * lineCount) + 20;
-			width = parent.getWidth2() - 4;
+			width = parent.getWidth() - 4;
 
 			image = Image.createImage(width, height);
 			Graphics imageGraphics = image.getGraphics();
 
 			int oldColor = imageGraphics.getColor();
 			imageGraphics.setColor(0x999999);
-			imageGraphics.drawRect(5, 1, parent.getWidth2() - 10, height - 15);
+			imageGraphics.drawRect(5, 1, parent.getWidth() - 10, height - 15);
 			imageGraphics.setColor(oldColor);
 
 			for (int i = 0; i < lineCount; i++) {

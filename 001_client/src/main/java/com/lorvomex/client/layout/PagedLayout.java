@@ -35,11 +35,11 @@ public class PagedLayout extends LayoutElement {
         // A height below 1 fills the rest of the parent below this layout, e.g. parent height 300
         // and posY 40 give 260.
         if (pageHeight < 1) {
-            pageHeight = parent.getHeight2() - posY;
+            pageHeight = parent.getHeight() - posY;
         }
-        // This width includes the 3-pixel scrollbar strip; getWidth2() returns the content width
+        // This width includes the 3-pixel scrollbar strip; getWidth() returns the content width
         // without it.
-        pageWidth = parent.getWidth2();
+        pageWidth = parent.getWidth();
 
         boolean done = false;
         // Records are read until type 10. Other unknown codes create nothing and consume only
@@ -63,8 +63,8 @@ public class PagedLayout extends LayoutElement {
             if (element != null) {
                 items.addElement(element);
                 // contentHeight is the lowest bottom edge, measured from the layout's own top.
-                if (element.getY() + element.getHeight2() > contentHeight) {
-                    contentHeight = element.getHeight2() + element.getY();
+                if (element.getY() + element.getHeight() > contentHeight) {
+                    contentHeight = element.getHeight() + element.getY();
                 }
             }
         }
@@ -97,7 +97,7 @@ public class PagedLayout extends LayoutElement {
                 LayoutElement element = (LayoutElement) items.elementAt(i);
                 if (element instanceof MarqueeText
                         && element.getY() <= lastOffset &&
-                        element.getY() + element.getHeight2() > lastOffset) {
+                        element.getY() + element.getHeight() > lastOffset) {
                     MarqueeText txt = (MarqueeText) element;
 
                     lastOffset = txt.alignY(lastOffset);
@@ -151,26 +151,26 @@ public class PagedLayout extends LayoutElement {
         if (!isPaged()) {
             // if there's only one page, we just draw the elements to the canvas
 
-            paintContent(g, posX, posY, getWidth2(), pageHeight, pageHeight, true);
+            paintContent(g, posX, posY, getWidth(), pageHeight, pageHeight, true);
         } else {
             // otherwise, we need to draw elements->gfx->canvas
 
             final int offset = ((Integer) pageOffsets.elementAt(currentPage)).intValue();
             // Rounded up with at least one spare page, e.g. contentHeight 250 and height 100 give
             // (2 + 2) * 100 = 400.
-            int gfxHeight = (contentHeight / getHeight2() + 2) * getHeight2();
+            int gfxHeight = (contentHeight / getHeight() + 2) * getHeight();
 
             // all elements are drawn into an off-screen image, so that
             // scrolling only has to copy the current page to the canvas
             if (pageImage == null) {
 
                 // Created once; later growth of the content does not resize it.
-                pageImage = Image.createImage(getWidth2(), gfxHeight);
+                pageImage = Image.createImage(getWidth(), gfxHeight);
             }
             if (isVisible()) {
                 // Redraws the image only while some child is visible, then clears every child's
                 // flag so later paints only copy.
-                paintContent(pageImage.getGraphics(), 0, 0, getWidth2(), gfxHeight, contentHeight, false);
+                paintContent(pageImage.getGraphics(), 0, 0, getWidth(), gfxHeight, contentHeight, false);
                 setVisible(false);
             }
 
@@ -196,16 +196,16 @@ public class PagedLayout extends LayoutElement {
     protected void paintScrollbar(Graphics g) {
         int color = g.getColor();
         g.setColor(0xc0c0c0);
-        g.fillRect(posX + getWidth2(), posY, 3, getHeight2());
+        g.fillRect(posX + getWidth(), posY, 3, getHeight());
 
         if (isPaged()) {
 
             g.setColor(0x330099);
             // Thumb height is one page's share, e.g. height 100 with 3 pages gives 33, with tops
             // at posY + 0, 33 and 66.
-            int thumbHeight = getHeight2() / pageOffsets.size();
-            int thumbTop = (int) (posY + currentPage * ((float) getHeight2() / pageOffsets.size()));
-            g.fillRect(posX + getWidth2(), thumbTop, 3, thumbHeight);
+            int thumbHeight = getHeight() / pageOffsets.size();
+            int thumbTop = (int) (posY + currentPage * ((float) getHeight() / pageOffsets.size()));
+            g.fillRect(posX + getWidth(), thumbTop, 3, thumbHeight);
         }
         g.setColor(color);
     }
@@ -315,13 +315,13 @@ public class PagedLayout extends LayoutElement {
             // give 0.
             String suffix = token.substring(5);
             if (suffix.equals("WIDTH")) {
-                return getWidth2();
+                return getWidth();
             } else if (suffix.equals("HEIGHT")) {
-                return getHeight2();
+                return getHeight();
             } else if (suffix.equals("HCENTER")) {
-                return getWidth2() / 2;
+                return getWidth() / 2;
             } else if (suffix.equals("VCENTER")) {
-                return getHeight2() / 2;
+                return getHeight() / 2;
             } else if (suffix.equals("LAST_BM")) {
                 // While parsing, these see only the elements added so far, in unshifted
                 // coordinates.
@@ -329,7 +329,7 @@ public class PagedLayout extends LayoutElement {
                     return 0;
                 }
                 LayoutElement e = (LayoutElement) items.lastElement();
-                return e.getY() + e.getHeight2();
+                return e.getY() + e.getHeight();
             } else if (suffix.equals("LAST_TM")) {
                 if (items.size() < 1) {
                     return 0;
@@ -340,8 +340,8 @@ public class PagedLayout extends LayoutElement {
                 int result = 0;
                 for (int i = 0; i < items.size(); i++) {
                     LayoutElement e = (LayoutElement) items.elementAt(i);
-                    if (e.getY() + e.getHeight2() > result) {
-                        result = e.getY() + e.getHeight2();
+                    if (e.getY() + e.getHeight() > result) {
+                        result = e.getY() + e.getHeight();
                     }
                 }
                 return result;
@@ -363,11 +363,11 @@ public class PagedLayout extends LayoutElement {
         pageImage = null;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return pageWidth - 3;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return pageHeight;
     }
 }

@@ -214,11 +214,11 @@ public class PinField extends LayoutElement {
 		Controller.getInstance().setLabels(null, null);
 	}
 	
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 

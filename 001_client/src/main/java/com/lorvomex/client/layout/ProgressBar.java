@@ -118,12 +118,12 @@ public class ProgressBar extends LayoutElement
         }
     }
 
-    public int getWidth2()
+    public int getWidth()
     {
         return width;
     }
 
-    public int getHeight2()
+    public int getHeight()
     {
         return height;
     }

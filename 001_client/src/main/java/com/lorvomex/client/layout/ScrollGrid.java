@@ -49,7 +49,7 @@ public class ScrollGrid
     // A height below 1 makes the view run from posY to the bottom of the parent.
     this.viewHeight = evalInt(reader.nextString());
     if (this.viewHeight < 1) {
-      this.viewHeight = (this.parent.getHeight2() - this.posY);
+      this.viewHeight = (this.parent.getHeight() - this.posY);
     }
     this.dataId = evalInt(reader.nextString());
     this.dataKey = resolveText(reader.nextString());
@@ -64,7 +64,7 @@ public class ScrollGrid
     } else {
       this.highlightColor = evalInt(highlight);
     }
-    // Clamped to 1 because columns divides row and cell positions and getWidth2.
+    // Clamped to 1 because columns divides row and cell positions and getWidth.
     this.columns = evalInt(reader.nextString());
     if (this.columns < 1) {
       this.columns = 1;
@@ -111,8 +111,8 @@ public class ScrollGrid
               for (int j = 0; j < size; j++)
               {
                 LayoutElement elem = (LayoutElement)row.elementAt(j);
-                if (elem.getHeight2() + elem.getY() > this.rowHeight) {
-                  this.rowHeight = (elem.getHeight2() + elem.getY());
+                if (elem.getHeight() + elem.getY() > this.rowHeight) {
+                  this.rowHeight = (elem.getHeight() + elem.getY());
                 }
               }
               this.rowHeight += 3;
@@ -134,7 +134,7 @@ public class ScrollGrid
               // sits in grid row 1 and moves 34.
               element.setY(element.getY() + this.selectedIndex / this.columns * this.rowHeight + 3);
               if (this.columns > 1) {
-                element.setX(element.getX() + this.selectedIndex % this.columns * getWidth2());
+                element.setX(element.getX() + this.selectedIndex % this.columns * getWidth());
               }
               row.addElement(element);
             }
@@ -178,8 +178,8 @@ public class ScrollGrid
             for (int j = 0; j < size; j++)
             {
               LayoutElement elem = (LayoutElement)row.elementAt(j);
-              if (elem.getHeight2() + elem.getY() > this.rowHeight) {
-                this.rowHeight = (elem.getHeight2() + elem.getY());
+              if (elem.getHeight() + elem.getY() > this.rowHeight) {
+                this.rowHeight = (elem.getHeight() + elem.getY());
               }
             }
             this.rowHeight += 3;
@@ -197,7 +197,7 @@ public class ScrollGrid
         {
           element.setY(element.getY() + this.selectedIndex / this.columns * this.rowHeight + 3);
           if (this.columns > 1) {
-            element.setX(element.getX() + this.selectedIndex % this.columns * getWidth2());
+            element.setX(element.getX() + this.selectedIndex % this.columns * getWidth());
           }
           row.addElement(element);
         }
@@ -212,7 +212,7 @@ public class ScrollGrid
     System.gc();
     Thread.yield();
     // At least one pixel high, so an empty list still has a buffer and paints empty.
-    this.buffer = Image.createImage(this.parent.getWidth2(), Math.max(this.contentHeight, 1));
+    this.buffer = Image.createImage(this.parent.getWidth(), Math.max(this.contentHeight, 1));
   }
   
   public void paint(Graphics g)
@@ -222,11 +222,11 @@ public class ScrollGrid
     int clipH = g.getClipHeight();
     // All rows are drawn into the buffer, which is then shown through a view-sized clip, shifted
     // up by scrollOffset.
-    paintRows(this.buffer.getGraphics(), 0, 0, getWidth2(), this.contentHeight);
-    g.clipRect(this.posX, this.posY, getWidth2() * this.columns, getHeight2());
+    paintRows(this.buffer.getGraphics(), 0, 0, getWidth(), this.contentHeight);
+    g.clipRect(this.posX, this.posY, getWidth() * this.columns, getHeight());
     g.drawImage(this.buffer, this.posX, this.posY - this.scrollOffset, Graphics.TOP | Graphics.LEFT);
     // drawScrollBar takes its bar height from the clip height, so this clip must be set first.
-    g.setClip(this.posX + getWidth2() * this.columns, this.posY, 3, getHeight2());
+    g.setClip(this.posX + getWidth() * this.columns, this.posY, 3, getHeight());
     drawScrollBar(g);
     g.setClip(clipX, clipY, clipW, clipH);
   }
@@ -293,7 +293,7 @@ public class ScrollGrid
   protected void drawScrollBar(Graphics g)
   {
     int col = g.getColor();
-    int x1 = this.posX + getWidth2() * this.columns;int y1 = this.posY;int h = g.getClipHeight();
+    int x1 = this.posX + getWidth() * this.columns;int y1 = this.posY;int h = g.getClipHeight();
     g.setColor(12632256);
     g.fillRect(x1, y1, 3, h);
     // This guard also keeps contentHeight above zero for the divisions. View 100, content 400, bar
@@ -371,14 +371,14 @@ public class ScrollGrid
     return super.resolveText(text);
   }
   
-  public int getWidth2()
+  public int getWidth()
   {
     // Cell width, less 3 pixels for the scroll bar strip drawn right of the grid. Parent 240 wide
     // with 2 columns gives 117.
-    return this.parent.getWidth2() / this.columns - 3;
+    return this.parent.getWidth() / this.columns - 3;
   }
   
-  public int getHeight2()
+  public int getHeight()
   {
     return this.viewHeight;
   }

@@ -34,11 +34,11 @@ public class TextEntryBox extends LayoutElement implements CommandListener {
 	 * This reports zero size because it draws nothing on the canvas and shows a separate
 	 * displayable instead.
 	 */
-	public int getWidth2() {
+	public int getWidth() {
 		return 0;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return 0;
 	}
 
