@@ -6,11 +6,11 @@ package com.lorvomex.client.util;
  */
 public interface RecordStore2
 {
-  public abstract boolean exists(String ps);
+  public abstract boolean exists(String id);
   
-  public abstract boolean delete(String ps);
+  public abstract boolean delete(String id);
 
-  public abstract boolean write(int p,byte[] bytes);
+  public abstract boolean write(int key,byte[] data);
   
   public abstract int size();
 
@@ -18,13 +18,13 @@ public interface RecordStore2
   
   public abstract int capacity();
 
-  public abstract boolean update(int in,byte[] byteArray);
+  public abstract boolean update(int key,byte[] data);
   
-  public abstract byte[] read(int currentPos);
+  public abstract byte[] read(int key);
 
-  public abstract int recordSize(int curr);
+  public abstract int recordSize(int key);
 
-  public abstract byte[] readData(int curr);
+  public abstract byte[] readData(int key);
 
   public abstract void flush();
 }
