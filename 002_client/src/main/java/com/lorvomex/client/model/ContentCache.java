@@ -194,7 +194,7 @@ public class ContentCache {
      * userId and the globals.
      */
     public void persistMeta() {
-        recordStore.exists(getVersion());
+        recordStore.format(getVersion());
         saveUserId(userId);
         saveGlobals();
     }
@@ -1512,7 +1512,7 @@ public class ContentCache {
      * Delete a record from the store; returns the value reported by the store.
      */
     private int removeStoredRecord(int recordId) {
-        return recordStore.recordSize(recordId);
+        return recordStore.remove(recordId);
     }
 
     private void clearRecordCache(int recordId) {
@@ -2046,7 +2046,7 @@ public class ContentCache {
             if (tag.startsWith("sys")) {
                 String command = extractField(record, 1, 0);
                 if (command.equals("cmd_dmp")) {
-                    recordStore.exists(getVersion());
+                    recordStore.format(getVersion());
                     initTables();
                     loadStore(null);
                     continue;
@@ -2133,7 +2133,7 @@ public class ContentCache {
         } else {
             storeVersion = getVersion();
         }
-        if (recordStore.delete(storeVersion)) {
+        if (recordStore.matchesId(storeVersion)) {
             try {
                 applyRecords(recordStore.readData(1), null, false);
                 applyRecords(recordStore.readData(2), null, false);
@@ -2149,7 +2149,7 @@ public class ContentCache {
                 return -1;
             }
         }
-        recordStore.exists(storeVersion);
+        recordStore.format(storeVersion);
         return 0;
     }
 
@@ -2892,7 +2892,7 @@ public class ContentCache {
      * Rewrite the log record with the entries of the current session only.
      */
     public void commitLog() {
-        recordStore.recordSize(6);
+        recordStore.remove(6);
         pendingLog = null;
         if (sessionLog != null) {
             byte[] bytes = sessionLog.toString().getBytes();

@@ -114,7 +114,7 @@ public class RecordStorage implements RecordStore2
      * with Config.limit zero-filled records. On a failure it returns false, possibly after some
      * stores were created.
      */
-    public boolean exists(String id)
+    public boolean format(String id)
     {
 		// wipe all stores, allocate them afresh and store the id
         if (!deleteAllStores())
@@ -191,14 +191,14 @@ public class RecordStorage implements RecordStore2
 		write(UNUSED_ZERO_B, id.getBytes());
 
 		// The id is written right after the free list is refilled, so it takes slots 0, 1, ... in
-		// order. delete() relies on that.
+		// order. matchesId() relies on that.
 		ready = true;
 		loadedTable = null;
 		
         return true;
     }
 
-    public boolean delete(String id)
+    public boolean matchesId(String id)
     {
         if (RecordStore.listRecordStores() == null)
         {
@@ -271,7 +271,7 @@ public class RecordStorage implements RecordStore2
         {
             // Writing an existing key first scrubs and frees all its primary and backup slots and
             // removes the entry, so the new data may reuse them.
-            recordSize(key);
+            remove(key);
         } 
 		
 		int[] ids = allocateSlots(data.length); 
@@ -286,7 +286,7 @@ public class RecordStorage implements RecordStore2
 		
 		Object[] primes = new Object[] { primary, backup};
 		
-		// The entry is registered before the write. On failure recordSize removes it again, and
+		// The entry is registered before the write. On failure remove() removes it again, and
 		// the allocated ids go back to the free list without a scrub.
 		openEntries.put(new Integer(key), primes);
 		
@@ -294,7 +294,7 @@ public class RecordStorage implements RecordStore2
 		
 		if(!i)
 		{
-			recordSize(key);
+			remove(key);
 			releaseSlots(ids);
 		}else
 		{
@@ -495,24 +495,24 @@ public class RecordStorage implements RecordStore2
 		return readData(key, KIND_BACKUP);
 	}
 	
-	public int recordSize(int key)
+	public int remove(int key)
 	{
 		int i = 0;
         
-        i = i + sizeOf(key, KIND_PRIMARY);
+        i = i + removeSlots(key, KIND_PRIMARY);
         
-        i = i + getBackupSize(key);
+        i = i + removeBackup(key);
         
 		return i;
 	}
 
-    public int getBackupSize(int key)
+    public int removeBackup(int key)
     {
-		return sizeOf(key, KIND_BACKUP);
+		return removeSlots(key, KIND_BACKUP);
     }
 	
     // releases the slots of the given kind and returns the space freed
-    private int sizeOf(int key, int recordType)
+    private int removeSlots(int key, int recordType)
     {
 		// This scrubs and frees the slots of the chosen kind. It returns their full payload
 		// capacity, not the bytes stored. Before the first scan completes it forces a full load so
@@ -798,7 +798,7 @@ public class RecordStorage implements RecordStore2
                         // record, handle 2 and x 1 in store 0 give 8 - 2 - 1 = 5. It must stay the
                         // inverse of decodeSlot. It uses the cursor, not the store name, so ids
                         // line up only when the store listed at position i is named "i" and its
-                        // records are numbered from 1 as exists() creates them.
+                        // records are numbered from 1 as format() creates them.
                         int slotID = -1; 
                         
                         // slot id from the store, the record in the store and the item in the record
@@ -811,7 +811,7 @@ public class RecordStorage implements RecordStore2
                         marker = kindOf(packet[findOnset]);
                         
                         // Any marker other than the primary or backup digit frees the slot. This
-                        // includes a scrubbed 0 and the zero fill written by exists().
+                        // includes a scrubbed 0 and the zero fill written by format().
                         if (marker != KIND_PRIMARY && marker != KIND_BACKUP)
                         {
                             // an unused slot
@@ -921,7 +921,7 @@ public class RecordStorage implements RecordStore2
         {    
             Hashtable results = new Hashtable();
             
-            // ready is set before the loop so the recordSize call below does not re-enter loadAll.
+            // ready is set before the loop so the remove call below does not re-enter loadAll.
             ready = true;
             
             Enumeration all = loadedTable.keys();
@@ -941,7 +941,7 @@ public class RecordStorage implements RecordStore2
                 {
                     // A key with backup fragments but no primary data is dropped here. Its slots
                     // are scrubbed and freed, and the key is removed from openEntries.
-                    recordSize(i);
+                    remove(i);
                 }else
                 {                               
                     Object[] all2 = new Object[] { data, concatBytes(backup)};

@@ -6,9 +6,9 @@ package com.lorvomex.client.util;
  */
 public interface RecordStore2
 {
-  public abstract boolean exists(String id);
+  public abstract boolean format(String id);
   
-  public abstract boolean delete(String id);
+  public abstract boolean matchesId(String id);
 
   public abstract boolean write(int key,byte[] data);
   
@@ -22,7 +22,7 @@ public interface RecordStore2
   
   public abstract byte[] read(int key);
 
-  public abstract int recordSize(int key);
+  public abstract int remove(int key);
 
   public abstract byte[] readData(int key);
 
