@@ -127,18 +127,18 @@ public class RecordStorage implements RecordStore2
 		// create the stores
 		for (int i = 0; i < Config.mode ; i++)
 		{
-		    RecordStore earth = null;
+		    RecordStore recordStore = null;
 			try
 			{
 	            String storename = "" + i;
-	            earth = RecordStore.openRecordStore(storename, true);
+	            recordStore = RecordStore.openRecordStore(storename, true);
 
 				// pad the store out with empty records
 				int remaining = Config.limit;
 				
 				while (remaining > 0) 
 				{
-					earth.addRecord(data, 0 , Config.capacity); 					
+					recordStore.addRecord(data, 0 , Config.capacity); 					
 					remaining --;
 				}
 			}
@@ -156,11 +156,11 @@ public class RecordStorage implements RecordStore2
 			}
 			finally
 			{
-                if (earth != null)
+                if (recordStore != null)
                 {
                     try
                     {
-                        earth.closeRecordStore();
+                        recordStore.closeRecordStore();
                     }
                     catch (RecordStoreNotOpenException e)
                     {
@@ -208,24 +208,24 @@ public class RecordStorage implements RecordStore2
         
         // The id is read back from slots 0 to n - 1, where n is the slot count for its length, and
         // must match exactly. A read that yields no chunks gives null and false.
-        Vector burstIDs = new Vector();
+        Vector slotIds = new Vector();
         
         // the id occupies the first slots
         for(int i = 0; i < slotsNeeded(id.length()); i ++)
         {
-            burstIDs.addElement(new Integer(i));
+            slotIds.addElement(new Integer(i));
         }
         
-        byte[] i = readChunks(burstIDs);
+        byte[] stored = readChunks(slotIds);
         
-        if (i == null)
+        if (stored == null)
         {
             return false;
         }
         
-        String chekID = new String(i);
+        String storedId = new String(stored);
         
-        if (chekID.equals(id))
+        if (storedId.equals(id))
         {
             return true;
         }else
@@ -284,15 +284,15 @@ public class RecordStorage implements RecordStore2
 		Vector primary = new Vector();
 		Vector backup = new Vector();
 		
-		Object[] primes = new Object[] { primary, backup};
+		Object[] entry = new Object[] { primary, backup};
 		
 		// The entry is registered before the write. On failure remove() removes it again, and
 		// the allocated ids go back to the free list without a scrub.
-		openEntries.put(new Integer(key), primes);
+		openEntries.put(new Integer(key), entry);
 		
-		boolean i = writeRecords(ids, key, data, KIND_PRIMARY, 0);
+		boolean written = writeRecords(ids, key, data, KIND_PRIMARY, 0);
 		
-		if(!i)
+		if(!written)
 		{
 			remove(key);
 			releaseSlots(ids);
@@ -302,14 +302,14 @@ public class RecordStorage implements RecordStore2
 			addSlotIds(ids, primary);
 		}
 		
-		return i; 
+		return written; 
 	}
 
-	private void addSlotIds(int[] ids, Vector primary)
+	private void addSlotIds(int[] ids, Vector list)
 	{
 		for(int f = 0; f < ids.length; f ++)
 		{
-			primary.addElement(new Integer(ids[f]));
+			list.addElement(new Integer(ids[f]));
 		}
 	}
 
@@ -349,19 +349,19 @@ public class RecordStorage implements RecordStore2
 
 	private int[] allocateSlots(int size)
 	{
-		int wait = slotsNeeded(size);
+		int needed = slotsNeeded(size);
 		
 		// Nothing is taken unless every needed slot is free, so a failed allocation leaves the
 		// free list unchanged.
-		if (freeSlots.isEmpty() || freeSlots.size() < wait)
+		if (freeSlots.isEmpty() || freeSlots.size() < needed)
 		{
 			return null;
 		}
 		
-		int[] slots = new int[wait]; 
+		int[] slots = new int[needed]; 
 		
 		//allocate the free slots (n)
-		for (int i = 0 ; i < wait; i++)
+		for (int i = 0 ; i < needed; i++)
 		{
 			// take the lowest free slot
 			slots[i] = ((Integer)freeSlots.elementAt(0)).intValue();
@@ -444,10 +444,10 @@ public class RecordStorage implements RecordStore2
             return false;
         }
 		
-		Object[] i = (Object[])openEntries.get(new Integer(key));
+		Object[] entry = (Object[])openEntries.get(new Integer(key));
 		
-		Vector primary 	= (Vector)i[0];
-		Vector backup 	= (Vector)i[1];
+		Vector primary 	= (Vector)entry[0];
+		Vector backup 	= (Vector)entry[1];
 		
 		// An update needs existing primary slots; a key without them returns false.
 		if (primary.isEmpty())
@@ -469,16 +469,16 @@ public class RecordStorage implements RecordStore2
 		if (!writeRecords(slots, key, data, KIND_BACKUP, backup.size()))
 		{
 			// if we couldn't write it then scrub and release the allocated slots
-			Vector stuff = new Vector();
+			Vector ids = new Vector();
 			
 			for (int j = 0; j < slots.length; j++)
 			{
-				stuff.addElement(new Integer(slots[j]));
+				ids.addElement(new Integer(slots[j]));
 			}		
 			
 			// A failed update scrubs the slots before freeing them, since some may already carry
 			// backup headers.
-			releaseRecords(toIntArray(stuff));
+			releaseRecords(toIntArray(ids));
 			return false;
 		}
 		else
@@ -497,13 +497,13 @@ public class RecordStorage implements RecordStore2
 	
 	public int remove(int key)
 	{
-		int i = 0;
+		int freed = 0;
         
-        i = i + removeSlots(key, KIND_PRIMARY);
+        freed = freed + removeSlots(key, KIND_PRIMARY);
         
-        i = i + removeBackup(key);
+        freed = freed + removeBackup(key);
         
-		return i;
+		return freed;
 	}
 
     public int removeBackup(int key)
@@ -527,18 +527,18 @@ public class RecordStorage implements RecordStore2
 			return 0;
 		}
 	
-		Object[] i = (Object[])openEntries.get(new Integer(key));
+		Object[] entry = (Object[])openEntries.get(new Integer(key));
         Object[] dataSet;
         
         if (recordType == KIND_BACKUP)
         {
-            dataSet = new Object[] { i[1] };
+            dataSet = new Object[] { entry[1] };
         }
         else
         {
             // The primary kind covers both lists, and the key is removed afterwards. The backup
             // kind frees only the backup list and keeps the key.
-            dataSet = i;   
+            dataSet = entry;   
         }
         
 		int size = 0;
@@ -563,7 +563,7 @@ public class RecordStorage implements RecordStore2
         else
         {
             // the freed backup ids leave the key's list
-            ((Vector)i[1]).removeAllElements();
+            ((Vector)entry[1]).removeAllElements();
         }
         
 		return  size;
@@ -590,7 +590,7 @@ public class RecordStorage implements RecordStore2
 		int storeRecord  = -1;
 		byte[] record	 = null;
 		
-		RecordStore earth = null;
+		RecordStore recordStore = null;
 		
 		try
 		{
@@ -613,15 +613,15 @@ public class RecordStorage implements RecordStore2
 				// record must be committed before its store is closed, or the changes are lost.
 				if (storeIdentityInt != currentStore)
 				{
-					if (earth != null)
+					if (recordStore != null)
 					{
 						// close the old store
-						earth.setRecord(storeRecord, record, UNUSED_ZERO_B, record.length);
-						earth.closeRecordStore();
+						recordStore.setRecord(storeRecord, record, UNUSED_ZERO_B, record.length);
+						recordStore.closeRecordStore();
 					}
                     
 					// open the new store 			
-					earth = RecordStore.openRecordStore("" + storeIdentityInt, false);
+					recordStore = RecordStore.openRecordStore("" + storeIdentityInt, false);
 					currentStore = storeIdentityInt;
 					// reset the store index
 					storeRecord = -1;
@@ -631,15 +631,15 @@ public class RecordStorage implements RecordStore2
 				{	
 					// first time into the new record, read it and set the pointer
 					storeRecord = storeIdentityIndex;
-					record = earth.getRecord(storeIdentityIndex);
+					record = recordStore.getRecord(storeIdentityIndex);
 				}
 				if (storeIdentityIndex != storeRecord )
 				{
 					// commit the in memory block
-					earth.setRecord(storeRecord, record, 0 , record.length);
+					recordStore.setRecord(storeRecord, record, 0 , record.length);
 					// reset & get new data!
 					storeRecord   = storeIdentityIndex;
-					record = earth.getRecord(storeRecord);
+					record = recordStore.getRecord(storeRecord);
 				}
 				
 				// A scrub writes only the marker byte. The old header and payload remain, but a
@@ -651,7 +651,7 @@ public class RecordStorage implements RecordStore2
 				}
 				else
 				{
-					ByteArrayOutputStream chainEdge = new ByteArrayOutputStream();	
+					ByteArrayOutputStream slotBytes = new ByteArrayOutputStream();	
 					
 					// the payload of this slot
 					int fragStart = (Config.threshold - HEADER_SIZE) * j;
@@ -672,8 +672,8 @@ public class RecordStorage implements RecordStore2
                     // repeated updates append fragments after the existing ones.
                     byte[] header = buildHeader(key, offset + j, kind, partialSize);
                     
-					chainEdge.write(header, UNUSED_ZERO_B, header.length);
-					chainEdge.write(data, fragStart, fragEnd - fragStart);
+					slotBytes.write(header, UNUSED_ZERO_B, header.length);
+					slotBytes.write(data, fragStart, fragEnd - fragStart);
 					
 					if (partial)
 					{
@@ -686,19 +686,19 @@ public class RecordStorage implements RecordStore2
 						
 						for(int k = 0; k < difference; k ++)
 						{
-							chainEdge.write(padding, UNUSED_ZERO_B, 1);
+							slotBytes.write(padding, UNUSED_ZERO_B, 1);
 						}
 					}
                     
                     try
                     {
-                        chainEdge.close();
+                        slotBytes.close();
                     }
                     catch (IOException e){ return false; }
 					
-					byte[] rail = chainEdge.toByteArray();
+					byte[] slot = slotBytes.toByteArray();
 					// copy the slot into the record
-					System.arraycopy(rail, UNUSED_ZERO_C, record, offsetLength, Config.threshold);
+					System.arraycopy(slot, UNUSED_ZERO_C, record, offsetLength, Config.threshold);
 				}           
 			}
 			
@@ -706,18 +706,18 @@ public class RecordStorage implements RecordStore2
 			if (storeRecord != -1)
 			{
 				// finally commit the last record
-				earth.setRecord(storeRecord, record, UNUSED_ZERO_B , record.length);
+				recordStore.setRecord(storeRecord, record, UNUSED_ZERO_B , record.length);
 			}
 		}
 		catch (RecordStoreNotOpenException e) { return false; }
 		catch (RecordStoreException e) { return false; }
 		finally
 		{
-            if (earth != null)
+            if (recordStore != null)
             {
                 try
                 {
-                    earth.closeRecordStore();
+                    recordStore.closeRecordStore();
                 }
                 catch (RecordStoreNotOpenException e)
                 {
@@ -757,7 +757,7 @@ public class RecordStorage implements RecordStore2
 			totalStores++;
 		}
 
-		RecordStore disk = null;
+		RecordStore recordStore = null;
 		
 		// A null table marks the first call of a scan. The free list and entries are emptied
 		// because every slot is classified again from its marker byte.
@@ -776,19 +776,19 @@ public class RecordStorage implements RecordStore2
         {
             try
             {		
-            	RecordEnumeration round = null;
+            	RecordEnumeration records = null;
                 
                 int store = storeCursor;
                 
-                disk = RecordStore.openRecordStore(array[store], false);
+                recordStore = RecordStore.openRecordStore(array[store], false);
                 
-                round = disk.enumerateRecords(null, null, false);
+                records = recordStore.enumerateRecords(null, null, false);
                 
-                while (round.hasNextElement())
+                while (records.hasNextElement())
                 {
-                    int handle = round.nextRecordId();
+                    int handle = records.nextRecordId();
                     
-                    byte[] packet = disk.getRecord(handle);
+                    byte[] record = recordStore.getRecord(handle);
 
                     for (int x = 0; x < slotsPerRecord; x ++)
                     {
@@ -806,9 +806,9 @@ public class RecordStorage implements RecordStore2
                                         + ( handle *(slotsPerRecord) 
                                                     - (slotsPerRecord - (x + 1)) ) - 1;
                         
-                        int findOnset = x * Config.threshold;
+                        int slotStart = x * Config.threshold;
                     
-                        marker = kindOf(packet[findOnset]);
+                        marker = kindOf(record[slotStart]);
                         
                         // Any marker other than the primary or backup digit frees the slot. This
                         // includes a scrubbed 0 and the zero fill written by format().
@@ -822,9 +822,9 @@ public class RecordStorage implements RecordStore2
                         byte[] data = new byte[Config.threshold - HEADER_SIZE];
                         byte[] head = new byte[HEADER_SIZE];   
                         
-                        System.arraycopy(packet, findOnset, head, UNUSED_ZERO_B, HEADER_SIZE);  
+                        System.arraycopy(record, slotStart, head, UNUSED_ZERO_B, HEADER_SIZE);  
                         
-                        System.arraycopy(packet, findOnset + HEADER_SIZE, data, UNUSED_ZERO_B, Config.threshold - HEADER_SIZE);  
+                        System.arraycopy(record, slotStart + HEADER_SIZE, data, UNUSED_ZERO_B, Config.threshold - HEADER_SIZE);  
                         
                         int[] headers = parseHeader(head);
                         
@@ -850,18 +850,18 @@ public class RecordStorage implements RecordStore2
                             primaries  = new Vector();
                             backups    = new Vector();
                             
-                            Object[] bunch = new Object[] { primaries, backups }; 
+                            Object[] slotLists = new Object[] { primaries, backups }; 
                             
-                            openEntries.put(new Integer(key), bunch);
+                            openEntries.put(new Integer(key), slotLists);
                         }else
                         {
                             primary  = (Vector)entries[0];
                             backup	 = (Vector)entries[1];
                             
-                            Object[] i = (Object[])openEntries.get(new Integer(key));
+                            Object[] slotLists = (Object[])openEntries.get(new Integer(key));
                             
-                            primaries  = (Vector)i[0];
-                            backups    = (Vector)i[1];
+                            primaries  = (Vector)slotLists[0];
+                            backups    = (Vector)slotLists[1];
                         }
                 
                         Object[] chunk = new Object[] {new Integer(size), data};
@@ -881,8 +881,8 @@ public class RecordStorage implements RecordStore2
                     }
                 }
                 
-                disk.closeRecordStore();
-                disk = null;
+                recordStore.closeRecordStore();
+                recordStore = null;
             }
             catch (RecordStoreFullException e)
             {
@@ -898,11 +898,11 @@ public class RecordStorage implements RecordStore2
             }
             finally
             {
-                if (disk != null)
+                if (recordStore != null)
                 {
                     try
                     {
-                        disk.closeRecordStore();
+                        recordStore.closeRecordStore();
                     }
                     catch (RecordStoreNotOpenException e)
                     {
@@ -924,16 +924,16 @@ public class RecordStorage implements RecordStore2
             // ready is set before the loop so the remove call below does not re-enter loadAll.
             ready = true;
             
-            Enumeration all = loadedTable.keys();
+            Enumeration keys = loadedTable.keys();
             
-            while(all.hasMoreElements())
+            while(keys.hasMoreElements())
             {
-                Integer i = (Integer)all.nextElement();
+                Integer key = (Integer)keys.nextElement();
             
-                Object[] bunch = (Object[])loadedTable.get(i);
+                Object[] chunks = (Object[])loadedTable.get(key);
                 
-                Vector primary = (Vector)bunch[0];
-                Vector backup  = (Vector)bunch[1];
+                Vector primary = (Vector)chunks[0];
+                Vector backup  = (Vector)chunks[1];
                 
                 byte[] data = concatBytes(primary);
                 
@@ -941,11 +941,11 @@ public class RecordStorage implements RecordStore2
                 {
                     // A key with backup fragments but no primary data is dropped here. Its slots
                     // are scrubbed and freed, and the key is removed from openEntries.
-                    remove(i);
+                    remove(key);
                 }else
                 {                               
-                    Object[] all2 = new Object[] { data, concatBytes(backup)};
-                    results.put(i, all2);
+                    Object[] entry = new Object[] { data, concatBytes(backup)};
+                    results.put(key, entry);
                 }
             }
 
@@ -964,19 +964,19 @@ public class RecordStorage implements RecordStore2
     
     private Hashtable loadAll()
     {
-        Object i = null;
+        Object result = null;
         
         // Calls loadNextStore until it returns the assembled table; with no stores at all there is
         // nothing to load.
-        while (!((i = loadNextStore()) instanceof Hashtable))
+        while (!((result = loadNextStore()) instanceof Hashtable))
         {
-            if (i == null)
+            if (result == null)
             {
                 return new Hashtable();
             }
         }
         
-        return (Hashtable)i;
+        return (Hashtable)result;
     }
 	
 	// returns {store, record id in the store, position in the record} of a slot
@@ -1021,14 +1021,14 @@ public class RecordStorage implements RecordStore2
                 return null;
             }
             
-            Object[] k = (Object[])complete.get(new Integer(key)); 
+            Object[] entry = (Object[])complete.get(new Integer(key)); 
 			
 			if (kind == KIND_PRIMARY)
             {
-				return (byte[])k[0];
+				return (byte[])entry[0];
             }else if (kind == KIND_BACKUP)
             {
-				return (byte[])k[1];   
+				return (byte[])entry[1];   
             }
             else
             {
@@ -1044,15 +1044,15 @@ public class RecordStorage implements RecordStore2
 		
 		Vector slots = null;
 		
-		Object[] i = (Object[])openEntries.get(new Integer(key));
+		Object[] entry = (Object[])openEntries.get(new Integer(key));
 
 		if(kind == KIND_PRIMARY)
         {
-			slots = (Vector)i[0];
+			slots = (Vector)entry[0];
         }
         else
         {
-			slots 	= (Vector)i[1];
+			slots 	= (Vector)entry[1];
         }
         
 		return readChunks(slots);
@@ -1068,7 +1068,7 @@ public class RecordStorage implements RecordStore2
 		int currentStore = -1;
 		int storeRecord  = -1;
 		
-		RecordStore earth = null;
+		RecordStore recordStore = null;
 		byte[] record	  = null;
 		
 		Vector chunks = new Vector();
@@ -1089,13 +1089,13 @@ public class RecordStorage implements RecordStore2
 				if (currentStore == -1 || currentStore != storeIdentityInt )
 				{
 					// if there's an old store open close it
-					if (earth != null)
+					if (recordStore != null)
 					{
-						earth.closeRecordStore();
+						recordStore.closeRecordStore();
 					}
                     
 					// open the new store 			
-					earth = RecordStore.openRecordStore("" + storeIdentityInt, false);
+					recordStore = RecordStore.openRecordStore("" + storeIdentityInt, false);
 					currentStore = storeIdentityInt;
 					// the cached record belongs to the old store
 					storeRecord = -1;
@@ -1106,7 +1106,7 @@ public class RecordStorage implements RecordStore2
 					// first time into the new record, read it and set the pointer
 					storeRecord = storeIdentityIndex;
 					
-					record = earth.getRecord(storeRecord);
+					record = recordStore.getRecord(storeRecord);
 				}
 
 				// read the header
@@ -1116,10 +1116,10 @@ public class RecordStorage implements RecordStore2
 					                          
 				System.arraycopy(record, offsetLength, head, UNUSED_ZERO_B, HEADER_SIZE);  
                     
-                int[] decodedI = parseHeader(head);
+                int[] header = parseHeader(head);
 				// Key and sequence number are not checked here, so chunks join in the order of the
 				// slot list.
-				int length 	   = decodedI[2];
+				int length 	   = header[2];
                 
 				byte[] data  = new byte[Config.threshold - HEADER_SIZE];
                 
@@ -1147,9 +1147,9 @@ public class RecordStorage implements RecordStore2
 		{
             try
             {
-                if (earth != null)
+                if (recordStore != null)
                 {
-                    earth.closeRecordStore();
+                    recordStore.closeRecordStore();
                 }
             }
             catch(Exception e)
@@ -1160,25 +1160,25 @@ public class RecordStorage implements RecordStore2
 	}
 	
 	// header: kind, sequence number (hex), key, payload length
-	private byte[] buildHeader(int store, int id, int kind, int y )
+	private byte[] buildHeader(int key, int sequence, int kind, int length )
     {
         StringBuffer header = new StringBuffer();
 		header.append("" + kind);
 		
         // Only the low two hex digits are kept, so sequence number 256 is written as "00". A chain
         // can tell apart at most 256 fragments.
-        String hexI = "00" + Integer.toHexString(id);
-		header.append(hexI.substring(hexI.length() - HEX_WIDTH));
+        String hex = "00" + Integer.toHexString(sequence);
+		header.append(hex.substring(hex.length() - HEX_WIDTH));
 		
         // The key keeps its last 9 decimal characters and the length its last 4. Keys above
         // 999999999, or more than 9999 payload bytes per slot, do not survive parseHeader.
-        String idI = "000000000" + store;
+        String keyText = "000000000" + key;
         
-		header.append(idI.substring(idI.length() - 9));
+		header.append(keyText.substring(keyText.length() - 9));
 		
-		String posI = "0000" + y;
+		String lengthText = "0000" + length;
 		
-		header.append(posI.substring(posI.length() - 4));
+		header.append(lengthText.substring(lengthText.length() - 4));
         
 		byte[] data = header.toString().getBytes();
         
@@ -1187,12 +1187,12 @@ public class RecordStorage implements RecordStore2
 	
 	private int[] parseHeader(byte[] head)
 	{
-		int     storeIdentityInt = Integer.parseInt(new String(head, DECIMAL_START,       FIRST_FIELD_END - DECIMAL_START));
+		int     key              = Integer.parseInt(new String(head, DECIMAL_START,       FIRST_FIELD_END - DECIMAL_START));
 		int     sequenceNumber   = Integer.parseInt(new String(head, HEX_START,           DECIMAL_START   - HEX_START), 16);
 		int 	size             = Integer.parseInt(new String(head, THIRD_FIELD_START,   THIRD_FIELD_END - THIRD_FIELD_START));
 		
 		// The order is {key, sequence number, length}, not the byte order of the header.
-		return new int[] { storeIdentityInt, sequenceNumber, size };
+		return new int[] { key, sequenceNumber, size };
 	}
 	
 	private int kindOf(byte b)
@@ -1229,14 +1229,14 @@ public class RecordStorage implements RecordStore2
 	
 	private int[] toIntArray(Vector v)
 	{
-		int[] j = new int[v.size()];
+		int[] ids = new int[v.size()];
 		
 		for (int i = 0; i < v.size(); i++)
 		{
-			j[i] = ((Integer)v.elementAt(i)).intValue();  
+			ids[i] = ((Integer)v.elementAt(i)).intValue();  
 		}
 		
-		return  j; 
+		return  ids; 
 	}
     
     private byte[] concatBytes(Vector vector)
@@ -1258,10 +1258,10 @@ public class RecordStorage implements RecordStore2
                 return null;    
             }
             
-            Object[] i = (Object[])partial;
+            Object[] chunk = (Object[])partial;
             
-            int length = ((Integer)i[0]).intValue();
-            byte[]  data = (byte[])i[1];
+            int length = ((Integer)chunk[0]).intValue();
+            byte[]  data = (byte[])chunk[1];
             
             // Only the recorded byte count of each chunk is copied, which drops the zero fill of a
             // partial last slot.
@@ -1271,7 +1271,7 @@ public class RecordStorage implements RecordStore2
         try
         {
             stream.close();
-        }catch(IOException bookKeeping){}
+        }catch(IOException e){}
         
         return stream.toByteArray();
     }
