@@ -27,10 +27,10 @@ public class Config {
      * Any class can change them for the whole program, and they reset to these initial values only
      * when the class is loaded.
      */
-    public static int mode = 1;
-    public static int limit = 250;
-    public static int capacity = 2000;
-    public static int threshold = 400;
+    public static int storeCount = 1;
+    public static int recordsPerStore = 250;
+    public static int recordSize = 2000;
+    public static int slotSize = 400;
     public static int maxSize = 500000;
     /**
      * Same as transitions: the reference is final, but the characters inside stay writable.

@@ -86,14 +86,14 @@ public class RecordStorage implements RecordStore2
             // rescans the stores.
             instance = new RecordStorage();
             // calc the number of slots
-            slotsPerRecord = Config.capacity / Config.threshold;
+            slotsPerRecord = Config.recordSize / Config.slotSize;
             
-            // With capacity 1024 and threshold 64 there are 16 slots per record. With limit 10 and
-            // mode 3 that gives 160 per store and 480 in all. Integer division drops leftover
-            // bytes at the end of a record.
-            slotsPerStore  = slotsPerRecord * Config.limit;
+            // With recordSize 1024 and slotSize 64 there are 16 slots per record. With
+            // recordsPerStore 10 and storeCount 3 that gives 160 per store and 480 in all. Integer
+            // division drops leftover bytes at the end of a record.
+            slotsPerStore  = slotsPerRecord * Config.recordsPerStore;
             
-            totalSlots = slotsPerRecord * Config.limit * Config.mode;
+            totalSlots = slotsPerRecord * Config.recordsPerStore * Config.storeCount;
             // initialise these
             storeCursor  = 0;
             loadedTable  = null;
@@ -110,9 +110,9 @@ public class RecordStorage implements RecordStore2
     }
 	
     /**
-     * This erases every record store and recreates Config.mode stores named "0", "1", ..., each
-     * with Config.limit zero-filled records. On a failure it returns false, possibly after some
-     * stores were created.
+     * This erases every record store and recreates Config.storeCount stores named "0", "1", ...,
+     * each with Config.recordsPerStore zero-filled records. On a failure it returns false,
+     * possibly after some stores were created.
      */
     public boolean format(String id)
     {
@@ -122,10 +122,10 @@ public class RecordStorage implements RecordStore2
             return false;
         }
 		
-		byte[] data = new byte[ Config.capacity ];
+		byte[] data = new byte[ Config.recordSize ];
 		
 		// create the stores
-		for (int i = 0; i < Config.mode ; i++)
+		for (int i = 0; i < Config.storeCount ; i++)
 		{
 		    RecordStore recordStore = null;
 			try
@@ -134,11 +134,11 @@ public class RecordStorage implements RecordStore2
 	            recordStore = RecordStore.openRecordStore(storename, true);
 
 				// pad the store out with empty records
-				int remaining = Config.limit;
+				int remaining = Config.recordsPerStore;
 				
 				while (remaining > 0) 
 				{
-					recordStore.addRecord(data, 0 , Config.capacity); 					
+					recordStore.addRecord(data, 0 , Config.recordSize); 					
 					remaining --;
 				}
 			}
@@ -316,7 +316,7 @@ public class RecordStorage implements RecordStore2
 	public int size()
 	{
 		// an aproximation of the free space left to take advantage of. 
-		return freeSlots.size() *(Config.threshold - HEADER_SIZE);
+		return freeSlots.size() *(Config.slotSize - HEADER_SIZE);
 	}
 	
 	public int count()
@@ -326,22 +326,22 @@ public class RecordStorage implements RecordStore2
 	
 	public int capacity()
 	{
-		return Config.threshold;
+		return Config.slotSize;
 	}	
 	
 	private int slotsNeeded(int length)
 	{
 		int slots = 0;
 		
-		// Ceiling division by the payload per slot. With threshold 64 the payload is 48 bytes, so
+		// Ceiling division by the payload per slot. With slotSize 64 the payload is 48 bytes, so
 		// 96 bytes need 2 slots and 97 need 3. Length 0 needs 0 slots, which allocateSlots turns
 		// into null.
-		if (length % (Config.threshold - HEADER_SIZE) == 0)
+		if (length % (Config.slotSize - HEADER_SIZE) == 0)
 		{
-			slots = (length / (Config.threshold - HEADER_SIZE));
+			slots = (length / (Config.slotSize - HEADER_SIZE));
 		}else
 		{
-			slots = (1 + length / (Config.threshold - HEADER_SIZE));
+			slots = (1 + length / (Config.slotSize - HEADER_SIZE));
 		}
 		
 		return slots; 
@@ -573,7 +573,7 @@ public class RecordStorage implements RecordStore2
 	private int releaseRecords(int[] ids)
 	{
 		// Every slot counts its full payload, so a partly filled last slot is over-counted.
-		int size = ids.length * (Config.threshold - HEADER_SIZE);
+		int size = ids.length * (Config.slotSize - HEADER_SIZE);
 		
 		// reset the marker to none (scrub)
 		writeRecords(ids, UNUSED_ZERO_B, null, KIND_NONE, UNUSED_ZERO_B);
@@ -605,7 +605,7 @@ public class RecordStorage implements RecordStore2
 				
 				int storeIdentityInt   = components[0];
 				int storeIdentityIndex = components[1];
-				int offsetLength 	     = components[2] * Config.threshold;
+				int offsetLength 	     = components[2] * Config.slotSize;
 				
 				
 				// Slots of one record are patched in a single in-memory copy. It is committed with
@@ -654,11 +654,11 @@ public class RecordStorage implements RecordStore2
 					ByteArrayOutputStream slotBytes = new ByteArrayOutputStream();	
 					
 					// the payload of this slot
-					int fragStart = (Config.threshold - HEADER_SIZE) * j;
-					int fragEnd   = (Config.threshold - HEADER_SIZE) * (j + 1);
+					int fragStart = (Config.slotSize - HEADER_SIZE) * j;
+					int fragEnd   = (Config.slotSize - HEADER_SIZE) * (j + 1);
 					
 					boolean partial = false;
-					int partialSize = (Config.threshold - HEADER_SIZE); 
+					int partialSize = (Config.slotSize - HEADER_SIZE); 
 					// Only the last fragment can be partial. Its header records the real byte
 					// count so concatBytes can trim the zero fill.
 					if ( fragEnd > data.length )
@@ -679,8 +679,8 @@ public class RecordStorage implements RecordStore2
 					{
 						// difference counts from the fragment only, so header, fragment and
 						// padding come to 16 bytes more than a slot. The arraycopy below takes
-						// just the first Config.threshold bytes.
-						int difference = Config.threshold - (fragEnd - fragStart);
+						// just the first Config.slotSize bytes.
+						int difference = Config.slotSize - (fragEnd - fragStart);
 						
 						byte[] padding = new byte[1]; 
 						
@@ -698,7 +698,7 @@ public class RecordStorage implements RecordStore2
 					
 					byte[] slot = slotBytes.toByteArray();
 					// copy the slot into the record
-					System.arraycopy(slot, UNUSED_ZERO_C, record, offsetLength, Config.threshold);
+					System.arraycopy(slot, UNUSED_ZERO_C, record, offsetLength, Config.slotSize);
 				}           
 			}
 			
@@ -806,7 +806,7 @@ public class RecordStorage implements RecordStore2
                                         + ( handle *(slotsPerRecord) 
                                                     - (slotsPerRecord - (x + 1)) ) - 1;
                         
-                        int slotStart = x * Config.threshold;
+                        int slotStart = x * Config.slotSize;
                     
                         marker = kindOf(record[slotStart]);
                         
@@ -819,12 +819,12 @@ public class RecordStorage implements RecordStore2
                             continue;
                         }
                         
-                        byte[] data = new byte[Config.threshold - HEADER_SIZE];
+                        byte[] data = new byte[Config.slotSize - HEADER_SIZE];
                         byte[] head = new byte[HEADER_SIZE];   
                         
                         System.arraycopy(record, slotStart, head, UNUSED_ZERO_B, HEADER_SIZE);  
                         
-                        System.arraycopy(record, slotStart + HEADER_SIZE, data, UNUSED_ZERO_B, Config.threshold - HEADER_SIZE);  
+                        System.arraycopy(record, slotStart + HEADER_SIZE, data, UNUSED_ZERO_B, Config.slotSize - HEADER_SIZE);  
                         
                         int[] headers = parseHeader(head);
                         
@@ -1110,7 +1110,7 @@ public class RecordStorage implements RecordStore2
 				}
 
 				// read the header
-				int offsetLength = offset * Config.threshold;
+				int offsetLength = offset * Config.slotSize;
 				
 				byte[] head  = new byte[HEADER_SIZE];   
 					                          
@@ -1121,9 +1121,9 @@ public class RecordStorage implements RecordStore2
 				// slot list.
 				int length 	   = header[2];
                 
-				byte[] data  = new byte[Config.threshold - HEADER_SIZE];
+				byte[] data  = new byte[Config.slotSize - HEADER_SIZE];
                 
-				System.arraycopy(record, offset * Config.threshold + HEADER_SIZE, data, UNUSED_ZERO_B, Config.threshold - HEADER_SIZE);  
+				System.arraycopy(record, offset * Config.slotSize + HEADER_SIZE, data, UNUSED_ZERO_B, Config.slotSize - HEADER_SIZE);  
 				
                 chunks.addElement(new Object[] {new Integer(length), data});
 			}
