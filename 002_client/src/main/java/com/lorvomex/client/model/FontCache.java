@@ -130,7 +130,7 @@ public class FontCache {
      * @return the configured colors for the font.
      */
     public int[] getColors(int id) {
-        return Config.transitions[id];
+        return Config.glyphMetrics[id];
     }
 
     /**
