@@ -41,7 +41,7 @@ public class Config {
     /**
      * Each call goes through RecordStorage.getInstance(), exposed through the RecordStore2 type.
      */
-    public static RecordStore2 getHelper() {
+    public static RecordStore2 getStorage() {
         return RecordStorage.getInstance();
     }
 }

@@ -71,7 +71,7 @@ public class ContentCache {
         if (instance == null) {
             instance = new ContentCache();
             instance.initTables();
-            recordStore = Config.getHelper();
+            recordStore = Config.getStorage();
         }
         return instance;
 	}

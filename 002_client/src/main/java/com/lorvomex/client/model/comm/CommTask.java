@@ -141,7 +141,7 @@ public abstract class CommTask implements Runnable {
         }
         // MPTP Client content cache space (Integer)
         requestParam.append(":csz:");
-        final RecordStore2 recordStore = com.lorvomex.client.Config.getHelper();
+        final RecordStore2 recordStore = com.lorvomex.client.Config.getStorage();
         requestParam.append(recordStore.capacity() + "");
         // MPTP Client Number of content files in content cache (Integer)
         requestParam.append(":nfc:");
