@@ -11,7 +11,6 @@ import com.lorvomex.client.view.SoftkeyCanvas;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -178,7 +177,7 @@ public class Controller extends MIDlet {
         markForceRepaint();
         SoftkeyCanvas.lock.flags = 0x000f;
 
-        ((Canvas) canvas).setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         showDisplayable(canvas);
         canvas.addRepaintFlags(15);
         enqueueCommands("sys_forcerepaint");
@@ -190,8 +189,8 @@ public class Controller extends MIDlet {
 
     public void refreshFullScreen() {
         if (false & paused) {
-            ((Canvas) canvas).setFullScreenMode(false);
-            ((Canvas) canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(false);
+            canvas.setFullScreenMode(true);
             enqueueCommands("sys_forcerepaint");
         }
     }
