@@ -1150,60 +1150,59 @@ public class Controller extends MIDlet {
                 || command.indexOf("[/]") > 0
                 || command.indexOf("[%]") > 0) {
             String operator = "";
-            String argA = "";
-            String argB = "";
+            String rightText = "";
+            String leftText = "";
 
             if (command.indexOf("[+]") > 0) {
-                argB = command.substring(0, command.indexOf("[+]"));
+                leftText = command.substring(0, command.indexOf("[+]"));
                 operator = "+";
-                argA = command.substring(argB.length() + 3);
+                rightText = command.substring(leftText.length() + 3);
             } else if (command.indexOf("[-]") > 0) {
-                argB = command.substring(0, command.indexOf("[-]"));
+                leftText = command.substring(0, command.indexOf("[-]"));
                 operator = "-";
-                argA = command.substring(argB.length() + 3);
+                rightText = command.substring(leftText.length() + 3);
             }
 
             if (command.indexOf("[*]") > 0) {
-                argB = command.substring(0, command.indexOf("[*]"));
+                leftText = command.substring(0, command.indexOf("[*]"));
                 operator = "*";
-                argA = command.substring(argB.length() + 3);
+                rightText = command.substring(leftText.length() + 3);
             }
 
             if (command.indexOf("[/]") > 0) {
-                argB = command.substring(0, command.indexOf("[/]"));
+                leftText = command.substring(0, command.indexOf("[/]"));
                 operator = "/";
-                argA = command.substring(argB.length() + 3);
+                rightText = command.substring(leftText.length() + 3);
             }
             if (command.indexOf("[%]") > 0) {
-                argB = command.substring(0, command.indexOf("[%]"));
+                leftText = command.substring(0, command.indexOf("[%]"));
                 operator = "%";
-                argA = command.substring(argB.length() + 3);
+                rightText = command.substring(leftText.length() + 3);
             }
 
-            argB = evaluateExpression(argB);
-            argA = evaluateExpression(argA);
+            leftText = evaluateExpression(leftText);
+            rightText = evaluateExpression(rightText);
 
-            // argB holds the left text and argA the right, so argALong is the left operand.
-            long argALong = toLong(argB);
-            long argBLong = toLong(argA);
+            long left = toLong(leftText);
+            long right = toLong(rightText);
 
             if (operator.equals("+")) {
-                return (argALong + argBLong) + "";
+                return (left + right) + "";
             } else if (operator.equals("-")) {
-                return (argALong - argBLong) + "";
+                return (left - right) + "";
             } else if (operator.equals("*")) {
-                return (argALong * argBLong) + "";
+                return (left * right) + "";
             } else if (operator.equals("/")) {
                 // Division and remainder by zero give "0"; both results are cut to int.
-                if (argBLong == 0) {
+                if (right == 0) {
                     return "0";
                 }
-                return ((int) (argALong / argBLong)) + "";
+                return ((int) (left / right)) + "";
             } else if (operator.equals("%")) {
-                if (argBLong == 0) {
+                if (right == 0) {
                     return (new Integer(0)).toString();
                 }
-                return (new Integer((int) (argALong % argBLong))).toString();
+                return (new Integer((int) (left % right))).toString();
             }
         }
 
