@@ -986,8 +986,8 @@ public class Controller extends MIDlet {
             String operationArgs = value.substring(operation.length() + 1);
 
             if (isSameIgnoreCase(operation, "new")) {
-                String name2 = resolveValue(operationArgs);
-                if (store.createStringList(name2)) {
+                String listName = resolveValue(operationArgs);
+                if (store.createStringList(listName)) {
                     handleMemoryCommand("set(" + var + ",true)");
                 } else {
                     handleMemoryCommand("set(" + var + ",false)");
@@ -1011,35 +1011,35 @@ public class Controller extends MIDlet {
                 int size = store.getStringListSize(operationArgs);
                 handleMemoryCommand("set(" + var + "," + size + ")");
             } else if (isSameIgnoreCase(operation, "get") || isSameIgnoreCase(operation, "pop")) {
-                String name2;
+                String listName;
                 int index;
                 // Without an index, get and pop use 0.
                 if (operationArgs.indexOf(",") == -1) {
-                    name2 = resolveValue(operationArgs);
+                    listName = resolveValue(operationArgs);
                     index = 0;
                 } else {
-                    name2 = operationArgs.substring(0, operationArgs.indexOf(","));
-                    String indexData = operationArgs.substring(name2.length() + 1);
+                    listName = operationArgs.substring(0, operationArgs.indexOf(","));
+                    String indexData = operationArgs.substring(listName.length() + 1);
                     // The resolved index is parsed strictly; a NumberFormatException propagates.
                     index = Integer.parseInt(resolveValue(indexData));
 
-                    name2 = resolveValue(name2);
+                    listName = resolveValue(listName);
                 }
 
                 if (isSameIgnoreCase(operation, "pop")) {
-                    if (store.removeStringListItem(name2, index)) {
+                    if (store.removeStringListItem(listName, index)) {
                         handleMemoryCommand("set(" + var + ",true)");
                     } else {
                         handleMemoryCommand("set(" + var + ",false)");
                     }
                 } else {
-                    operationArgs = store.getStringListItem(name2, index);
+                    operationArgs = store.getStringListItem(listName, index);
                     handleMemoryCommand("set(" + var + "," + operationArgs + ")");
                 }
             } else if (isSameIgnoreCase(operation, "add")) {
-                String name2 = operationArgs.substring(0, operationArgs.indexOf(","));
-                operationArgs = operationArgs.substring(name2.length() + 1);
-                name2 = resolveValue(name2);
+                String listName = operationArgs.substring(0, operationArgs.indexOf(","));
+                operationArgs = operationArgs.substring(listName.length() + 1);
+                listName = resolveValue(listName);
 
                 int index;
                 String item;
@@ -1055,18 +1055,18 @@ public class Controller extends MIDlet {
                     item = resolveValue(item);
                 }
 
-                if (store.insertStringListItem(name2, item, index)) {
+                if (store.insertStringListItem(listName, item, index)) {
                     handleMemoryCommand("set(" + var + ",true)");
                 } else {
                     handleMemoryCommand("set(" + var + ",false)");
                 }
             } else if (isSameIgnoreCase(operation, "index")) {
-                String name2 = operationArgs.substring(0, operationArgs.indexOf(","));
-                String indexData = operationArgs.substring(name2.length() + 1);
-                name2 = resolveValue(name2);
+                String listName = operationArgs.substring(0, operationArgs.indexOf(","));
+                String indexData = operationArgs.substring(listName.length() + 1);
+                listName = resolveValue(listName);
                 indexData = resolveValue(indexData);
 
-                indexData = store.indexOfInStringList(name2, indexData) + "";
+                indexData = store.indexOfInStringList(listName, indexData) + "";
                 handleMemoryCommand("set(" + var + "," + indexData + ")");
             }
         } else if (name.equals("state")) {
