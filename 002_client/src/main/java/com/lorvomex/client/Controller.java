@@ -692,16 +692,16 @@ public class Controller extends MIDlet {
         int pageId = 0;
         int pos = tmp.indexOf(",");
         if (pos >= 0) {
-            String product = tmp.substring(0, pos);
-            String loyalty = tmp.substring(product.length() + 1);
-            loyalty = resolveValue(loyalty);
-            storedData = store.loadRecord(toInt(loyalty));
+            String pageText = tmp.substring(0, pos);
+            String recordText = tmp.substring(pageText.length() + 1);
+            recordText = resolveValue(recordText);
+            storedData = store.loadRecord(toInt(recordText));
 
-            if (product.equals("")) {
+            if (pageText.equals("")) {
                 pageId = storedData.getLayout();
             } else {
-                product = resolveValue(product);
-                pageId = toInt(product);
+                pageText = resolveValue(pageText);
+                pageId = toInt(pageText);
             }
 
         } else {
