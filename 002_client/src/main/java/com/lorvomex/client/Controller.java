@@ -777,7 +777,7 @@ public class Controller extends MIDlet {
 
     public static boolean isNavPage(int pageId) {
         boolean navPage = false;
-        String layoutName = null;
+        String commands = null;
 
         byte[] raw = ContentCache.getInstance().loadLayout(pageId);
 
@@ -790,24 +790,24 @@ public class Controller extends MIDlet {
         tokens.skipToken();
         tokens.skipToken();
 
-        int componentCount = toInt(tokens.nextToken());
-        if (componentCount == 20) {
+        int blockType = toInt(tokens.nextToken());
+        if (blockType == 20) {
             tokens.skipToken();
             int nextType = toInt(tokens.nextToken());
             if (nextType == 13) {
                 tokens.skipToken();
-                layoutName = tokens.nextToken();
-                if ("".equals(layoutName)) {
-                    layoutName = null;
+                commands = tokens.nextToken();
+                if ("".equals(commands)) {
+                    commands = null;
                 }
             }
         }
 
-        if (layoutName != null) {
+        if (commands != null) {
             // Any nav_ command in the layout's command string is deferred by runUntilMatch into a
             // new batch, so navigateTo is not re-entered while it holds the lock. A true result
             // means the page only redirects and gets no screen.
-            navPage = getInstance().runUntilMatch(layoutName, "nav_");
+            navPage = getInstance().runUntilMatch(commands, "nav_");
         }
         return navPage;
     }
