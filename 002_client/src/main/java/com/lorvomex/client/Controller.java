@@ -146,8 +146,8 @@ public class Controller extends MIDlet {
     /**
      * The argument is passed on as repaint flags.
      */
-    public void dispatchKey(int keyCode) {
-        canvas.addRepaintFlags(keyCode);
+    public void dispatchKey(int flags) {
+        canvas.addRepaintFlags(flags);
     }
 
     public void hideScreen() {
@@ -855,16 +855,16 @@ public class Controller extends MIDlet {
         } else if (name.equals("cnt")) {
             DelimitedScanner tokens = tokenizeArgs(command);
 
-            String merchant = tokens.nextToken();
+            String list = tokens.nextToken();
             int count = toInt(resolveValue(tokens.nextToken()));
             String target = tokens.nextToken();
 
             String value = "";
-            if (merchant.equals("mer")) {
+            if (list.equals("mer")) {
                 value += store.countLoyalties(count);
-            } else if (merchant.equals("cpn")) {
+            } else if (list.equals("cpn")) {
                 value += store.fillCpgList(count, null);
-            } else if (merchant.equals("alc")) {
+            } else if (list.equals("alc")) {
                 value += store.getMemberListCount();
             }
 
@@ -1106,15 +1106,15 @@ public class Controller extends MIDlet {
             while (tokens.hasMore()) {
                 String strId = tokens.nextToken();
                 // Ids are parsed as given, without resolving; a non-numeric id becomes 0.
-                int pageId = toInt(strId);
-                store.removeRecordData(pageId, false);
+                int recordId = toInt(strId);
+                store.removeRecordData(recordId, false);
             }
         } else if (name.equals("delete")) {
             DelimitedScanner tokens = tokenizeArgs(command);
             while (tokens.hasMore()) {
                 String strId = tokens.nextToken();
-                int pageId = toInt(strId);
-                store.removeRecord(pageId);
+                int recordId = toInt(strId);
+                store.removeRecord(recordId);
             }
         } else if (name.equals("metaload")) {
             store.reloadLists();
@@ -1127,11 +1127,11 @@ public class Controller extends MIDlet {
             // and 5. Bounds are literal numbers; a non-numeric bound skips the whole flush.
             String end = args.substring(start.length() + 1);
             try {
-                int startl = Integer.parseInt(start);
-                int endl = Integer.parseInt(end);
-                while (startl <= endl) {
-                    store.removeRecordData(startl, false);
-                    startl++;
+                int startId = Integer.parseInt(start);
+                int endId = Integer.parseInt(end);
+                while (startId <= endId) {
+                    store.removeRecordData(startId, false);
+                    startId++;
                 }
             } catch (Exception e) {
             }
@@ -1314,8 +1314,8 @@ public class Controller extends MIDlet {
         if (prefix == '$') {
             if (data.charAt(1) == '[') {
                 int pos = data.indexOf("]", 2);
-                String group = resolveValue(data.substring(2, pos));
-                int id = toInt(group);
+                String idText = resolveValue(data.substring(2, pos));
+                int id = toInt(idText);
                 String name = resolveValue(data.substring(pos + 1, data.length()));
                 Promotion storedData = store.loadRecord(id);
                 if (storedData == null) {
@@ -1752,8 +1752,8 @@ public class Controller extends MIDlet {
 
             if (varName.charAt(0) == '[') {
                 int bracketPos = varName.indexOf("]");
-                int pageId = toInt(resolveValue(varName.substring(1, bracketPos)));
-                storedData = store.loadRecord(pageId);
+                int recordId = toInt(resolveValue(varName.substring(1, bracketPos)));
+                storedData = store.loadRecord(recordId);
             } else {
                 storedData = currentPage;
             }
