@@ -530,7 +530,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 			}
 		}
 		// Star key
-		else if(key == 42)
+		else if(key == Canvas.KEY_STAR)
 		{
 			synchronized(lock)
 			{
@@ -539,7 +539,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 			
 		}
 		// Pound key
-		else if( key ==  35)
+		else if( key ==  Canvas.KEY_POUND)
 		{
 			synchronized(lock)
 			{
