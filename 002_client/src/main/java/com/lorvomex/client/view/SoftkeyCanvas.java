@@ -864,7 +864,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 		if (progress.isActive())
 		{
 			String progressCmd = progress.progressId;
-			int buttonRightWidthAbs = 0;
+			int cancelLabelWidth = 0;
 			int progressCurrent = progress.progressCurrent;
 			int progressMax = progress.progressMax;
 			
@@ -876,7 +876,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 				
 				// Gap between the progress bar and the cancel label. It is zero when there is no
 				// label.
-				int priorMar = 6;
+				int labelGap = 6;
 				
 				// draw cancel softkey
    		   		if ((progressCmd != null) && (progressCmd.length() > 0))
@@ -885,20 +885,20 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 	        		{
 		        		// The cancel label is drawn only on the layout pass. It persists because
 		        		// the bar is not redrawn while the progress stays active.
-		        		buttonRightWidthAbs = TextLabel.measureText(1, progressCmd);
+		        		cancelLabelWidth = TextLabel.measureText(1, progressCmd);
 		        		drawSoftkeyLabel(g, progressCmd, textY, false);
 	        		}
    		   		}
    		   		else
    		   		{
-   		   			priorMar = 0;
+   		   			labelGap = 0;
    		   		}
    		   		
    		   		// reset the progress bar offset
    		   		scrollOffset = 0;
    		   		
    		   		// calculate the new width
-   		   		textAreaWidth = Math.abs( this.width - ( buttonRightWidthAbs + priorMar ) );
+   		   		textAreaWidth = Math.abs( this.width - ( cancelLabelWidth + labelGap ) );
    		   		
    		   		// Because of Math.abs, this only triggers when label plus margin equals the width
    		   		// exactly. A wider label yields the absolute difference instead, e.g. 240 - (250 +
