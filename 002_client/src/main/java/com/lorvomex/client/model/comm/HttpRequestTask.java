@@ -9,10 +9,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * <p>
@@ -168,7 +165,7 @@ public class HttpRequestTask extends CommTask implements Runnable {
             // ---------------------------------------------------------------------------
             // The output stream is opened on the connection to POST the
             // encoded request body to the server.
-            out = ((OutputConnection) conn).openOutputStream();
+            out = conn.openOutputStream();
             Thread.yield();
 
             reportProgress(title, "1");
@@ -189,8 +186,8 @@ public class HttpRequestTask extends CommTask implements Runnable {
             // Open the InputStream after POSTing is complete by calling the
             // getResponseCode() method.
             if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
-                in = ((InputConnection) conn).openInputStream();
-                final int len = (int) ((ContentConnection) conn).getLength();
+                in = conn.openInputStream();
+                final int len = (int) conn.getLength();
                 if (len >= 0) {
                     int actual = 0;
                     int bytesread = 0;
