@@ -191,19 +191,18 @@ public class HttpRequestTask extends CommTask implements Runnable {
                 if (len >= 0) {
                     int actual = 0;
                     int bytesread = 0;
-                    final int theLen = len;
-                    super.data = new byte[theLen];
+                    super.data = new byte[len];
                     reportProgress(title, "3");
-                    int toRead = theLen > 2048 ? 2048 : theLen;
-                    int left = theLen;
+                    int toRead = len > 2048 ? 2048 : len;
+                    int left = len;
                     // Reading the stream until the end.
 
-                    while ((bytesread != theLen)
+                    while ((bytesread != len)
                             && (actual = in.read(super.data, bytesread,
                                     left < toRead ? left : toRead)) != -1) {
                         bytesread += actual;
                         left -= actual;
-                        final int percent = 10 + 40 * bytesread / theLen;
+                        final int percent = 10 + 40 * bytesread / len;
                         reportProgress(title, "" + percent);
                         if (isCancelled()) {
                             errorCode = 1999;
@@ -215,7 +214,7 @@ public class HttpRequestTask extends CommTask implements Runnable {
                         errorCode = 1004;
                         throw new IOException("Could not read response from server");
                     }
-                    if (theLen != bytesRead) {
+                    if (len != bytesRead) {
                         errorCode = 1003;
                         throw new IOException("Response read from server was not equal to reported length");
                     }
