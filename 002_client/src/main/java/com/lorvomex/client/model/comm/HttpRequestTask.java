@@ -253,9 +253,9 @@ public class HttpRequestTask extends CommTask implements Runnable {
             errorCode = 1005;
             reportError(connNotFoundException.getMessage());
             controller.enqueueCommands("pag_hnd(iERROR)");
-        } catch (final IllegalArgumentException argsexcep) {
+        } catch (final IllegalArgumentException illegalArgException) {
             errorCode = 1006;
-            reportError(argsexcep.getMessage());
+            reportError(illegalArgException.getMessage());
             controller.enqueueCommands("pag_hnd(iERROR)");
         } catch (final IOException connectException) {
             final String errorMessage = connectException.getMessage();

@@ -100,10 +100,10 @@ public class SmsSendTask extends CommTask implements Runnable{
                         errorCode = 1012;
                         reportError(timeoutException.getMessage() + " "
                                 + timeoutException.getClass());
-                    } catch (final IOException runtimeException) {
+                    } catch (final IOException ioException) {
                         errorCode = 1013;
-                        reportError(runtimeException.getMessage() + " "
-                                + runtimeException.getClass());
+                        reportError(ioException.getMessage() + " "
+                                + ioException.getClass());
                     } catch (final Exception e) {
                         errorCode = 1014;
                         reportError(e.getMessage() + " " + e.getClass());
