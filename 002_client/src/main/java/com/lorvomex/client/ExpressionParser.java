@@ -35,17 +35,17 @@ public class ExpressionParser {
         	}
         	else {
         		// Now find the operator
-        		int operator = findOperatorIndex(expression, foundCloseParen);
-        		if(operator == -1) { // no operator found
+        		int operatorIndex = findOperatorIndex(expression, foundCloseParen);
+        		if(operatorIndex == -1) { // no operator found
         			// If it matches, ie: "(80)", then progressively move in-wards
         			node = parse(expression.substring(1, foundCloseParen));
         		}
         		else {
-        			node = new Expression(""+expression.charAt(operator), true);
+        			node = new Expression(""+expression.charAt(operatorIndex), true);
         			node.setLeft(parse(expression.substring(1, foundCloseParen)));
         			// Whatever lies between ')' and the operator is skipped: "(a)x|b" parses as a
         			// | b.
-        			node.setRight(parse(expression.substring(operator+1, expression.length())));
+        			node.setRight(parse(expression.substring(operatorIndex+1, expression.length())));
         		}        		
         	}        	
         }
@@ -55,16 +55,16 @@ public class ExpressionParser {
         }
         else {
         	// Separate out the first operator that appears
-    		int operator = findOperatorIndex(expression, 0);
-        	if(operator == -1) { // Not found
+    		int operatorIndex = findOperatorIndex(expression, 0);
+        	if(operatorIndex == -1) { // Not found
         		if(expression == "")
         			return null;
         		node = new Expression(expression, false);
 			}
 			else { // Found an operator, recurse on the sides
-				char operatorChar = expression.charAt(operator);
-					final String left = expression.substring(0, operator);
-		        	final String right = expression.substring(operator+1, expression.length());
+				char operatorChar = expression.charAt(operatorIndex);
+					final String left = expression.substring(0, operatorIndex);
+		        	final String right = expression.substring(operatorIndex+1, expression.length());
 		        	node = new Expression(new String(""+operatorChar), true);
 		        	node.setLeft(parse(left));
 		        	node.setRight(parse(right));
@@ -85,15 +85,15 @@ public class ExpressionParser {
     	if(andIndex == -1 && orIndex == -1)
     		return -1;
 
-    	int operator = 0;
+    	int operatorIndex = 0;
     	
     	if(andIndex == -1)
-    		operator = orIndex;
+    		operatorIndex = orIndex;
     	else if(orIndex == -1)
-    		operator = andIndex;
+    		operatorIndex = andIndex;
     	else
-    		operator = Math.min(andIndex, orIndex); // find the first occuring operator
+    		operatorIndex = Math.min(andIndex, orIndex); // find the first occuring operator
 
-    	return operator;
+    	return operatorIndex;
     }
 }
