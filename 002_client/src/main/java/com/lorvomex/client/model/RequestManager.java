@@ -627,15 +627,15 @@ public class RequestManager implements EventListener {
 			String params = extractArg(controllerCommand);
 
 			// The argument must be "type,id"; without a comma the command is reported as ignored.
-			int token = params.indexOf(',');
+			int comma = params.indexOf(',');
 			String sType = null;
-			if (token == -1) {
+			if (comma == -1) {
 				String commandStr = "sys_err(00000003,ignore " + controllerCmd + ")";
 				controller.enqueueCommands(commandStr);
 				return;
 			}
-			sType = params.substring(0, token);
-			String sRequestsIdentifier = params.substring(token + 1, params
+			sType = params.substring(0, comma);
+			String sRequestsIdentifier = params.substring(comma + 1, params
 					.length());
 
 			if (sType.equals("http")) {
@@ -685,11 +685,11 @@ public class RequestManager implements EventListener {
 		Object[] responseObjects = (Object[]) pending.get(requestsIdentifier);
 		DataBlock dataBlock = (DataBlock) responseObjects[3];
 
-		Object commandStr = dataStore.applyResponse(dataBlock, true);
+		Object result = dataStore.applyResponse(dataBlock, true);
 
 		Vector commandQueue = null;
-		if (commandStr instanceof Integer) {
-			int progressIndicator = ((Integer) commandStr).intValue();
+		if (result instanceof Integer) {
+			int progressIndicator = ((Integer) result).intValue();
 
 			// An Integer result means processing is not finished. It is scaled into 50..100 (40
 			// gives 70), and msg_savenetdata is queued again to go on in a later pass.
@@ -700,8 +700,8 @@ public class RequestManager implements EventListener {
 					+ ")#sys_repaint#msg_savenetdata(" + requestsIdentifier
 					+ ")");
 			return;
-		} else if (commandStr instanceof Vector) {
-			commandQueue = (Vector) commandStr;
+		} else if (result instanceof Vector) {
+			commandQueue = (Vector) result;
 		}
 
 		Controller.getInstance().enqueueCommands("msg_update(" + requestsIdentifier + ","
@@ -806,11 +806,11 @@ public class RequestManager implements EventListener {
 			}
 
 			if ((sDiff != null) && (sDiff.trim().length() > 0)) {
-				int sFlag = Controller.toInt(sDiff.trim());
+				int diffFlag = Controller.toInt(sDiff.trim());
 
-				byte[] bTemp = dataStore.buildListPayload(sFlag);
+				byte[] listPayload = dataStore.buildListPayload(diffFlag);
 
-				bao.write(bTemp, 0, bTemp.length);
+				bao.write(listPayload, 0, listPayload.length);
 				bao.write(semicolon, 0, semicolon.length);
 			}
 
