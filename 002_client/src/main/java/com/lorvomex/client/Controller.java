@@ -1718,8 +1718,7 @@ public class Controller extends MIDlet {
         } else if (match.equals("fun")) {
             handleFunction(targetCommand);
         } else if (match.equals("exe")) {
-            String rawData = resolveValue(extractArgs(command));
-            insertCommands(rawData);
+            insertCommands(resolveValue(extractArgs(command)));
         } else if (match.equals("msg")) {
             RequestManager.getInstance().onEvent(targetCommand);
         } else if (match.equals("loc")) {

@@ -1180,9 +1180,7 @@ public class RecordStorage implements RecordStore2
 		
 		header.append(lengthText.substring(lengthText.length() - 4));
         
-		byte[] data = header.toString().getBytes();
-        
-        return data;
+        return header.toString().getBytes();
     }
 	
 	private int[] parseHeader(byte[] head)
