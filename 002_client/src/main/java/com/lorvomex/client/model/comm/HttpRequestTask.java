@@ -190,26 +190,26 @@ public class HttpRequestTask extends CommTask implements Runnable {
                 final int len = (int) conn.getLength();
                 if (len >= 0) {
                     int actual = 0;
-                    int bytesread = 0;
+                    int received = 0;
                     super.data = new byte[len];
                     reportProgress(title, "3");
                     int toRead = len > 2048 ? 2048 : len;
                     int left = len;
                     // Reading the stream until the end.
 
-                    while ((bytesread != len)
-                            && (actual = in.read(super.data, bytesread,
+                    while ((received != len)
+                            && (actual = in.read(super.data, received,
                                     left < toRead ? left : toRead)) != -1) {
-                        bytesread += actual;
+                        received += actual;
                         left -= actual;
-                        final int percent = 10 + 40 * bytesread / len;
+                        final int percent = 10 + 40 * received / len;
                         reportProgress(title, "" + percent);
                         if (isCancelled()) {
                             errorCode = 1999;
                             throw new Exception("Request Cancelled ");
                         }
                     }
-                    bytesRead = bytesread;
+                    bytesRead = received;
                     if (bytesRead < 1) {
                         errorCode = 1004;
                         throw new IOException("Could not read response from server");
