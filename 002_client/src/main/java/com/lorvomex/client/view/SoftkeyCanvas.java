@@ -560,30 +560,30 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 			synchronized(lock)
 			{
 				// Keys with no game action give 0 and match nothing below.
-				int state = getGameAction(key);
+				int gameAction = getGameAction(key);
 				
 				// UP wheel pressed
-				if (state == Canvas.UP)
+				if (gameAction == Canvas.UP)
 	   			{
 					currentScreen.handleKey("dir_up");
 				}
 				// DOWN wheel pressed
-				else if (state == Canvas.DOWN)
+				else if (gameAction == Canvas.DOWN)
 				{
 					currentScreen.handleKey("dir_down");
 				}
 				// LEFT wheel pressed
-				else if (state == Canvas.LEFT)
+				else if (gameAction == Canvas.LEFT)
 				{
 					controller.enqueueCommands("pag_key_dir_left");
 				}
 				// RIGHT wheel pressed
-				else if (state == Canvas.RIGHT)
+				else if (gameAction == Canvas.RIGHT)
 				{
 					controller.enqueueCommands("pag_key_dir_right");
 				}
 				// CENTER wheel pressed
-				else if (state == Canvas.FIRE)
+				else if (gameAction == Canvas.FIRE)
 				{
 					// if no progress action is being performed
 					if(progress == null || !progress.isActive())
@@ -593,22 +593,22 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 					}
 				}
 				// GAME A wheel pressed
-				else if (state == Canvas.GAME_A)
+				else if (gameAction == Canvas.GAME_A)
 				{
 					controller.enqueueCommands("pag_key_gamea");
 				}
 				// GAME B wheel pressed
-				else if (state == Canvas.GAME_B)
+				else if (gameAction == Canvas.GAME_B)
 				{
 					controller.enqueueCommands("pag_key_gameb");
 				}
 				// GAME C wheel pressed
-				else if (state == Canvas.GAME_C)
+				else if (gameAction == Canvas.GAME_C)
 				{
 					controller.enqueueCommands("pag_key_gamec");
 				}
 				// GAME D wheel pressed
-				else if (state == Canvas.GAME_D)
+				else if (gameAction == Canvas.GAME_D)
 				{
 					controller.enqueueCommands("pag_key_gamed");
 				}
