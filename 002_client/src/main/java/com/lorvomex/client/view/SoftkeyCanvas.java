@@ -868,7 +868,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 			int progressCurrent = progress.progressCurrent;
 			int progressMax = progress.progressMax;
 			
-			// The width is computed once per progress activation. Line 849 resets this when the
+			// The width is computed once per progress activation. The else branch resets this when the
 			// progress becomes inactive.
 			if (layoutPending)
 			{
