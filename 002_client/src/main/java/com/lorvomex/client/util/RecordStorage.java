@@ -603,15 +603,15 @@ public class RecordStorage implements RecordStore2
 				// split the slot id into store, record and position
 				int[] components = decodeSlot(slotKey);
 				
-				int storeIdentityInt   = components[0];
-				int storeIdentityIndex = components[1];
+				int storeIndex         = components[0];
+				int recordId           = components[1];
 				int offsetLength 	     = components[2] * Config.slotSize;
 				
 				
 				// Slots of one record are patched in a single in-memory copy. It is committed with
 				// setRecord when the store or record changes, and once after the loop. The pending
 				// record must be committed before its store is closed, or the changes are lost.
-				if (storeIdentityInt != currentStore)
+				if (storeIndex != currentStore)
 				{
 					if (recordStore != null)
 					{
@@ -621,8 +621,8 @@ public class RecordStorage implements RecordStore2
 					}
                     
 					// open the new store 			
-					recordStore = RecordStore.openRecordStore("" + storeIdentityInt, false);
-					currentStore = storeIdentityInt;
+					recordStore = RecordStore.openRecordStore("" + storeIndex, false);
+					currentStore = storeIndex;
 					// reset the store index
 					storeRecord = -1;
 				}
@@ -630,15 +630,15 @@ public class RecordStorage implements RecordStore2
 				if (storeRecord == -1)
 				{	
 					// first time into the new record, read it and set the pointer
-					storeRecord = storeIdentityIndex;
-					record = recordStore.getRecord(storeIdentityIndex);
+					storeRecord = recordId;
+					record = recordStore.getRecord(recordId);
 				}
-				if (storeIdentityIndex != storeRecord )
+				if (recordId != storeRecord )
 				{
 					// commit the in memory block
 					recordStore.setRecord(storeRecord, record, 0 , record.length);
 					// reset & get new data!
-					storeRecord   = storeIdentityIndex;
+					storeRecord   = recordId;
 					record = recordStore.getRecord(storeRecord);
 				}
 				
@@ -983,7 +983,7 @@ public class RecordStorage implements RecordStore2
 	private int[] decodeSlot(int slot)
 	{
 		// the store this slot is in
-		int storeIdentityInt   = slot / slotsPerStore; 
+		int storeIndex         = slot / slotsPerStore; 
 		// the offset locates the exact record address pointer
 		int offset 			   = (slot) % slotsPerStore;
 		
@@ -994,13 +994,13 @@ public class RecordStorage implements RecordStore2
 		// offset 5 gives remainder 2, storeOffset 2 and index 8 / 4 = 2.
 		int storeOffset 	   = remainder == 0 ? 0 : slotsPerRecord - remainder;
 		
-		int storeIdentityIndex = (1 + (offset + storeOffset)) / slotsPerRecord;
+		int recordId           = (1 + (offset + storeOffset)) / slotsPerRecord;
 		
 		// The position within the record comes from the whole slot id only because slotsPerStore
 		// is a multiple of slotsPerRecord; slot 5 sits at position 1.
 		int slotOffset 		   = (slot) % (slotsPerRecord);
 		
-		return new int[] {storeIdentityInt, storeIdentityIndex, slotOffset};
+		return new int[] {storeIndex, recordId, slotOffset};
 	}
 	
     private byte[] readData(int key, int kind)
@@ -1082,11 +1082,11 @@ public class RecordStorage implements RecordStore2
 				
 				int[] components = decodeSlot(slotKey);
 				
-				int storeIdentityInt   = components[0];
-				int storeIdentityIndex = components[1];
+				int storeIndex         = components[0];
+				int recordId           = components[1];
 				int offset 		       = components[2];
 				
-				if (currentStore == -1 || currentStore != storeIdentityInt )
+				if (currentStore == -1 || currentStore != storeIndex )
 				{
 					// if there's an old store open close it
 					if (recordStore != null)
@@ -1095,16 +1095,16 @@ public class RecordStorage implements RecordStore2
 					}
                     
 					// open the new store 			
-					recordStore = RecordStore.openRecordStore("" + storeIdentityInt, false);
-					currentStore = storeIdentityInt;
+					recordStore = RecordStore.openRecordStore("" + storeIndex, false);
+					currentStore = storeIndex;
 					// the cached record belongs to the old store
 					storeRecord = -1;
 				}
 				
-				if (storeRecord == -1 || storeRecord != storeIdentityIndex )
+				if (storeRecord == -1 || storeRecord != recordId )
 				{	
 					// first time into the new record, read it and set the pointer
-					storeRecord = storeIdentityIndex;
+					storeRecord = recordId;
 					
 					record = recordStore.getRecord(storeRecord);
 				}
