@@ -1679,7 +1679,7 @@ public class ContentCache {
         byte[] extra = null;
         byte[] data = response.getData();
         DelimitedScanner records = new DelimitedScanner(data, ';');
-        cursor = response.getType();
+        cursor = response.getPosition();
         if (incremental) {
             if (cursor == -1) {
                 cursor = 0;
@@ -1712,7 +1712,7 @@ public class ContentCache {
             if (incremental) {
                 parsed += records.getPosition() - cursor;
                 cursor = records.getPosition() - 1;
-                response.setType(cursor);
+                response.setPosition(cursor);
                 if (parsed >= step) {
                     int percent = 10 * (cursor / step);
                     if (percent > 100) {

@@ -1,25 +1,26 @@
 package com.lorvomex.client.model;
 
 /**
- * Holds a typed byte payload. setData keeps the caller's array itself rather than a copy.
+ * Holds a byte payload and the position reached in parsing it. setData keeps the caller's array
+ * itself rather than a copy.
  */
 public class DataBlock {
 
-    private int type;
+    private int position;
 
     private byte[] data;
 
     public DataBlock() {
-        // -1 marks a block whose type has not been set yet.
-        this.type = -1;
+        // -1 marks a block whose parsing has not started yet.
+        this.position = -1;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
-    public int getType() {
-        return this.type;
+    public int getPosition() {
+        return this.position;
     }
 
     public void setData(byte[] data) {
