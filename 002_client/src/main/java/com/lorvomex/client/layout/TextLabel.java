@@ -414,7 +414,7 @@ public class TextLabel extends Widget implements Runnable {
 		int wid = offscreen.getClipWidth();
 		int hei = offscreen.getClipHeight();
 		int oldColor = offscreen.getColor();
-		Image image = FontCache.getInstance().getScaledFont(fontId, color);
+		Image image = FontCache.getInstance().getTintedFont(fontId, color);
 		int tx = x;
 		int ty = y;
 		

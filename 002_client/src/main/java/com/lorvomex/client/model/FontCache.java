@@ -83,7 +83,7 @@ public class FontCache {
      * @param id
      *            The unique identifier of the desired font size.
      * @return An image containing the glyphs for the specified font.
-     * @see #getScaledFont(int,int)
+     * @see #getTintedFont(int,int)
      */
     public Image getFont(int id) {
         return fonts[fontIndex(id)];
@@ -95,31 +95,31 @@ public class FontCache {
      * 
      * @param id
      *            The unique identifier of the desired font size.
-     * @param rightColor
+     * @param color
      *            The color to tint with; 0 returns the untinted font.
      * @return An image containing the glyphs for the specified font.
      */
-    public Image getScaledFont(int id, int rightColor) {
+    public Image getTintedFont(int id, int color) {
         // Color 0 means untinted, so pure black cannot be requested as a tint.
-        if (rightColor == 0) {
+        if (color == 0) {
             return getFont(id);
         }
         // For example, font 3 tinted with 0xFF0000 is cached under "3_16711680".
-        String key = id + "_" + rightColor;
-        Image scaledFont = null;
+        String key = id + "_" + color;
+        Image tintedFont = null;
 
         if (fontCache == null) {
             fontCache = new Hashtable();
         } else {
-            scaledFont = (Image) fontCache.get(key);
+            tintedFont = (Image) fontCache.get(key);
         }
-        if (scaledFont == null) {
-            scaledFont = tintImage(getFont(id), rightColor);
+        if (tintedFont == null) {
+            tintedFont = tintImage(getFont(id), color);
             // If tinting failed, the untinted original is cached under this key, and that key
             // keeps returning it.
-            fontCache.put(key, scaledFont);
+            fontCache.put(key, tintedFont);
         }
-        return scaledFont;
+        return tintedFont;
     }
 
     /**
