@@ -158,19 +158,19 @@ public class FontCache {
     /**
      * Returns the font index for a font size and style.
      * 
-     * @param i_id
+     * @param size
      *            The font size (13 and 15 are recognized, anything else is
      *            treated as the smallest size)
-     * @param i_Style -
+     * @param style
      *            The style being requested ("bold" selects the bold font)
      * @return The index of the font in the font cache.
      */
-    public int getFontStyle(int i_id, String i_Style) {
+    public int getFontStyle(int size, String style) {
         int retval = 0;
         int offset = 0;
         // For example, (13, "bold") gives 3 and (15, "plain") gives 4. Any other size maps to 0 or
         // 1.
-        switch (i_id) {
+        switch (size) {
             case 13:
                 offset = 2;
                 break;
@@ -179,7 +179,7 @@ public class FontCache {
                 break;
         }
         retval = retval + offset;
-        if ("bold".equals(i_Style)) {
+        if ("bold".equals(style)) {
             retval = retval + 1;
         }
         return retval;
