@@ -316,7 +316,7 @@ public class PatternInputField extends Widget implements CommandListener {
         useGradient   = true;
         fillColor     = 0xe2e2e5;
         gradientColor = 0xffffff;
-        font          = FontCache.getInstance().getFontStyle(11, "plain");
+        font          = FontCache.getInstance().getFontId(11, "plain");
         textColor     = 0x0;
         borderColor   = 0x0;
     }

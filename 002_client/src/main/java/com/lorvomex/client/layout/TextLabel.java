@@ -60,7 +60,7 @@ public class TextLabel extends Widget implements Runnable {
 		// 0xffffffff equals -1, which paint treats as "no background fill" when scrolling.
 		this.backgroundColor = 0xffffffff;
 		setFontId(fontId);
-		// Size and style as FontCache.getFontStyle maps them to fontId, so paint keeps this font.
+		// Size and style as FontCache.getFontId maps them to fontId, so paint keeps this font.
 		fontSize = 11 + (fontId / 2) * 2;
 		fontStyle = (fontId % 2) == 1 ? "bold" : "plain";
 		setTextColor(color);
@@ -577,7 +577,7 @@ public class TextLabel extends Widget implements Runnable {
 		// Look up the font for this size and style
 		fontSize = size;
 		fontFace = style;
-		setFontId(FontCache.getInstance().getFontStyle(fontSize, fontFace));
+		setFontId(FontCache.getInstance().getFontId(fontSize, fontFace));
 		rebuildLines();
 	}
 

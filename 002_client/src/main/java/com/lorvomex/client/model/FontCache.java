@@ -165,7 +165,7 @@ public class FontCache {
      *            The style being requested ("bold" selects the bold font)
      * @return The index of the font in the font cache.
      */
-    public int getFontStyle(int size, String style) {
+    public int getFontId(int size, String style) {
         int retval = 0;
         int offset = 0;
         // For example, (13, "bold") gives 3 and (15, "plain") gives 4. Any other size maps to 0 or
