@@ -93,29 +93,29 @@ public class Promotion {
         // a group is laid out as grpstart, name, <group name>, then
         // element/value pairs up to grpend
         for (int i = 9; i < data.size(); i += 2) {
-            String json_name = (String) data.elementAt(i);
-            if (Controller.isSameIgnoreCase(json_name, "grpstart")) {
+            String name = (String) data.elementAt(i);
+            if (Controller.isSameIgnoreCase(name, "grpstart")) {
                 boolean stayInGroup = true;
                 String groupName = (String) data.elementAt(i + 2);
                 int pos = i + 3;
                 while (stayInGroup) {
-                    json_name = (String) data.elementAt(pos);
-                    if (Controller.isSameIgnoreCase(json_name, "grpend")) {
+                    name = (String) data.elementAt(pos);
+                    if (Controller.isSameIgnoreCase(name, "grpend")) {
                         stayInGroup = false;
                         // Setting i one before grpend makes the loop's i += 2 land on the token
                         // right after grpend. grpend therefore takes one slot, not a pair.
                         i = pos - 1;
                     } else {
-                        String json_value = (String) data.elementAt(pos + 1);
+                        String value = (String) data.elementAt(pos + 1);
                         // Uses update=false so that loading stored data does not queue it to the
                         // cache again.
-                        this.storeGroupValue(groupName, json_name, json_value, false);
+                        this.storeGroupValue(groupName, name, value, false);
                     }
                     pos += 2;
                 }
             } else {
                 // A later duplicate name replaces an earlier one.
-                this.attributes.put(json_name, data.elementAt(i + 1));
+                this.attributes.put(name, data.elementAt(i + 1));
             }
         }
 
@@ -129,24 +129,24 @@ public class Promotion {
                 data.addElement(patchreader.nextToken());
             }
             for (int i = 0; i < data.size(); i += 2) {
-                String json_name = (String) data.elementAt(i);
-                if (Controller.isSameIgnoreCase(json_name, "grpstart")) {
+                String name = (String) data.elementAt(i);
+                if (Controller.isSameIgnoreCase(name, "grpstart")) {
                     boolean stayInGroup = true;
                     String groupName = (String) data.elementAt(i + 2);
                     int pos = i + 3;
                     while (stayInGroup) {
-                        json_name = (String) data.elementAt(pos);
-                        if (Controller.isSameIgnoreCase(json_name, "grpend")) {
+                        name = (String) data.elementAt(pos);
+                        if (Controller.isSameIgnoreCase(name, "grpend")) {
                             stayInGroup = false;
                             i = pos - 1;
                         } else {
-                            String json_value = (String) data.elementAt(pos + 1);
-                            this.storeGroupValue(groupName, json_name, json_value, false);
+                            String value = (String) data.elementAt(pos + 1);
+                            this.storeGroupValue(groupName, name, value, false);
                         }
                         pos += 2;
                     }
                 } else {
-                    this.attributes.put(json_name, data.elementAt(i + 1));
+                    this.attributes.put(name, data.elementAt(i + 1));
                 }
             }
         }
