@@ -243,8 +243,7 @@ public class Promotion {
         // Only a changed value is queued. For example, name "used" with value "1" queues the bytes
         // of "used:1:". Rewriting the same value queues nothing.
         if (!currentValue.equals(value)) {
-            String savedContent = new String(name + ":" + value + ":");
-            byte[] bytes = savedContent.getBytes();
+            byte[] bytes = (name + ":" + value + ":").getBytes();
             // tell the cache that we need to save our changes
             ContentCache.getInstance().addPart(this.id, bytes, true);
         }
@@ -353,8 +352,7 @@ public class Promotion {
                     tempBuffer.append(":");
                     tempBuffer.append(value);
                     tempBuffer.append(":grpend:");
-                    String stringBuffer = new String(tempBuffer.toString());
-                    byte[] bytes = stringBuffer.getBytes();
+                    byte[] bytes = tempBuffer.toString().getBytes();
                     // Tell the content cache that something has changed
                     ContentCache.getInstance().addPart(this.id, bytes, update);
                 }
