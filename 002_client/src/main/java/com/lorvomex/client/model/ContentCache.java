@@ -567,7 +567,7 @@ public class ContentCache {
         if (key.equals("USERID")) {
             value = userId;
         } else if (value == null){ 
-            value = getAppProperty2(key);
+            value = getAppProperty(key);
         }
         return value;
     }
@@ -673,7 +673,7 @@ public class ContentCache {
     }
 
     public String getVersion() {
-        return getAppProperty2("LORVOMEX_VERSION");
+        return getAppProperty("LORVOMEX_VERSION");
     }
 
     /**
@@ -1486,7 +1486,7 @@ public class ContentCache {
         }
     }
 
-    private String getAppProperty2(String key) {
+    private String getAppProperty(String key) {
         return ((MIDlet) Controller.getInstance()).getAppProperty(key);
     }
 
