@@ -14,7 +14,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Singleton class that handles the caching of records in the application.
@@ -220,13 +219,13 @@ public class ContentCache {
         if (clippedLists.containsKey(list_id)) {
             Object[] values = (Object[]) clippedLists.get(list_id);
             if (key.equals("savetype")) {
-                return (String) values[0];
+                return values[0];
             } else if (key.equals("title")) {
-                return (String) values[1];
+                return values[1];
             } else if (key.equals("members")) {
                 Hashtable members = (Hashtable) values[2];
                 if (members.containsKey(memberId)) {
-                    return (Vector) members.get(memberId);
+                    return members.get(memberId);
                 }
             }
         }
@@ -301,9 +300,9 @@ public class ContentCache {
             if (depend_hashtable.containsKey(memberId)) {
                 Object[] values = (Object[]) depend_hashtable.get(memberId);
                 if (fieldId.equals("maxcpn")) {
-                    return (Integer) values[0];
+                    return values[0];
                 } else if (fieldId.equals("members")) { 
-                    return (Vector) values[1];
+                    return values[1];
                 } 
             } else {
                 if (fieldId.equals("maxcpn")) {
@@ -497,7 +496,7 @@ public class ContentCache {
 	
 	            Object[] values = (Object[]) imageRecords.get(new Integer(id));
 	            if (values != null) {
-	                int offset = (int)((Integer) values[0]).intValue();
+	                int offset = ((Integer) values[0]).intValue();
 	                byte[] image_bytes = (byte[]) values[1];
 	                try {
 	                    img = Image.createImage(image_bytes, offset, image_bytes.length - offset);
@@ -1298,7 +1297,7 @@ public class ContentCache {
                         if (members1 != null) {
                             for (int i = 0;i<members1.size(); i++) {
                                 String item_id = members1.elementAt(i).toString();
-                                p_data.setExtraGroupValue("members",item_id,(String)members1.elementAt(i).toString());
+                                p_data.setExtraGroupValue("members",item_id,members1.elementAt(i).toString());
                             }
                         }
                         members_list.addElement(p_data);
@@ -1487,7 +1486,7 @@ public class ContentCache {
     }
 
     private String getAppProperty(String key) {
-        return ((MIDlet) Controller.getInstance()).getAppProperty(key);
+        return Controller.getInstance().getAppProperty(key);
     }
 
     private void saveUserId(String id) {
@@ -3098,7 +3097,7 @@ public class ContentCache {
                     hold_qlf.remove(key1);
                     int s2_size = sorter2.size();
                     for (int i=0; i<s2_size; i++) { 
-                        if (!vector.contains((Integer)sorter2.elementAt(i))) {
+                        if (!vector.contains(sorter2.elementAt(i))) {
                             sorter2.removeElementAt(i);
                             i--; 
                             s2_size--;
