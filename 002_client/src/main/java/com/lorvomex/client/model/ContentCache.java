@@ -214,7 +214,6 @@ public class ContentCache {
         String key, 
         String memberId
     ) {
-        Object o = null;
         Integer list_id = new Integer(listId);
         if (clippedLists.containsKey(list_id)) {
             Object[] values = (Object[]) clippedLists.get(list_id);
@@ -229,7 +228,7 @@ public class ContentCache {
                 }
             }
         }
-        return o;
+        return null;
     }
 
     /**
@@ -695,8 +694,7 @@ public class ContentCache {
                 }
             }
         }
-        String list = b.toString();
-        return list.getBytes();
+        return b.toString().getBytes();
     }
 
     public int getStringListSize(String id) {
@@ -846,8 +844,7 @@ public class ContentCache {
             String value = (String) globals.get(key);
             b.append(new StringBuffer().append(key).append(":").append(value).append(":").toString());
         }
-        String s = b.toString();
-        if (!writeRecord(2,s.getBytes(),0)){
+        if (!writeRecord(2,b.toString().getBytes(),0)){
             reportError(1001);
         }
     }
@@ -1311,8 +1308,7 @@ public class ContentCache {
     		}
 
             if( updateblocks && memberId.equals("master")) {
-                Integer cursor = listId;
-                pruneDependencies(cursor.intValue());
+                pruneDependencies(listId.intValue());
             }
         }
     }
@@ -2375,8 +2371,7 @@ public class ContentCache {
                 }
                 if (!type.equals("cnt") && !type.equals("lay") && !type.equals("img")) {
                     if (type.equals("mcl")) {
-                        byte[] bytes = req.getBytes();
-                        DelimitedScanner fields = new DelimitedScanner(bytes, ':', 4);
+                        DelimitedScanner fields = new DelimitedScanner(req.getBytes(), ':', 4);
                         int mrId = Controller.toInt(Controller.getInstance().resolveValue(fields.nextToken()));
                         int listId = Controller.toInt(Controller.getInstance().resolveValue(fields.nextToken()));
                         int count = Controller.toInt(Controller.getInstance().resolveValue(fields.nextToken()));
@@ -2452,8 +2447,7 @@ public class ContentCache {
                         RequestManager.getInstance().enqueue(request, bindingId, cb);
                         Controller.getInstance().getScreen().addMclList(binding);
                     } else if (type.equals("lst")) {
-                        byte[] bytes = req.getBytes();
-                        DelimitedScanner fields = new DelimitedScanner(bytes, ':');
+                        DelimitedScanner fields = new DelimitedScanner(req.getBytes(), ':');
                         String kind = fields.nextToken();
                         DataBinding binding = new DataBinding(1);
                         binding.setFrameName(fname);
@@ -2618,8 +2612,7 @@ public class ContentCache {
                         }
                     }
                 } else {
-                    byte[] bytes = req.getBytes();
-                    DelimitedScanner fields = new DelimitedScanner(bytes, ':', 4);
+                    DelimitedScanner fields = new DelimitedScanner(req.getBytes(), ':', 4);
                     int recordId;
                     try {
                         recordId = Controller.toInt(fields.nextToken());
@@ -2894,8 +2887,7 @@ public class ContentCache {
         recordStore.remove(6);
         pendingLog = null;
         if (sessionLog != null) {
-            byte[] bytes = sessionLog.toString().getBytes();
-            DelimitedScanner entries = new DelimitedScanner(bytes, ';');
+            DelimitedScanner entries = new DelimitedScanner(sessionLog.toString().getBytes(), ';');
             boolean first = true;
             while (entries.hasMore()) {
                 String entry = entries.nextToken();
@@ -3189,12 +3181,10 @@ public class ContentCache {
                 clearStringList(listId, true);
                 createStringList(listId);
 
-                int rid;
                 p = null;
                 for (j=0; j<qualified.size(); j++) {
                     p = (Promotion)qualified.elementAt(j);
-                    rid = p.getId();
-                    insertStringListItem(listId, ""+rid+ "",-1); 
+                    insertStringListItem(listId, ""+p.getId()+ "",-1); 
                 }
             }
             qualified.removeAllElements();
