@@ -287,13 +287,13 @@ public class ContentCache {
      *                              --size
      */
     public Object getDependencyValue(
-        int cpnId, 
+        int mrId, 
         int listId, 
         String memberId, 
         String fieldId
     ) {
         Integer value = null;
-        String key =  new StringBuffer().append(listId).append("_").append(cpnId).toString();
+        String key =  new StringBuffer().append(listId).append("_").append(mrId).toString();
         if (dependencies.containsKey(key)) {
             Hashtable depend_hashtable = (Hashtable)dependencies.get(key);
             if (depend_hashtable.containsKey(memberId)) {
@@ -3250,12 +3250,12 @@ public class ContentCache {
     /**
      *  Remove the saved or pending members of a dependency and reduce its count.
      */
-    private void removeDependency(int cpnId, int mrId, String md_id) {
-        String key =  new StringBuffer().append(mrId).append("_").append(cpnId).toString();
+    private void removeDependency(int mrId, int listId, String memberKey) {
+        String key =  new StringBuffer().append(listId).append("_").append(mrId).toString();
         if (dependencies.containsKey(key)) {
             Hashtable depend_hashtable = (Hashtable)dependencies.get(key);
-            if (depend_hashtable.containsKey(md_id)) {
-                Object[] groupByValues = (Object[]) depend_hashtable.get(md_id);
+            if (depend_hashtable.containsKey(memberKey)) {
+                Object[] groupByValues = (Object[]) depend_hashtable.get(memberKey);
                 int size = ((Integer)groupByValues[0]).intValue();
                 Vector members_vector = (Vector) groupByValues[1];
                 if (members_vector != null) {
@@ -3269,11 +3269,11 @@ public class ContentCache {
                     }
                 }
                 if (size == 0) {
-                    depend_hashtable.remove(md_id);
+                    depend_hashtable.remove(memberKey);
                 } else {
                     groupByValues[0] = new Integer(size);
                     groupByValues[1] = members_vector;
-                    depend_hashtable.put(md_id,groupByValues);
+                    depend_hashtable.put(memberKey,groupByValues);
                 }
             }
         }
