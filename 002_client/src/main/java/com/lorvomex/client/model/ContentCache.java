@@ -3204,29 +3204,29 @@ public class ContentCache {
     // For a clipped list, drops member entries that are no longer in its master
     // list; for lists not of savetype "s" the saved members are also removed
     // from the related dependencies.
-    private void pruneDependencies(int key) {
-        Integer mk = new Integer(key);
-        String mem_search = "master";
-        if (clippedLists.containsKey(mk)) {
-            Object[] values = (Object[]) clippedLists.get(mk);
+    private void pruneDependencies(int listId) {
+        Integer listKey = new Integer(listId);
+        String masterKey = "master";
+        if (clippedLists.containsKey(listKey)) {
+            Object[] values = (Object[]) clippedLists.get(listKey);
             String save_type = (String)values[0];
             Hashtable members = (Hashtable) values[2];
             Enumeration memids = members.keys();
-            Vector check_vector = (Vector)members.get(mem_search);
+            Vector masterMembers = (Vector)members.get(masterKey);
 
-            if (check_vector == null || check_vector.size() == 0) return;
+            if (masterMembers == null || masterMembers.size() == 0) return;
             while (memids.hasMoreElements()) {
                 String member_key = (String) memids.nextElement();
-                if (member_key.equals(mem_search)) continue;
+                if (member_key.equals(masterKey)) continue;
                 Vector mem_vector = (Vector)members.get(member_key);  
 
                 if (mem_vector != null && mem_vector.size()>0) {
                     for (int j = 0; j< mem_vector.size();) {
-                        Integer ok = (Integer)mem_vector.elementAt(j);
+                        Integer mrId = (Integer)mem_vector.elementAt(j);
                         if (!(Controller.isSameIgnoreCase(save_type, "s"))) {
-                            removeDependency(ok.intValue(), key,member_key);
+                            removeDependency(mrId.intValue(), listId,member_key);
                         }
-                        if (!check_vector.contains(ok)) {
+                        if (!masterMembers.contains(mrId)) {
                             mem_vector.removeElementAt(j);
                         } else j++;
                     }
@@ -3239,9 +3239,9 @@ public class ContentCache {
                 }
             }
             if (!(Controller.isSameIgnoreCase(save_type, "s"))) {
-                int size = check_vector.size();
+                int size = masterMembers.size();
                 for (int i=0; i<size; i++) {
-                    removeDependency(((Integer)check_vector.elementAt(i)).intValue(),key, mem_search);
+                    removeDependency(((Integer)masterMembers.elementAt(i)).intValue(),listId, masterKey);
                 } 
             }
         }
