@@ -3042,29 +3042,29 @@ public class ContentCache {
      * any that match all the attributes listed in the param.
      */
     public void fillList(String param, boolean direct) {
-        DelimitedScanner psvs = new DelimitedScanner(param, ',');
+        DelimitedScanner tokens = new DelimitedScanner(param, ',');
         String listId = "";
-        String cbWidget = "";
-        String htId = "";
+        String callBack = "";
+        String frameName = "";
         if (!direct) {
-            htId = psvs.nextToken();
-            cbWidget = psvs.nextToken();
+            frameName = tokens.nextToken();
+            callBack = tokens.nextToken();
         } else {
-            listId = psvs.nextToken();
+            listId = tokens.nextToken();
         } 
 
-        String id;
+        String field;
         String value;
-        Hashtable hold_qlf = new Hashtable();
+        Hashtable filters = new Hashtable();
         Vector qualified = new Vector();
-        Vector sorter2 = new Vector();
+        Vector candidates = new Vector();
         String sortBy = null;
-        while (psvs.hasMore()) {
+        while (tokens.hasMore()) {
             //get the real name (when it is from symbol group name) 
-            id = Controller.getInstance().resolveValue(psvs.nextToken());
-            if (psvs.hasMore()) {
-                value = Controller.getInstance().resolveValue(psvs.nextToken());
-                hold_qlf.put(id,value);
+            field = Controller.getInstance().resolveValue(tokens.nextToken());
+            if (tokens.hasMore()) {
+                value = Controller.getInstance().resolveValue(tokens.nextToken());
+                filters.put(field,value);
             }
         }
 
@@ -3072,27 +3072,27 @@ public class ContentCache {
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
             if (getRecordState(key).equals("cnt")) {
-                sorter2.addElement(key);
+                candidates.addElement(key);
             }
         }
-        sortBy = (String)hold_qlf.get("orderby");
-        hold_qlf.remove("orderby");
+        sortBy = (String)filters.get("orderby");
+        filters.remove("orderby");
 
         // Fetch members by group if it is applicable
-        if (sorter2 != null && sorter2.size() > 0) {
-            Object key1;
-            Enumeration enum1 = hold_qlf.keys();
-            while (enum1.hasMoreElements() && sorter2.size() > 0) {
-                key1 = enum1.nextElement();
-                Vector vector = findGroupVector(key1.toString(),(String)hold_qlf.get(key1));
+        if (candidates != null && candidates.size() > 0) {
+            Object filterName;
+            Enumeration filterNames = filters.keys();
+            while (filterNames.hasMoreElements() && candidates.size() > 0) {
+                filterName = filterNames.nextElement();
+                Vector vector = findGroupVector(filterName.toString(),(String)filters.get(filterName));
                 if (vector != null) {
-                    hold_qlf.remove(key1);
-                    int s2_size = sorter2.size();
-                    for (int i=0; i<s2_size; i++) { 
-                        if (!vector.contains(sorter2.elementAt(i))) {
-                            sorter2.removeElementAt(i);
+                    filters.remove(filterName);
+                    int candidateCount = candidates.size();
+                    for (int i=0; i<candidateCount; i++) { 
+                        if (!vector.contains(candidates.elementAt(i))) {
+                            candidates.removeElementAt(i);
                             i--; 
-                            s2_size--;
+                            candidateCount--;
                         } 
                     }
                 }
@@ -3102,78 +3102,78 @@ public class ContentCache {
         Promotion p;
         int j;
         // Fetch members from other non-group condition checking
-        if (sorter2 != null && sorter2.size() > 0) {
-            for (int n=0; n<sorter2.size(); n++) {
-                p = loadRecord(((Integer)sorter2.elementAt(n)).intValue());
+        if (candidates != null && candidates.size() > 0) {
+            for (int n=0; n<candidates.size(); n++) {
+                p = loadRecord(((Integer)candidates.elementAt(n)).intValue());
                 if (p != null) {
                     insertSortedRecord(qualified, p,sortBy);
                 }
             }
-            sorter2.removeAllElements();
-            sorter2 = null;
+            candidates.removeAllElements();
+            candidates = null;
 
             if (qualified.size() > 0) {
-                Enumeration enum2 = hold_qlf.keys();
-                int q_size = qualified.size();
-                while (enum2.hasMoreElements()) {
+                Enumeration filterNames = filters.keys();
+                int qualifiedCount = qualified.size();
+                while (filterNames.hasMoreElements()) {
                     boolean visible = true;
-                    id = (String) enum2.nextElement();
-                    value = (String)hold_qlf.get(id);
+                    field = (String) filterNames.nextElement();
+                    value = (String)filters.get(field);
                     if (value == null) value="";
 
                     // a leading '!' keeps the records that do not match
-                    if (id.startsWith("!")) {
-                        id = id.substring(1);
+                    if (field.startsWith("!")) {
+                        field = field.substring(1);
                         visible = false;
                     }
-                    for (j=0; j<q_size; j++) {
+                    for (j=0; j<qualifiedCount; j++) {
                         p = (Promotion)qualified.elementAt(j);
-                        String query = null;
+                        String recordValue = null;
 
-                        if (id.equals("savetype")) {
+                        if (field.equals("savetype")) {
                             int type = getRecordType(p.getId());
                             switch (type) {
                                 case 0:
-                                    query="bs";
+                                    recordValue="bs";
                                     break;
                                 case 1:
-                                    query="heap";
+                                    recordValue="heap";
                                     break;
                                 case 2:
-                                    query="cache";
+                                    recordValue="cache";
                                     break;
                                 case 3:
-                                    query="save";
+                                    recordValue="save";
                                     break;
                             }
                         } else {
-                            query = p.getAttribute(id);
+                            recordValue = p.getAttribute(field);
                         }
-                        if (query == null) query = "";
+                        if (recordValue == null) recordValue = "";
 
-                        if ((query.equals(value) && !visible)
-                            || (!query.equals(value) && visible) 
+                        if ((recordValue.equals(value) && !visible)
+                            || (!recordValue.equals(value) && visible) 
                         ) {
                             qualified.removeElementAt(j);
                             j--;
-                            q_size--;
+                            qualifiedCount--;
                         }
                     }
                 }
             }
         }
 
-        hold_qlf.clear();
-        hold_qlf = null;
+        filters.clear();
+        filters = null;
 
         if (!direct) {
             DataBinding binding = new DataBinding(11);
-            binding.setFrameName(htId);
+            binding.setFrameName(frameName);
             binding.setData(qualified);
 
             Controller.getInstance().getScreen().addMclList(binding);
             Controller.getInstance().enqueueCommands(new StringBuffer().append("fun_")
-                        .append(cbWidget).append("(")
+                        .append(callBack).append("(")
                         .append(binding.hashCode())
                         .append(",data)").toString());
         } else {
