@@ -2266,12 +2266,12 @@ public class ContentCache {
      * requests that the cache can answer.
      */
     public void fetch(String param, boolean cacheOnly) {
-        DelimitedScanner psvs = new DelimitedScanner(param.getBytes(), ',');
+        DelimitedScanner tokens = new DelimitedScanner(param.getBytes(), ',');
         Hashtable request = new Hashtable();
-        while (psvs.hasMore()) {
-            String name = psvs.nextToken();
-            if (psvs.hasMore()) {
-                String value = psvs.nextToken();
+        while (tokens.hasMore()) {
+            String name = tokens.nextToken();
+            if (tokens.hasMore()) {
+                String value = tokens.nextToken();
                 request.put(name.trim(), value.trim());
             }
         }
