@@ -1133,7 +1133,7 @@ public class ContentCache {
      * Re-read the dependency lists from the store
      * and prepare them for use.
      */
-    private void loadDependencies(byte[] data, boolean updateblocks) {
+    private void loadDependencies(byte[] data, boolean fromServer) {
         if (data == null) return;
         DelimitedScanner parse_record = new DelimitedScanner(data,';');
        	while (parse_record.hasMore()) {
@@ -1229,7 +1229,7 @@ public class ContentCache {
      * Re-read the clipped offer lists from the store
      * and prepare them for use.
      */
-    private void loadClippedLists(byte[] data, boolean updateblocks) {
+    private void loadClippedLists(byte[] data, boolean fromServer) {
         if (data == null) return;
         DelimitedScanner parse_record = new DelimitedScanner(data,';');
        	while (parse_record.hasMore()) {
@@ -1307,7 +1307,7 @@ public class ContentCache {
                 }
     		}
 
-            if( updateblocks && memberId.equals("master")) {
+            if( fromServer && memberId.equals("master")) {
                 pruneDependencies(listId.intValue());
             }
         }
