@@ -849,9 +849,9 @@ public class ContentCache {
         }
     }
 
-    public void removeLoyalty(String text) {
-        if (loyalties.containsKey(text)) {
-            loyalties.remove(text);
+    public void removeLoyalty(String number) {
+        if (loyalties.containsKey(number)) {
+            loyalties.remove(number);
             saveLoyalties();
         }
     }
@@ -878,8 +878,8 @@ public class ContentCache {
         int count = 0;
         Enumeration keys = loyalties.keys();
         while (keys.hasMoreElements()) {
-            String index = (String) keys.nextElement();
-            Object[] values = (Object[]) loyalties.get(index);
+            String number = (String) keys.nextElement();
+            Object[] values = (Object[]) loyalties.get(number);
             if (Controller.toInt((String)values[2]) == type) {
                 count++;
             }
@@ -1290,11 +1290,11 @@ public class ContentCache {
                         p_data.setProperty("title",(String)getClippedValue(listId.intValue(), "title", memberId));
                         p_data.setProperty("savetype",(String)getClippedValue(listId.intValue(), "savetype",memberId));
 
-                        Vector members1 = (Vector)getClippedValue(listId.intValue(), "members", memberId);
-                        if (members1 != null) {
-                            for (int i = 0;i<members1.size(); i++) {
-                                String item_id = members1.elementAt(i).toString();
-                                p_data.setExtraGroupValue("members",item_id,members1.elementAt(i).toString());
+                        Vector memberIds = (Vector)getClippedValue(listId.intValue(), "members", memberId);
+                        if (memberIds != null) {
+                            for (int i = 0;i<memberIds.size(); i++) {
+                                String item_id = memberIds.elementAt(i).toString();
+                                p_data.setExtraGroupValue("members",item_id,memberIds.elementAt(i).toString());
                             }
                         }
                         members_list.addElement(p_data);
