@@ -1137,15 +1137,15 @@ public class ContentCache {
         if (data == null) return;
         DelimitedScanner parse_record = new DelimitedScanner(data,';');
        	while (parse_record.hasMore()) {
-            byte[] s = parse_record.nextBytes();
-            DelimitedScanner fields = new DelimitedScanner(s,':',4);
+            byte[] entry = parse_record.nextBytes();
+            DelimitedScanner fields = new DelimitedScanner(entry,':',4);
             Integer mrId = new Integer(Controller.toInt(fields.nextToken()));
             Integer listId = new Integer(Controller.toInt(fields.nextToken()));
             Integer max = new Integer(Controller.toInt(fields.nextToken()));
             int size = Controller.toInt(fields.nextToken());
 
             String key = new StringBuffer().append(""+listId).append("_").append(""+mrId).toString();
-            String memberId = buildKey(new String(s));
+            String memberId = buildKey(new String(entry));
             if (memberId == null || memberId.length() == 0) {
                 memberId = "master";
             }
@@ -1233,10 +1233,10 @@ public class ContentCache {
         if (data == null) return;
         DelimitedScanner parse_record = new DelimitedScanner(data,';');
        	while (parse_record.hasMore()) {
-            byte[] s = parse_record.nextBytes();
-            DelimitedScanner fields = new DelimitedScanner(s,':',4);
+            byte[] entry = parse_record.nextBytes();
+            DelimitedScanner fields = new DelimitedScanner(entry,':',4);
 
-            String memberId = buildKey(new String(s));
+            String memberId = buildKey(new String(entry));
             if (memberId == null || memberId.trim().length() == 0) {
                 memberId = "master";
             }
