@@ -146,7 +146,7 @@ public class Controller extends MIDlet {
     /**
      * The argument is passed on as repaint flags.
      */
-    public void dispatchKey(int flags) {
+    public void addRepaintFlags(int flags) {
         canvas.addRepaintFlags(flags);
     }
 
@@ -277,7 +277,7 @@ public class Controller extends MIDlet {
             if (forceRepaint) {
                 hideScreen();
             }
-            dispatchKey(15);
+            addRepaintFlags(15);
             return;
         }
 
@@ -290,7 +290,7 @@ public class Controller extends MIDlet {
         if (forceRepaint) {
             hideScreen();
         }
-        dispatchKey(repaintValue);
+        addRepaintFlags(repaintValue);
     }
 
     private void pushCondition(boolean statement) {

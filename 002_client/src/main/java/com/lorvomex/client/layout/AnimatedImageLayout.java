@@ -83,7 +83,7 @@ public class AnimatedImageLayout extends Widget {
         	// Periodically requests a repaint so the next frame gets drawn
         	timer.scheduleAtFixedRate(new TimerTask() {
         		public void run() {
-        			Controller.getInstance().dispatchKey(2);        			
+        			Controller.getInstance().addRepaintFlags(2);        			
         		}
         	}, 0, pauseMillis);
         }

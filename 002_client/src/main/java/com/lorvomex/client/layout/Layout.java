@@ -63,7 +63,7 @@ public class Layout extends Widget implements EventListener {
         scrollTarget[1] = pos - offset;
         scrollTarget[3] += scrollTarget[1];
         if(scrollTarget[1] < 0) scrollTarget[1] = 0;
-        Controller.getInstance().dispatchKey(15);
+        Controller.getInstance().addRepaintFlags(15);
     }
     
     public void scroll(int scrollMode, int direction, String speed) {
@@ -71,7 +71,7 @@ public class Layout extends Widget implements EventListener {
             int rate = Controller.toInt(Controller.getInstance().resolveValue(speed));
             // Direction 16 scrolls down by the resolved rate; any other value scrolls up.
             scrollTarget[1] += (direction == 16) ? rate: (0 - rate);
-            Controller.getInstance().dispatchKey(15);
+            Controller.getInstance().addRepaintFlags(15);
             if(scrollTarget[1] < 0) scrollTarget[1] = 0;
         } else if(scrollMode == 2) {
             int threshold = Controller.toInt(Controller.getInstance().resolveValue(speed));
@@ -94,7 +94,7 @@ public class Layout extends Widget implements EventListener {
                     scrollTarget[1] = pos - threshold;
                     scrollTarget[3] += scrollTarget[1];
                     if(scrollTarget[1] < 0) scrollTarget[1] = 0;
-                    Controller.getInstance().dispatchKey(15);
+                    Controller.getInstance().addRepaintFlags(15);
                     return;
                 }
                 if(direction == 8) {
@@ -131,7 +131,7 @@ public class Layout extends Widget implements EventListener {
     }
     
     private void paintSkin(Graphics g) {
-        if(skin != null) skin.setPriority(scrollFlags); 
+        if(skin != null) skin.setScrollFlags(scrollFlags); 
     }
     
     /**

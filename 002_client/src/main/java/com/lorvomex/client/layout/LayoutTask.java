@@ -161,7 +161,7 @@ public class LayoutTask implements Runnable
 			if (dirX == 0 && dirY == 0)
 				done = true;
 				
-			Controller.getInstance().dispatchKey(10);
+			Controller.getInstance().addRepaintFlags(10);
 			break;
 			
 		case modeRedraw:

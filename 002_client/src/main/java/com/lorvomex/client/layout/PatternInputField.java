@@ -338,7 +338,7 @@ public class PatternInputField extends Widget implements CommandListener {
                 Controller ctrl = Controller.getInstance();
 
                 ctrl.getCanvas().clearPressedKey();
-                ctrl.dispatchKey(14);
+                ctrl.addRepaintFlags(14);
             } else if (held) {
                 held         = false;
                 cursorHidden = false;
@@ -347,7 +347,7 @@ public class PatternInputField extends Widget implements CommandListener {
                 Controller ctrl = Controller.getInstance();
 
                 ctrl.getCanvas().clearPressedKey();
-                ctrl.dispatchKey(14);
+                ctrl.addRepaintFlags(14);
             }
         }
     }
@@ -415,7 +415,7 @@ public class PatternInputField extends Widget implements CommandListener {
                 Controller ctrl = Controller.getInstance();
 
                 ctrl.getCanvas().clearPressedKey();
-                ctrl.dispatchKey(14);
+                ctrl.addRepaintFlags(14);
             }
         }
     }

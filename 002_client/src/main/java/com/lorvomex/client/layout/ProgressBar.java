@@ -110,7 +110,7 @@ public class ProgressBar extends Widget {
 		setDirty(true);
 
 		Controller.getInstance().getCanvas().markDirty();
-		Controller.getInstance().dispatchKey(11);
+		Controller.getInstance().addRepaintFlags(11);
 	}
 
 	public void releaseResources() {

@@ -176,7 +176,7 @@ public class ScreenManager implements EventListener {
                         .setSoftKey(argScanner.nextToken(),
                             resolveValue(argScanner.nextToken()),
                             resolveValue(argScanner.nextToken()));
-                    controller.dispatchKey(4);
+                    controller.addRepaintFlags(4);
 
                     return;
                 } else if (token.startsWith("setSoftKeyByLayout(")) {
@@ -189,7 +189,7 @@ public class ScreenManager implements EventListener {
 
                     if (sklayout != null) {
                         setProgressIndicator(sklayout.getSkin());
-                        controller.dispatchKey(4);
+                        controller.addRepaintFlags(4);
                     }
 
                     return;
@@ -212,10 +212,10 @@ public class ScreenManager implements EventListener {
                 } else if (token.startsWith("updateSKIndicator")) {
                     DelimitedScanner argScanner = Controller.tokenizeArgs(token);
                     String param = resolveValue(argScanner.nextToken());
-                    int priority = Controller.toInt(param);
+                    int scrollFlags = Controller.toInt(param);
 
                     if (softKeyProgress != null) {
-                        softKeyProgress.setPriority(priority);
+                        softKeyProgress.setScrollFlags(scrollFlags);
                     }
 
                     return;
@@ -228,7 +228,7 @@ public class ScreenManager implements EventListener {
                     controller.getCanvas().markDirty();
 
                     // Force the "cancel progress" to take effect
-                    controller.dispatchKey(4);
+                    controller.addRepaintFlags(4);
 
                     return;
                 } else if (token.startsWith("removeTopPopup")) {
@@ -238,7 +238,7 @@ public class ScreenManager implements EventListener {
                     controller.getCanvas().markDirty();
 
                     // Force the "cancel progress" to take effect
-                    controller.dispatchKey(4);
+                    controller.addRepaintFlags(4);
 
                     return;
                 } else if (token.startsWith("removeAllPopups")) {
@@ -248,7 +248,7 @@ public class ScreenManager implements EventListener {
                     controller.getCanvas().markDirty();
 
                     // Force the "cancel progress" to take effect
-                    controller.dispatchKey(4);
+                    controller.addRepaintFlags(4);
 
                     return;
                 } else if (token.startsWith("removeEvent(")) {

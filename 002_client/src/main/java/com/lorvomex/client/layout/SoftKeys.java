@@ -35,7 +35,7 @@ public class SoftKeys {
 	private String progressCmd = "";
 	private boolean progressComplete;
 	
-	private int priority;
+	private int scrollFlags;
 
 	/**
 	 * Sides other than "default" and "cancel" are ignored. The label is passed as null, so the
@@ -151,15 +151,15 @@ public class SoftKeys {
 			progressShowCmd = "true".equals(text);
 		}
 
-		Controller.getInstance().dispatchKey(4);
+		Controller.getInstance().addRepaintFlags(4);
 	}
 	
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setScrollFlags(int scrollFlags) {
+		this.scrollFlags = scrollFlags;
 	}
 	
-	public int getPriority(){
-		return priority;
+	public int getScrollFlags(){
+		return scrollFlags;
 	}
 
 	public String getProgressCmdIfShown() {

@@ -249,7 +249,7 @@ public class TextLabel extends Widget implements Runnable {
 				// -125, the second copy was at -5, so the frame looks the same.
 				scrollOffset = -5;
 			}
-			Controller.getInstance().dispatchKey(14);
+			Controller.getInstance().addRepaintFlags(14);
 		}
 	}
 

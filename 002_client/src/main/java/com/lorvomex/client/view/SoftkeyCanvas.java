@@ -932,7 +932,7 @@ public class SoftkeyCanvas extends Canvas implements CommandListener, Runnable
 			}
 			
 			// Bit 8 shows the up arrow and bit 0x10 the down arrow.
-			int direction = progress.getPriority();
+			int direction = progress.getScrollFlags();
 			
 			int centerX = this.width >> 1;
 			// For barHeight 20 this gives 8, so the up arrow spans barY + 1 to barY + 9 and the
