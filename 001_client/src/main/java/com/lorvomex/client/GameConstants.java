@@ -12,9 +12,6 @@ public class GameConstants {
      */
     public static int storeCount = 100;
     public static int recordsPerStore = 125;
-    /**
-     * recordSize is larger than storeCount; neither value is checked against the other here.
-     */
     public static int recordSize = 200; 
     public static int maxTokens = 1022;
     public static int maxBytes = 25000;
