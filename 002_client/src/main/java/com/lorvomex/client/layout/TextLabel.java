@@ -426,7 +426,7 @@ public class TextLabel extends Widget implements Runnable {
 			clipWidth = width+x;
 		}
 		
-		int glyphs[] = FontCache.getInstance().getColors(fontId);
+		int glyphs[] = FontCache.getInstance().getGlyphTable(fontId);
 		int height = image.getHeight();
 		int spaceWidth = glyphs[1];
 		for(int i=0, length=text.length();i<length;i++) {
@@ -469,7 +469,7 @@ public class TextLabel extends Widget implements Runnable {
 		if (!FontCache.getInstance().hasFont(fontId)) {
 			fontId = 0;
 		}
-		int glyphs[] = FontCache.getInstance().getColors(fontId);
+		int glyphs[] = FontCache.getInstance().getGlyphTable(fontId);
 		int end = start + length;
 		if (end>=text.length()) end = text.length();
 		if (start>=end) return 0;
@@ -489,7 +489,7 @@ public class TextLabel extends Widget implements Runnable {
 		if (!FontCache.getInstance().hasFont(fontId)) {
 			fontId = 0;
 		}
-		int glyphs[] = FontCache.getInstance().getColors(fontId);
+		int glyphs[] = FontCache.getInstance().getGlyphTable(fontId);
 		return measureChar(glyphs, ch);
 	}
 	

@@ -129,7 +129,7 @@ public class FontCache {
      *            The font whose colors are requested.
      * @return the configured colors for the font.
      */
-    public int[] getColors(int id) {
+    public int[] getGlyphTable(int id) {
         return Config.glyphMetrics[id];
     }
 
